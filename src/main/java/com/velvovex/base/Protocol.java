@@ -1,0 +1,41 @@
+package com.velvovex.base;
+
+public class Protocol {
+	public static byte[] pro(String phone, String imsi, String end_time, String secret) {
+		byte[] send = new byte[20];
+		String send_secret ="";
+		int num = 0;
+		String Data = new StringBuilder(String.valueOf(phone)).append(imsi).append(end_time).toString();
+		// 校验和：所有字节相加
+		for (int i = 0; i < Data.length(); i += 2) {
+			String substring = Data.substring(i, (i + 2));
+			int int2 = Integer.parseInt(substring, 16);
+			num += int2;
+		}
+		// 数据逐字节与密钥异或
+		for (int i = 0; i < Data.length(); i += 2) {
+			String substring = Data.substring(i, (i + 2));
+			String substring2 = secret.substring(i, (i + 2));
+			int int1 = Integer.parseInt(substring, 16);
+			int int2 = Integer.parseInt(substring2, 16);
+			int end = int1 ^ int2;
+			String hexString = Integer.toHexString(end);
+			if (hexString.length() < 2) {
+				hexString = "0" + hexString;
+			}
+			send_secret=new StringBuilder(String.valueOf(send_secret)).append(hexString).toString();
+		}
+		String hexString = Integer.toHexString(num);
+		if (hexString.length() == 0) {
+			send_secret = new StringBuilder(String.valueOf(send_secret)).append("00").toString();
+		} else if (hexString.length() == 1) {
+			send_secret = new StringBuilder(String.valueOf(send_secret)).append("0").append(hexString).toString();
+		} else {
+			send_secret = new StringBuilder(String.valueOf(send_secret)).append(hexString.substring(hexString.length() - 2)).toString();
+		}
+		for (int i = 0; i < send_secret.length(); i += 2) {
+			send[i / 2] = (byte) Integer.parseInt(send_secret.substring(i, i + 2), 16);
+		}
+		return send;
+	}
+}

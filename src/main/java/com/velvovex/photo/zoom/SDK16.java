@@ -1,0 +1,13 @@
+package com.velvovex.photo.zoom;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+@TargetApi(16)
+public class SDK16 {
+	public static void postOnAnimation(View view, Runnable r) {
+
+		view.postOnAnimation(r);
+	}
+
+}
