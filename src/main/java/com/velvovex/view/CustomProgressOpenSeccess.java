@@ -1,0 +1,33 @@
+package com.velvovex.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface.OnCancelListener;
+import android.widget.TextView;
+
+import velvovex.com.qingniu.R;
+
+/**
+ * 提示框：成功标记和一句话（开门成功等）。
+ */
+public class CustomProgressOpenSeccess extends Dialog {
+
+    private CustomProgressOpenSeccess(Context context) {
+        super(context, R.style.view_dialog);
+    }
+
+    /**
+     * Shows the dialog with the message and returns it. The caller dismisses it; when
+     * cancelable, the back key cancels it too.
+     */
+    public static CustomProgressOpenSeccess show(Context context, CharSequence message, boolean cancelable,
+            OnCancelListener cancelListener) {
+        CustomProgressOpenSeccess dialog = new CustomProgressOpenSeccess(context);
+        dialog.setContentView(R.layout.view_custom_progress_open_success);
+        ((TextView) dialog.findViewById(R.id.view_message)).setText(message);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return dialog;
+    }
+}
