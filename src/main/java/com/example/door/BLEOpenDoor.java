@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.widget.Toast;
+import com.velvovex.base.BLEListener;
 
 import java.util.ArrayList;
 import java.util.Locale;

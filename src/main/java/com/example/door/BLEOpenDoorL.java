@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
+import com.velvovex.base.BLEListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class BLEOpenDoorL {
 	private BluetoothAdapter adapter;
 	private BluetoothLeScanner scanner;
 
-	private BLEListenerL bleListener;
+	private BLEListener bleListener;
 	private String bluetooth_name = null, card_num = null;
 
 	private boolean flag = false;
@@ -270,7 +271,7 @@ public class BLEOpenDoorL {
 		this.card_num = card_num;
 	}
 
-	public void setBleListener(BLEListenerL bleListener) {
+	public void setBleListener(BLEListener bleListener) {
 		this.bleListener = bleListener;
 	}
 

@@ -42,7 +42,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.door.BLEListener;
+import com.velvovex.base.BLEListener;
 import com.example.door.BLEOpenDoor;
 import com.example.door.TraditionListener;
 import com.example.door.TraditionOpenDoor;

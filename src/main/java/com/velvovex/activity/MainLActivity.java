@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.example.door.BLEListenerL;
+import com.velvovex.base.BLEListener;
 import com.example.door.BLEOpenDoorL;
 import com.example.door.TraditionListener;
 import com.example.door.TraditionOpenDoor;
@@ -858,7 +858,7 @@ public class MainLActivity extends Activity{
         bleOpenDoor = new BLEOpenDoorL(this);
         // The BLE driver also reports LinkFail, which the traditional driver has no callback for.
         // Its other outcomes map to the same codes.
-        bleOpenDoor.setBleListener(new BLEListenerL() {
+        bleOpenDoor.setBleListener(new BLEListener() {
             @Override
             public void NofindBluetooth() {
                 handler.sendEmptyMessage(NOFIND_BLUETOOTH);
