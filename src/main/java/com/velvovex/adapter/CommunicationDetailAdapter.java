@@ -1,0 +1,69 @@
+package com.velvovex.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+
+import velvovex.com.qingniu.R;
+
+/**
+ * 通讯录详情: one row per {name, phone} entry of "name_phone". A phone field may hold several
+ * numbers separated by spaces and is shown as it is.
+ */
+public class CommunicationDetailAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private JSONArray data = new JSONArray();
+
+    public CommunicationDetailAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+    }
+
+    public void setData(JSONArray data) {
+        this.data = data;
+    }
+
+    @Override
+    public int getCount() {
+        return data.length();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = inflater.inflate(R.layout.new_item_two_lines, null);
+            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.tv_phone = (TextView) convertView.findViewById(R.id.tv_detail);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        holder.tv_name.setText(data.optJSONObject(position).optString("name"));
+        holder.tv_phone.setText(data.optJSONObject(position).optString("phone"));
+        return convertView;
+    }
+
+    class ViewHolder {
+        TextView tv_name;
+        TextView tv_phone;
+    }
+}
