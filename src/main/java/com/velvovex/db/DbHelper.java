@@ -50,6 +50,18 @@ public class DbHelper extends SQLiteOpenHelper
 	+ "state int default 0,"
 	+ "falg int"
 	+ ")";	
+	public final static String addr = "create table if not exists addr("
+	+ "id integer primary key autoincrement,"
+	+ "city varchar,"
+	+ "area varchar,"
+	+ "village varchar,"
+	+ "building varchar,"
+	+ "unit varchar,"
+	+ "bluetooth_name varchar,"
+	+ "card_num varchar,"
+	+ "status int default 0,"
+	+ "use_time varchar"
+	+ ")";
 	public DbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 	{
 		super(context, name, factory, version);
@@ -64,6 +76,7 @@ public class DbHelper extends SQLiteOpenHelper
 		db.execSQL(openrecordsql);
 		db.execSQL(notice);
 		db.execSQL(repair);
+		db.execSQL(addr);
 	}
 
 	@Override
