@@ -421,6 +421,7 @@ public class MainActivity extends Activity{
             @Override
             public void onClick(View v) {
                 exitpop.dismiss();
+                sp.edit().putInt("login", 0).commit();
                 finish();
                 startActivity(new Intent().setClass(MainActivity.this, LoginActivity.class));
             }

@@ -205,6 +205,7 @@ public class RegisterActivity extends Activity {
 							timer.schedule(task, 2000);
 						}else if(202==(((JSONObject) msg.obj).getInt("result"))){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(RegisterActivity.this, "网络连接失败", true, null);
+							bt_finish_register.setClickable(true);
 							TimerTask task = new TimerTask() {
 								@Override
 								public void run() {
