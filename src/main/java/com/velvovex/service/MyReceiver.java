@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.json.JSONObject;
 
 /**
- * onReceive does nothing, so this class itself never invokes any of the static listeners below.
+ * Takes the push service's custom messages (MESSAGE_RECEIVED): the message is the JSON the Insert*
+ * hooks store, and the no-argument hooks then tell the open main screen to recount its badges.
  */
 public class MyReceiver extends BroadcastReceiver {
     private static final String TAG = "JPush";
@@ -17,6 +20,34 @@ public class MyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // 按各表要读的字段区分：报修回复带 repair_no，邻里回复带 neighbor_content，其余是公告
+        try {
+            JSONObject o = new JSONObject(intent.getExtras().getString(JPushInterface.EXTRA_MESSAGE));
+            if (o.has("repair_no")) {
+                if (insertRepairMessage != null) {
+                    insertRepairMessage.Receiver(o);
+                }
+                if (repairMessage != null) {
+                    repairMessage.Receiver();
+                }
+            } else if (o.has("neighbor_content")) {
+                if (insertNeighborMessage != null) {
+                    insertNeighborMessage.Receiver(o);
+                }
+                if (neighborMessage != null) {
+                    neighborMessage.Receiver();
+                }
+            } else {
+                if (insertNoticeMessage != null) {
+                    insertNoticeMessage.Receiver(o);
+                }
+                if (myMessageListener != null) {
+                    myMessageListener.Receiver(o);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -74,6 +74,7 @@ public class MyApp extends Application {
 
 		PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID","YOUR_WEIXIN_APP_SECRET");
 		PlatformConfig.setQQZone("YOUR_QQ_APP_ID","YOUR_QQ_APP_KEY");
+		jPush();
 	}
 
 	final Thread.UncaughtExceptionHandler defaultHandler = Thread
