@@ -67,7 +67,7 @@ public class AddrTreeAdapter extends BaseExpandableListAdapter {
     }
     @Override
     public long getGroupId(int groupPosition) {
-        return 0;
+        return groupPosition;
     }
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
