@@ -66,6 +66,7 @@ import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.GetRoundBitmapUtil;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
+import com.velvovex.util.SDCardUtil;
 import com.velvovex.util.ShakeListener;
 import com.velvovex.util.UserAddrUtil;
 import com.velvovex.view.CustomProgress;
@@ -74,6 +75,7 @@ import com.velvovex.view.CustomProgressOpenSeccess;
 import com.velvovex.view.CustomWarnProgress;
 import com.zxing.activity.CaptureActivity;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -516,13 +518,14 @@ public class MainActivity extends Activity{
             }
         });
 
-        // Static callback from DownloadService. It shows the downloaded avatar with rounded
-        // corners.
+        // Static callback from DownloadService. It keeps the downloaded avatar's path in the user
+        // row and shows the avatar with rounded corners.
         DownloadService.setDownLoadImgListener(new DownLoadImgListener() {
 
             @Override
             public void downLoadFinish(String imgPath) {
                 Log.i("tag",">>>>>>>"+imgPath+Thread.currentThread().getName());
+                insertlocal(imgPath);
                 Bitmap bitmap= GetRoundBitmapUtil.GetRoundedCornerBitmap(BitmapFactory.decodeFile(imgPath));
                 iv_user_img.setImageBitmap(bitmap);
             }
@@ -920,6 +923,23 @@ public class MainActivity extends Activity{
                             }
                         };
                         new Timer().schedule(tm,1000);
+                    }else if(msg.what==10011){
+                        // The new avatar's URL (data[0]) goes into the user row, and
+                        // DownloadService fetches it into a fresh file; its listener shows it.
+                        JSONObject imgdata = (JSONObject) msg.obj;
+                        if (imgdata.getInt("result") == 1) {
+                            String url = imgdata.getJSONArray("data").getString(0);
+                            insertimg(url);
+                            String target = new SDCardUtil(MainActivity.this).getPath() + url.substring(url.lastIndexOf("/"));
+                            File file = new File(target);
+                            if (file.exists() && file.isFile()) {
+                                file.delete();
+                            }
+                            Intent in = new Intent(MainActivity.this, DownloadService.class);
+                            in.putExtra("url", url);
+                            in.putExtra("target", target);
+                            startService(in);
+                        }
                     }else if(msg.what==10049){
                         JSONObject jList=(JSONObject)msg.obj;
                         if (jList.getInt("result")==2){

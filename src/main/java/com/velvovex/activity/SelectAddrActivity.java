@@ -33,8 +33,8 @@ import org.json.JSONObject;
 import velvovex.com.qingniu.R;
 
 /**
- * Loads the user's address list from request 10042, filters it as the user types, and saves the
- * tapped entry's state value to preferences.
+ * Loads the user's address list from request 10042, filters it as the user types, saves the
+ * tapped entry's state value to preferences and tells the registered listener.
  */
 @SuppressLint("HandlerLeak")
 public class SelectAddrActivity extends Activity {
@@ -43,6 +43,7 @@ public class SelectAddrActivity extends Activity {
 	private ListView lv_addr;
 	private SelectAddrAdapter adapter;
 	private JSONArray AddrData = new JSONArray();
+	private JSONArray ShowData = new JSONArray(); // the list shown, which taps index
 	private Handler handler;
 	private EditText et_find;
 	private String phone;
@@ -76,7 +77,7 @@ public class SelectAddrActivity extends Activity {
 		sp = getSharedPreferences("qingniu", Activity.MODE_PRIVATE);
 		handler = new Handler() {
 			// A result of 0 shows a failure toast and keeps the current list. Any other result
-			// replaces AddrData, which both the filter and item taps read.
+			// replaces AddrData, which the filter reads, and the shown list.
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
@@ -89,6 +90,7 @@ public class SelectAddrActivity extends Activity {
 					} else {
 						JSONArray array = data.getJSONArray("data");
 						AddrData = array;
+						ShowData = array;
 						adapter.setData(array);
 						adapter.notifyDataSetChanged();
 					}
@@ -105,10 +107,13 @@ public class SelectAddrActivity extends Activity {
 				// Writes the tapped entry's "state" under key "state" in the "qingniu"
 				// preferences. The screen finishes even if reading or writing fails.
 				try {
-					sp.edit().putInt("state", AddrData.getJSONObject(position).getInt("state"))
+					sp.edit().putInt("state", ShowData.getJSONObject(position).getInt("state"))
 							.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (addrSelectListener != null) {
+					addrSelectListener.addrSelectListener();
 				}
 				finish();
 			}
@@ -147,15 +152,15 @@ public class SelectAddrActivity extends Activity {
 										.contains(content)
 								|| AddrData.getJSONObject(i).getString("village")
 										.contains(content)) {
-							// Copies keep only city, area and village, so the filtered list has no
-							// "state" field.
 							JSONObject data = new JSONObject();
 							data.put("city", AddrData.getJSONObject(i).getString("city"));
 							data.put("area", AddrData.getJSONObject(i).getString("area"));
 							data.put("village", AddrData.getJSONObject(i).getString("village"));
+							data.put("state", AddrData.getJSONObject(i).getInt("state"));
 							array.put(data);
 						}
 					}
+					ShowData = array;
 					adapter.setData(array);
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {

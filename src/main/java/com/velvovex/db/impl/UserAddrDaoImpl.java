@@ -30,7 +30,7 @@ public class UserAddrDaoImpl implements UserAddrDao {
     @Override
     public List<UserAddr> getAllUserAddr() throws SQLException {
         RealmResults<UserAddr> results = mRealm.where(UserAddr.class).findAll();
-        results.sort("id", Sort.DESCENDING);
+        results = results.sort("id", Sort.DESCENDING);
         return results;
     }
 
