@@ -95,17 +95,16 @@ public class MainActivityTest extends AppCase {
 		loggedIn();
 		loginElsewhere();
 		MainActivity elsewhere = start();
-		waitStarted(elsewhere, FindPasswordActivity.class);
+		sentAway(elsewhere, FindPasswordActivity.class);
 		assertTrue(said("帐号已在其他手机登录，请重新验证登录").call());
 		assertEquals(0, prefs().getInt("login", -1));
 		assertEquals("", prefs().getString("phone", null));
-		assertTrue(elsewhere.isFinishing());
 
 		// a phone the server does not know: to registration
 		loggedIn();
 		prefs().edit().putString("phone", "13800000009").commit();
 		MainActivity unknown = start();
-		waitStarted(unknown, RegisterActivity.class);
+		sentAway(unknown, RegisterActivity.class);
 		assertTrue(said("用户不存在").call());
 		assertEquals(0, prefs().getInt("login", -1));
 	}
@@ -352,10 +351,11 @@ public class MainActivityTest extends AppCase {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	private static void waitStarted(final Activity from, Class<?> expected) throws Exception {
+	/** Waits until the screen has closed itself (a timer does it) after starting the expected one. */
+	private static void sentAway(final Activity from, Class<?> expected) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(from).peekNextStartedActivity() != null;
+				return from.isFinishing();
 			}
 		});
 		assertEquals(expected.getName(), started(from));
