@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,6 +64,13 @@ public class AppServer {
 	public static List<String> doorCommands() {
 		synchronized (store) {
 			return new ArrayList<String>(store.doorCommands);
+		}
+	}
+
+	/** The live rows of one seed table ("doors", "permissions", "lifts" …), for a test to add or take away rows between requests. */
+	public static JSONArray table(String name) throws JSONException {
+		synchronized (store) {
+			return store.table(name);
 		}
 	}
 

@@ -24,6 +24,7 @@ class Store {
 	private final SecureRandom random = new SecureRandom();
 	private JSONArray communities, residents, doors, permissions, lifts, notices, repairs, neighbors, phonebook;
 	private JSONObject version;
+	private final JSONObject tables; // the seed's tables, as live as the fields above
 	private final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final Map<String, String> smsCodes = new HashMap<String, String>();
@@ -37,6 +38,7 @@ class Store {
 	Store(String base, String seed) throws JSONException {
 		this.base = base;
 		JSONObject s = new JSONObject(seed);
+		tables = s;
 		communities = s.getJSONArray("communities");
 		residents = s.getJSONArray("residents");
 		doors = s.getJSONArray("doors");
@@ -383,6 +385,10 @@ class Store {
 	}
 
 	// ---- helpers
+
+	JSONArray table(String name) throws JSONException {
+		return tables.getJSONArray(name);
+	}
 
 	private static JSONObject result(int result) throws JSONException {
 		return new JSONObject().put("result", result);

@@ -592,8 +592,8 @@ public class VisiterActivity extends Activity {
                 ob.put("village",cursor.getString(cursor.getColumnIndex("village")));
                 ob.put("building",cursor.getString(cursor.getColumnIndex("building")));
                 ob.put("unit",cursor.getString(cursor.getColumnIndex("unit")));
-                // The "device" column is stored under the key "bluetooth_name".
-                ob.put("bluetooth_name",cursor.getString(cursor.getColumnIndex("device")));
+                // The table's "bluetooth_name" column, kept under the same key.
+                ob.put("bluetooth_name",cursor.getString(cursor.getColumnIndex("bluetooth_name")));
                 arr.put(ob);
             }
         }catch (Exception e) {

@@ -105,7 +105,7 @@ public class VisiterLongQrNewActivity extends Activity{
      * Holds up to 16 room control ids, left-padded to 96 characters. Only the message-1 branch for
      * types other than "1" and "2" assigns it, so otherwise it keeps its previous value.
      */
-    String controlEnd = "";
+    String controlEnd = "000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
     private String type = "1";
     private ArrayList<String> addrList = new ArrayList<String>();
     private ArrayList<String> liftList = new ArrayList<String>();
@@ -777,6 +777,7 @@ public class VisiterLongQrNewActivity extends Activity{
                 datas = (ArrayList<QRAddr>) data.getSerializableExtra("data");
                 type = data.getStringExtra("type");
                 handler.sendEmptyMessage(resultCode);
+                break;
             case 2:
                 // The whole lift list is replaced before the handler re-encodes it.
                 liftDatas = (ArrayList<Lift>) data.getSerializableExtra("data");

@@ -116,7 +116,7 @@ public class VisiterQrNewActivityV2 extends Activity {
     /**
      * Vi类型二维码 控制域拼接字符串
      */
-    private String controlEnd = "";
+    private String controlEnd = "000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
     private String startTime = "";
     private String endTime = "";
     /**
@@ -920,6 +920,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                 datas = (ArrayList<QRAddr>) data.getSerializableExtra("data");
                 type = data.getStringExtra("type");
                 handler.sendEmptyMessage(resultCode);
+                break;
             case 2:
                 liftDatas = (ArrayList<Lift>) data.getSerializableExtra("data");
                 handler.sendEmptyMessage(resultCode);
