@@ -67,17 +67,17 @@ public class AppServer {
 		}
 	}
 
-<<<<<<< HEAD
 	/** The crash reports (action bug) received so far, oldest first. */
 	public static JSONArray bugReports() throws JSONException {
 		synchronized (store) {
 			return new JSONArray(store.bugs.toString());
-=======
+		}
+	}
+
 	/** The live rows of one seed table ("doors", "permissions", "lifts" …), for a test to add or take away rows between requests. */
 	public static JSONArray table(String name) throws JSONException {
 		synchronized (store) {
 			return store.table(name);
->>>>>>> i12
 		}
 	}
 
