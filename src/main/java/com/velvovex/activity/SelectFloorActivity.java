@@ -114,7 +114,7 @@ public class SelectFloorActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Floor floor = list.get(position);
+				Floor floor = (Floor) parent.getItemAtPosition(position); // the row shown, filtered or not
 				// Tapping toggles the floor. The slot is set back to 0 when the floor is
 				// deselected.
 				if (floor.isFlag()) {
@@ -124,10 +124,6 @@ public class SelectFloorActivity extends Activity {
 					floor.setFlag(true);
 					select[floor.getIndex()] = floor.getFloor();
 				}
-				// The same object is put back at the same position, so the list order does not
-				// change.
-				list.remove(position);
-				list.add(position, floor);
 				adapter.setList(list);
 				adapter.notifyDataSetChanged();
 			}

@@ -531,9 +531,9 @@ public class VisiterAActivity extends Activity {
                         json.put("building", addrData.getJSONObject(index).getString("building"));
                         json.put("unit", addrData.getJSONObject(index).getString("unit"));
                         json.put("phone", phone);
-                        // weixinDateTime already ends in a space, so end_time is the date, the
-                        // four-digit pushTime and ":00", e.g. "yyyy-MM-dd 0907:00".
-                        json.put("end_time", weixinDateTime + pushTime + ":00");
+                        // weixinDateTime already ends in a space; pushTime (HHmm, made for the
+                        // code) gets its colon back, e.g. "yyyy-MM-dd 09:07:00".
+                        json.put("end_time", weixinDateTime + pushTime.substring(0, 2) + ":" + pushTime.substring(2) + ":00");
                         // 10034 is the message code the handler checks. The reply is handled in
                         // handleMessage, which also dismisses the dialog created next.
                         VolleyNet.loadRequest(VisiterAActivity.this, handler, json, 10034);
