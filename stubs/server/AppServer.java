@@ -66,6 +66,17 @@ public class AppServer {
 		}
 	}
 
+	/** The open records posted so far (10037), oldest first. */
+	public static List<JSONObject> openRecords() {
+		synchronized (store) {
+			List<JSONObject> records = new ArrayList<JSONObject>();
+			for (int i = 0; i < store.openRecords.length(); i++) {
+				records.add(store.openRecords.optJSONObject(i));
+			}
+			return records;
+		}
+	}
+
 	private static synchronized void start(int port, boolean daemon) throws IOException, JSONException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/app/";

@@ -31,7 +31,8 @@ class Store {
 	final List<String> doorCommands = new ArrayList<String>();
 	private final Map<String, JSONObject> passes = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> linkTokens = new HashMap<String, JSONObject>();
-	private final JSONArray openRecords = new JSONArray(), feedback = new JSONArray(), bugs = new JSONArray(), orders = new JSONArray();
+	final JSONArray openRecords = new JSONArray();
+	private final JSONArray feedback = new JSONArray(), bugs = new JSONArray(), orders = new JSONArray();
 	private int nextId = 1000;
 
 	Store(String base, String seed) throws JSONException {

@@ -156,7 +156,7 @@ public class BLEOpenDoor {
 				adapter.startLeScan(callback);
 			}
 			handler.postDelayed(runnable, stopTime);
-		} else if (adapter.enable()) {
+		} else if (adapter != null && adapter.enable()) {
 			new Handler().postDelayed(new Runnable() {
 
 				@Override

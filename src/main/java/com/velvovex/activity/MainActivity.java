@@ -94,7 +94,7 @@ public class MainActivity extends Activity{
     private BluetoothAdapter adapter;
     /**
      * Door-result codes posted by the door listeners. They share one Handler with SELECT_ADDR
-     * (100) and the request codes 202, 10037, 10043, 10044 and 10049, so every value must stay
+     * (100) and the request codes 202, 1005, 10037, 10043, 10044 and 10049, so every value must stay
      * distinct from those.
      */
     private static int NOFIND_BLUETOOTH=101;
@@ -772,11 +772,14 @@ public class MainActivity extends Activity{
                         }
 
                     }
-                    else if (msg.what == 10037) {
+                    else if (msg.what == 10037 || msg.what == 1005) {
                         JSONObject jObject = (JSONObject) msg.obj;
                         try {
                             if (jObject.getInt("result") != 1) {
-                                addOpenRecord();
+                                // 1005 is the upload of records already stored: a failure keeps them and adds none
+                                if (msg.what == 10037) {
+                                    addOpenRecord();
+                                }
                                 //将上传失败的开门记录存入数据库
                             } else {
                                 // The database name and version 2 match the other DbHelper uses in
@@ -1089,7 +1092,7 @@ public class MainActivity extends Activity{
             JSONArray array = record();
             if (array.length() > 0) {
                 object.put("data", array);
-                VolleyNet.loadRequest(context, handler, object, 10037);
+                VolleyNet.loadRequestAction(context, handler, object, 10037, 1005);
             }
         } catch (Exception e) {
             e.printStackTrace();
