@@ -85,7 +85,7 @@ public class CommunicationDetailActivity extends Activity {
 						builder.setTitle("选择号码");
 						builder.setItems(phone, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								if(PackageManager.PERMISSION_GRANTED != getPackageManager().checkPermission("android.permission.CALL_PHONE", "packageName")){
+								if(PackageManager.PERMISSION_GRANTED == getPackageManager().checkPermission("android.permission.CALL_PHONE", getPackageName())){
 									// ACTION_CALL dials the chosen number directly instead of
 									// opening the dialer.
 									Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone[which]));

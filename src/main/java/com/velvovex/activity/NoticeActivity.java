@@ -94,7 +94,7 @@ public class NoticeActivity extends Activity {
 	
    private void init() {
 	   mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.srf_list); 
-       mSwipeRefreshWidget.setColorSchemeColors(R.color.dark_red, R.color.blues);
+       mSwipeRefreshWidget.setColorSchemeResources(R.color.dark_red, R.color.blues);
        //刷新
        mSwipeRefreshWidget.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
            @Override
@@ -139,9 +139,9 @@ public class NoticeActivity extends Activity {
 							obj.put("city", city);
 							obj.put("area", area);
 							obj.put("village", village);
-							// The current page is sent as is. It advances only when the 1002 reply
-							// is handled.
-							obj.put("page",page);
+							// Asks for the page after the last one shown. page advances only when
+							// that page arrives.
+							obj.put("page",page+1);
 							VolleyNet
 									.loadRequestAction(NoticeActivity.this, handler, obj,10017,1002);
 						} catch (Exception e) {
@@ -263,13 +263,13 @@ public class NoticeActivity extends Activity {
 							Timer timer = new Timer();
 							timer.schedule(timerTask, 800);
 						}else{
-							data= ((JSONObject) msg.obj).getJSONArray("data");
+							JSONArray more = ((JSONObject) msg.obj).getJSONArray("data");
+							for (int i = 0; i < more.length(); i++) data.put(more.get(i));
+							page++;
 							getNotice();
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
 						}
-						// Advances after every load-more reply, whatever its result.
-						page++;
 						mSwipeRefreshWidget.setRefreshing(false);
 					}else if(msg.what==10016){
 						if(((JSONObject)msg.obj).getInt("result") ==0){
