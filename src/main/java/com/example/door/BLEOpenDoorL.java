@@ -322,7 +322,7 @@ public class BLEOpenDoorL {
 		}
 		adapter = ((BluetoothManager) context
 				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		scanner = adapter.getBluetoothLeScanner();
+		scanner = adapter == null ? null : adapter.getBluetoothLeScanner(); // a phone without Bluetooth has no adapter
 		if (adapter != null && adapter.isEnabled()) {
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getName().equals(bluetooth_name)) {
@@ -338,7 +338,7 @@ public class BLEOpenDoorL {
 			}
 			handler.postDelayed(runnable, stopTime);
 		} else {
-			if (adapter.enable()) {
+			if (adapter != null && adapter.enable()) {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override

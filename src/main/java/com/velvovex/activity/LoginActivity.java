@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
@@ -128,6 +130,10 @@ public class LoginActivity extends Activity {
                         sp.edit().putString("imsi",imsi).commit();
                         sp.edit().putString("id", "0").commit();
                         sp.edit().putInt("login", 1).commit();
+                        // the account's local row, which GetPhone/GetUser (MainL/MainSPP) read; a kept row stays
+                        SQLiteDatabase db = new DbHelper(LoginActivity.this, "qingniu", null, 2).getWritableDatabase();
+                        db.execSQL("insert or ignore into user(phone,name,password) values(?,?,?)", new Object[]{phone, object.getString("name"), password});
+                        db.close();
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                     } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
                         final CustomWarnProgress warnProgress = CustomWarnProgress.show(LoginActivity.this, "网络连接失败", true, null);
