@@ -23,11 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovex.domain.QRAddr;
+import com.velvovex.net.VolleyNet;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.LiftUtil;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.QRCode;
 import com.velvovex.util.StatusBarUtil;
+import com.velvovex.util.UserUtil;
 import com.velvovex.view.CustomProgress;
 import com.velvovex.view.CustomWarnProgress;
 import com.umeng.socialize.ShareAction;
@@ -294,6 +296,13 @@ public class VisiterQrActivity extends Activity {
 				bitmapOrigin.getWidth()/12, (bitmapOrigin.getHeight()-(bitmapOrigin.getWidth()*5/6))/2
 				,dm.widthPixels,dm.heightPixels);
 
+		handler = new VisiterQrHandler();
+		try {
+			data.put("phone", UserUtil.getPhones(this));
+			VolleyNet.loadRequest(this, handler, data, 10038);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -329,10 +338,10 @@ public class VisiterQrActivity extends Activity {
 	            // Fixed offsets: 16 leading and 8 trailing characters are dropped. Four
 	            // 6-character codes are then read at a 10-character stride (0, 10, 20, 30), so
 	            // liftAdd needs at least 36 characters.
-	            String liftAdd = qrlift.substring(16,qrlift.length()-8);
-	            // Only the first 6-character code of the floor list is checked, after dropping 8
+	            String liftAdd = qrstrStart.substring(16,qrstrStart.length()-8);
+	            // Only the first 6-character code of the stored end half is checked, after dropping 8
 	            // leading and 2 trailing characters.
-	            String floAdd = qrlist.substring(8,qrlist.length()-2);
+	            String floAdd = qrstrEnd.substring(8,qrstrEnd.length()-2);
 	              LogUtil.log(liftAdd);
 	              LogUtil.log(floAdd);
 	              ArrayList<String> typeAddr = new ArrayList<String>();

@@ -1,6 +1,13 @@
 package com.velvovex.activity;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.ImageView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.velvovex.net.RequestManager;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -10,13 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
+import server.AppServer;
 import velvovex.com.qingniu.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +144,49 @@ public class VisiterQrNewActivityV2Test extends QrCase {
 		doors.findViewById(R.id.fl_finish).performClick();
 		assertTrue(doors.isFinishing());
 		assertEquals("3", shadowOf(doors).getResultIntent().getStringExtra("type"));
+	}
+
+	@Test
+	public void aCodeWithADoorNoLongerPermittedIsDroppedAndThePageCloses() throws Exception {
+		loggedIn();
+		VisiterQrNewActivityV2 screen = Robolectric.buildActivity(VisiterQrNewActivityV2.class).setup().get();
+		QRAddrAcitivityV3 doors = open(screen, R.id.tv_addr, QRAddrAcitivityV3.class);
+		tap(doors, "1幢1单元");
+		doors.findViewById(R.id.fl_finish).performClick();
+		back(screen, doors);
+		pickTime(screen, R.id.iv_end_xiugai, 1);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		screen.findViewById(R.id.bt_code).performClick();
+		final int[] checks = {0};
+		RequestManager.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+			@Override
+			public void onRequestFinished(Request<Object> request) {
+				checks[0] += request.getUrl().endsWith("10038") ? 1 : 0;
+			}
+		});
+		// every door still permitted: the page stays
+		VisiterQrActivity code = follow(screen, VisiterQrActivity.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return checks[0] == 1;
+			}
+		});
+		idle();
+		assertSame(picker, ShadowDialog.getLatestDialog());
+		assertFalse(code.isFinishing());
+
+		// the property office takes the QR permission of door 100001 away; the page is opened again
+		AppServer.table("lifts").remove(0);
+		final VisiterQrActivity again = Robolectric.buildActivity(VisiterQrActivity.class).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		});
+		assertEquals("无权限", warning());
+		SharedPreferences sp = again.getSharedPreferences("qingniu", Context.MODE_PRIVATE);
+		for (String key : new String[] {"qrStart", "qrEnd", "addrList", "liftList"}) {
+			assertEquals("qrStr", sp.getString(key, null));
+		}
 	}
 }
