@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import velvovex.com.qingniu.R;
 
@@ -63,9 +64,13 @@ public class PopAddrAdapter extends BaseAdapter {
         }
         // optString: a missing field shows as empty text instead of keeping a recycled row's text.
         holder.tv_name.setText(data.optJSONObject(position).optString("village"));
-        holder.tv_detail.setText(data.optJSONObject(position).optString("building")
-                + data.optJSONObject(position).optString("unit"));
+        holder.tv_detail.setText(detail(data.optJSONObject(position)));
         return convertView;
+    }
+
+    /** The second line of a row. */
+    protected String detail(JSONObject row) {
+        return row.optString("building") + row.optString("unit");
     }
 
     class ViewHolder {
