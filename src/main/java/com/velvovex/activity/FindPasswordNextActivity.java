@@ -137,6 +137,9 @@ public class FindPasswordNextActivity extends Activity {
 							};
 							new Timer().schedule(task2, 2000);
 						}else if (202==((JSONObject) msg.obj).getInt("result")) {
+								if (progress != null) {
+									progress.dismiss();
+								}
 								final CustomWarnProgress progressFalse2 = CustomWarnProgress.show(FindPasswordNextActivity.this, "网络连接失败",true, null);	
 								TimerTask task2=new TimerTask() {			
 									@Override

@@ -785,9 +785,10 @@ public class MainActivity extends Activity{
                                     addOpenRecord();
                                 }
                                 //将上传失败的开门记录存入数据库
-                            } else {
-                                // The database name and version 2 match the other DbHelper uses in
-                                // this class.
+                            } else if (msg.what == 1005) {
+                                // Only the upload of the stored records removes them; a live
+                                // opening's post leaves them. The database name and version 2
+                                // match the other DbHelper uses in this class.
                                 DbHelper helper = new DbHelper(context,"qingniu",null,2);
                                 SQLiteDatabase db = helper.getWritableDatabase();
                                 db.execSQL("delete from openrecord");
@@ -822,6 +823,7 @@ public class MainActivity extends Activity{
                                 //清楚本地所有权限
                                 UserAddrDao dao = new UserAddrDaoImpl(context);
                                 dao.deleteAll();
+                                sp.edit().putString("id", "0").commit();
                                 tv_addr.setText("无权限");
                             }catch (Exception e){
                                 e.printStackTrace();

@@ -278,9 +278,9 @@ public class RemoteOpenActivity extends Activity {
 
                 for (int i=0;i<allStation.length();i++) {
 
-                    // The cap counts scanned cache entries, not matches. With a search term set,
-                    // fewer than page*20 rows may be shown.
-                    if(old==i){
+                    // The cap counts the rows shown, so a search term still finds entries
+                    // past the first page*20.
+                    if(old==showStation.length()){
                         break;
                     }
                     // An entry is kept if village, unit or building contains remark. A missing key

@@ -1,12 +1,17 @@
 package com.velvovex.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.velvovex.util.Url;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -70,5 +75,12 @@ public class FindPasswordActivityTest extends AccountCase {
 		next = Robolectric.buildActivity(FindPasswordNextActivity.class, new Intent().putExtra("phone", PHONE)).setup().get();
 		fill(next, "123456", "654321", "654321");
 		waitUntil(dialogShows("验证码错误"));
+
+		Url.URL = "http://127.0.0.1:1/app/";
+		fill(next, "123456", "654321", "654321");
+		waitUntil(dialogShows("网络连接失败"));
+		for (Dialog d : ShadowDialog.getShownDialogs()) { // the progress closes too
+			assertFalse(d.isShowing() && "正在修改密码...".equals(((TextView) d.findViewById(R.id.view_message)).getText().toString()));
+		}
 	}
 }

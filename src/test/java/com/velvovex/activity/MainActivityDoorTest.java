@@ -245,6 +245,18 @@ public class MainActivityDoorTest extends AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, records(null));
 		Url.URL = server;
+		// back online, a live opening's post leaves the kept record
+		tap("正在开门");
+		radio(1000);
+		until("开门成功");
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppServer.openRecords().size() == 1;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, records(0));
 		((View) main.findViewById(R.id.iv_sliding)).performClick();
 		main.getWindow().getDecorView().findViewById(R.id.ll_openrecord).performClick();
 		OpenRecordPostActivity records = follow(main, OpenRecordPostActivity.class);
@@ -261,7 +273,7 @@ public class MainActivityDoorTest extends AppCase {
 				return "上传成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(1, AppServer.openRecords().size());
+		assertEquals(2, AppServer.openRecords().size());
 		assertEquals(1, records(1));
 		assertTrue(records.isFinishing());
 	}

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.velvovex.AppCase;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +36,17 @@ public class RemoteOpenActivityTest extends AppCase {
 	private RecyclerView list;
 
 	private RemoteOpenActivity start() throws Exception {
+		return start(3);
+	}
+
+	private RemoteOpenActivity start(final int shown) throws Exception {
 		loggedIn();
 		RemoteOpenActivity remote = Robolectric.buildActivity(RemoteOpenActivity.class).setup().get();
 		list = (RecyclerView) remote.findViewById(R.id.rv_list);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return list.getAdapter().getItemCount() == 3;
+				return list.getAdapter().getItemCount() == shown;
 			}
 		});
 		return remote;
@@ -62,6 +68,18 @@ public class RemoteOpenActivityTest extends AppCase {
 			}
 		});
 		assertEquals("open 100002 for " + PHONE + " (remote)", AppServer.doorCommands().get(0));
+	}
+
+	@Test
+	public void aSearchFindsADoorPastTheFirstPage() throws Exception {
+		JSONArray doors = AppServer.table("doors"), permissions = AppServer.table("permissions");
+		for (int i = 1; i <= 26; i++) {
+			doors.put(new JSONObject(doors.getJSONObject(0).toString()).put("addrId", "9" + i).put("building", "楼" + i + "号"));
+			permissions.put(new JSONObject(permissions.getJSONObject(0).toString()).put("addrId", "9" + i));
+		}
+		RemoteOpenActivity remote = start(20);
+		((EditText) remote.findViewById(R.id.et_content)).setText("楼26号");
+		assertEquals(1, list.getAdapter().getItemCount());
 	}
 
 	@Test
