@@ -217,12 +217,14 @@ class Store {
 		List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < permissions.length(); i++) {
 			JSONObject p = permissions.getJSONObject(i);
-			String villageId = find(doors, "addrId", p.getString("addrId")).getString("villageId");
+			JSONObject door = find(doors, "addrId", p.getString("addrId"));
+			String villageId = door.getString("villageId");
 			if (!p.getString("phone").equals(phone) || seen.contains(villageId)) continue;
 			seen.add(villageId);
 			JSONObject c = find(communities, "villageId", villageId);
 			data.put(new JSONObject().put("city", c.getString("city")).put("area", c.getString("area"))
-					.put("village", c.getString("village")).put("state", c.getInt("state")));
+					.put("village", c.getString("village")).put("building", door.getString("building"))
+					.put("unit", door.getString("unit")).put("state", c.getInt("state")));
 		}
 		return data.length() == 0 ? result(0) : result(1).put("data", data);
 	}

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.velvovex.activity.LoginActivity;
+import com.velvovex.activity.SelectAddrActivity;
 import com.velvovex.util.Url;
 
 import org.junit.Assert;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import server.AppServer;
+import velvovex.com.qingniu.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppCase {
 
 	public static final String PHONE = "13800000001";
+	/** The account's communities, in the order the address picker lists them. */
+	public static final int CUIZHU = 0, LVZHOU = 1;
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,5 +63,35 @@ public abstract class AppCase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("qingniu", Context.MODE_PRIVATE).edit()
 				.putString("phone", PHONE).putString("name", "张三").putString("id", "0")
 				.putInt("login", 1).putInt("isFirstRun", 1).commit();
+	}
+
+	/** Logs in on the login screen, which keeps the account's row in the user table. */
+	public static void login() throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_user_name)).setText(PHONE);
+		((EditText) login.findViewById(R.id.et_password)).setText("123456");
+		login.findViewById(R.id.bt_login).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+	}
+
+	/** Taps a community once the address picker lists them, as a user does: its address becomes the user's. */
+	public static void chooseCommunity(SelectAddrActivity select, int community) throws Exception {
+		final ListView list = (ListView) select.findViewById(R.id.lv_addr);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 0;
+			}
+		});
+		shadowOf(list).performItemClick(community);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The same, on the address picker started on its own. */
+	public static void chooseCommunity(int community) throws Exception {
+		chooseCommunity(Robolectric.buildActivity(SelectAddrActivity.class).setup().get(), community);
 	}
 }

@@ -25,7 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  * Starts the server stand-in, launches the manifest's launcher as the phone would, follows each
  * screen it starts and prints what the screen on top shows; then taps the guide's button and
- * starts the app a second time.
+ * starts the app a second time. With -Dscreen=NAME (a screen of com.velvovex.activity that
+ * nothing in this version starts), it logs in on the login screen with the seed account instead,
+ * then starts that screen the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -33,6 +35,14 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		Url.URL = AppServer.start();
+		String screen = System.getProperty("screen");
+		if (screen != null) {
+			AppCase.login();
+			System.out.println("-- logged in as " + AppCase.PHONE);
+			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // its main screen, which the named one stands for
+			show(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.velvovex.activity." + screen));
+			return;
+		}
 		Activity top = launch();
 		ViewPager guide = (ViewPager) find(top.getWindow().getDecorView(), ViewPager.class);
 		if (guide != null) {
@@ -50,7 +60,12 @@ public class StartExample {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setComponent(new ComponentName(launcher.activityInfo.packageName, launcher.activityInfo.name));
-		Activity top = start(main);
+		return show(main);
+	}
+
+	/** Starts the screen, follows each screen it starts and prints the one on top. */
+	private static Activity show(Intent intent) throws Exception {
+		Activity top = start(intent);
 		Intent next;
 		while ((next = shadowOf(top).getNextStartedActivity()) != null) {
 			top = start(next);

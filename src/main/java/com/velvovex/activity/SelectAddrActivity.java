@@ -34,7 +34,8 @@ import velvovex.com.qingniu.R;
 
 /**
  * Loads the user's address list from request 10042, filters it as the user types, saves the
- * tapped entry's state value to preferences and tells the registered listener.
+ * tapped entry's state value to preferences, stores its address as the user's and tells the
+ * registered listener.
  */
 @SuppressLint("HandlerLeak")
 public class SelectAddrActivity extends Activity {
@@ -105,10 +106,13 @@ public class SelectAddrActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Writes the tapped entry's "state" under key "state" in the "qingniu"
-				// preferences. The screen finishes even if reading or writing fails.
+				// preferences and makes its address the user's. The screen finishes even if
+				// reading or writing fails.
 				try {
-					sp.edit().putInt("state", ShowData.getJSONObject(position).getInt("state"))
-							.commit();
+					JSONObject row = ShowData.getJSONObject(position);
+					sp.edit().putInt("state", row.getInt("state")).commit();
+					updateAddr(row.getString("city"), row.getString("area"), row.getString("village"),
+							row.getString("building"), row.getString("unit"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -156,6 +160,8 @@ public class SelectAddrActivity extends Activity {
 							data.put("city", AddrData.getJSONObject(i).getString("city"));
 							data.put("area", AddrData.getJSONObject(i).getString("area"));
 							data.put("village", AddrData.getJSONObject(i).getString("village"));
+							data.put("building", AddrData.getJSONObject(i).getString("building"));
+							data.put("unit", AddrData.getJSONObject(i).getString("unit"));
 							data.put("state", AddrData.getJSONObject(i).getInt("state"));
 							array.put(data);
 						}

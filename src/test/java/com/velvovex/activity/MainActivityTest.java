@@ -90,6 +90,9 @@ public class MainActivityTest extends AppCase {
 		waitUntil(said(NO_RIGHTS_TEXT));
 		assertEquals(0, new UserAddrDaoImpl(none).getAllUserAddr().size());
 		assertEquals("无权限", label(none));
+		assertEquals("0", prefs().getString("id", ""));
+		click((GridView) none.findViewById(R.id.gv_self), 0); // 公告 needs an address
+		assertNull(shadowOf(none).getNextStartedActivity());
 
 		// the account logged in on another phone since: to the password reset
 		loggedIn();
@@ -238,6 +241,10 @@ public class MainActivityTest extends AppCase {
 		assertEquals(2, prefs().getInt("state", 0));
 		assertTrue(select.isFinishing());
 		assertEquals("2幢1单元", label(main));
+		Cursor addr = new DbHelper(select, "qingniu", null, 2).getReadableDatabase().rawQuery("select village || building || unit from addr", null);
+		assertTrue(addr.moveToFirst());
+		assertEquals("绿洲小区2幢1单元", addr.getString(0)); // the filtered row keeps its building and unit
+		addr.close();
 		click((GridView) main.findViewById(R.id.gv_self), 7);
 		assertEquals(VisiterActivity.class.getName(), started(main));
 

@@ -62,13 +62,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = DoorLock.Rfcomm.class)
 public class MainLActivityTest extends AppCase {
 
-	static final String[] CUIZHU = {"浙江省", "杭州市", "翠竹花园", "1幢", "1单元"}, LVZHOU = {"浙江省", "宁波市", "绿洲小区", "2幢", "1单元"};
-
 	@Before
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-		addr(CUIZHU);
+		chooseCommunity(CUIZHU);
 	}
 
 	@After
@@ -173,33 +171,23 @@ public class MainLActivityTest extends AppCase {
 	}
 
 	@Test
-	public void theAddressPopupSwitchesTheCurrentAddressAndTheCommunityChoiceRelabelsIt() throws Exception {
-		addr(LVZHOU);
+	public void theCommunityChoiceMakesItsAddressTheUsersAndThePopupSwitchesBetweenThem() throws Exception {
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
+		main.findViewById(R.id.ll_please_village).performClick();
+		chooseCommunity(follow(main, SelectAddrActivity.class), LVZHOU);
+		assertEquals("绿洲小区2幢1单元", text(main, R.id.tv_addr));
 		main.findViewById(R.id.ll_select_addr).performClick();
 		PopupWindow popup = popup();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_village_list);
 		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(null, 1, 1);
-		assertEquals("绿洲小区2幢1单元", text(main, R.id.tv_addr));
+		list.performItemClick(null, 0, 0);
+		assertEquals("翠竹花园1幢1单元", text(main, R.id.tv_addr));
 		assertFalse(popup.isShowing());
 		// the next activation asks for that address's door
 		again(main);
 		until("开通成功");
-		assertEquals("B20001 0A000003 2099-12-31 23:59:59 1", addrRow(2));
-
-		main.findViewById(R.id.ll_please_village).performClick();
-		final SelectAddrActivity select = follow(main, SelectAddrActivity.class);
-		final ListView villages = (ListView) select.findViewById(R.id.lv_addr);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return villages.getAdapter().getCount() == 2;
-			}
-		});
-		((TextView) main.findViewById(R.id.tv_addr)).setText("");
-		villages.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("绿洲小区2幢1单元", text(main, R.id.tv_addr));
+		assertEquals("B10001 0A000001 2099-12-31 23:59:59 1", addrRow(1));
+		assertEquals("null null null 0", addrRow(2));
 	}
 
 	@Test
@@ -265,25 +253,6 @@ public class MainLActivityTest extends AppCase {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
-	}
-
-	/** Logs in on the login screen, which keeps the account's row in the user table. */
-	static void login() throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_user_name)).setText(PHONE);
-		((EditText) login.findViewById(R.id.et_password)).setText("123456");
-		login.findViewById(R.id.bt_login).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-	}
-
-	/** An address row as SelectAddrActivity.updateAddr adds it (the first is the user's by default). */
-	static void addr(String[] a) {
-		db().execSQL("insert into addr(city, area, village, building, unit) values(?, ?, ?, ?, ?)", a);
 	}
 
 	static void updateAddr(String column, String value) {

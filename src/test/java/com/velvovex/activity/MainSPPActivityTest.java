@@ -40,7 +40,7 @@ public class MainSPPActivityTest extends AppCase {
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-		addr(CUIZHU);
+		chooseCommunity(CUIZHU);
 	}
 
 	@After
@@ -100,7 +100,8 @@ public class MainSPPActivityTest extends AppCase {
 
 	@Test
 	public void theGridTheMenuAndTheAddressPopupWork() throws Exception {
-		addr(LVZHOU);
+		chooseCommunity(LVZHOU);
+		chooseCommunity(CUIZHU);
 		db().execSQL("insert into notice(no, state) values('12', 0)");
 		db().execSQL("insert into repair(no, state, falg) values('1', 0, 0)");
 		MainSPPActivity main = start();

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.velvovex.AppCase;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -117,7 +120,12 @@ abstract class QrCase extends AppCase {
 		int w = image.getWidth(), h = image.getHeight();
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, 0, 0, w, h);
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+		try { // the code alone: read module by module (finding the patterns misses a few codes)
+			return new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+		} catch (ReaderException e) { // the code on a picture
+			return new MultiFormatReader().decode(bitmap).getText();
+		}
 	}
 
 	/** Undoes the lift code's scrambling (each byte XOR 0xAA) and checks and drops its checksum byte. */

@@ -1,14 +1,11 @@
 package com.velvovex.activity;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.velvovex.AppCase;
-import com.velvovex.db.DbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +60,7 @@ public class VisiterAActivityTest extends AppCase {
 	@Test
 	public void missingChoicesAreNamedInOrderAndAPastDeadlineIsRefused() throws Exception {
 		loggedIn();
-		addAddr();
+		chooseCommunity(CUIZHU);
 		VisiterAActivity a = Robolectric.buildActivity(VisiterAActivity.class).setup().get();
 		String[] missing = {"未选择开门地址", "未选择截止日期", "未选择截止时间"};
 		for (int step = 0; step < 3; step++) {
@@ -85,10 +82,15 @@ public class VisiterAActivityTest extends AppCase {
 		assertEquals("生成失败", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The screen with its one door chosen, 6 May next year and 09:05. */
-	private VisiterAActivity chosen() {
-		loggedIn();
-		addAddr();
+	/** The screen with its one door chosen, 6 May next year and 09:05: the community chosen and its keys activated on the main screen first. */
+	private VisiterAActivity chosen() throws Exception {
+		MainLActivityTest.phone("860000000000001");
+		login();
+		chooseCommunity(CUIZHU);
+		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
+		MainLActivityTest.again(main);
+		MainLActivityTest.until("开通成功");
+		MainLActivityTest.settle();
 		VisiterAActivity a = Robolectric.buildActivity(VisiterAActivity.class).setup().get();
 		chooseAddr(a);
 		assertEquals("翠竹花园1幢1单元", text(a, R.id.tv_addr));
@@ -103,17 +105,4 @@ public class VisiterAActivityTest extends AppCase {
 		((ListView) pop.getContentView().findViewById(R.id.lv_village_list)).performItemClick(null, 0, 0);
 	}
 
-	/** An addr row as SelectAddrActivity inserts it, with the Bluetooth name activation gives. */
-	private static void addAddr() {
-		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), "qingniu", null, 2).getWritableDatabase();
-		ContentValues cv = new ContentValues();
-		cv.put("city", "浙江省");
-		cv.put("area", "杭州市");
-		cv.put("village", "翠竹花园");
-		cv.put("building", "1幢");
-		cv.put("unit", "1单元");
-		cv.put("bluetooth_name", "B10001");
-		db.insert("addr", null, cv);
-		db.close();
-	}
 }

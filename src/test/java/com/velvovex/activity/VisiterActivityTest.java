@@ -2,10 +2,7 @@ package com.velvovex.activity;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,7 +10,6 @@ import android.widget.PopupWindow;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.velvovex.db.DbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,24 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VisiterActivityTest extends QrCase {
 
-	/** Logged in to 绿洲小区 (a community of type 2), its address kept as the address picker keeps it; opened from the main grid. */
+	/** Logged in, 绿洲小区 (a community of type 2) chosen from the main screen's menu, then opened from the main grid. */
 	private VisiterActivity open() throws Exception {
 		loggedIn();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("qingniu", Context.MODE_PRIVATE).edit().putInt("state", 2).commit();
-		DbHelper helper = new DbHelper(app, "qingniu", null, 2);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues row = new ContentValues();
-		row.put("city", "浙江省");
-		row.put("area", "宁波市");
-		row.put("village", "绿洲小区");
-		row.put("building", "2幢");
-		row.put("unit", "1单元");
-		db.insert("addr", null, row);
-		db.close();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.ll_please_village).performClick();
+		chooseCommunity(follow(main, SelectAddrActivity.class), LVZHOU);
 		GridView grid = (GridView) main.findViewById(R.id.gv_self);
-		shadowOf(main).clearNextStartedActivities();
 		grid.performItemClick(null, 7, 7);
 		return follow(main, VisiterActivity.class);
 	}

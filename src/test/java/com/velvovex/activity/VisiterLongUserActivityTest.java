@@ -31,7 +31,7 @@ public class VisiterLongUserActivityTest extends AppCase {
 		loggedIn();
 		VisiterLongUserActivity v = Robolectric.buildActivity(VisiterLongUserActivity.class).setup().get();
 		QRSelectAddrAcitivity pick = addrPicker(v);
-		tap(pick, 3); // 绿洲小区2幢1单元, no lift
+		tap(pick, 5); // 绿洲小区2幢1单元, no lift
 		pick.findViewById(R.id.fl_finish).performClick();
 		back(v, pick);
 		v.findViewById(R.id.bt_code).performClick();

@@ -17,10 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.velvovex.AppCase;
 
 import org.json.JSONArray;
@@ -78,10 +74,10 @@ public class VisiterNewActivityTest extends AppCase {
 		pick.findViewById(R.id.fl_finish).performClick();
 		assertEquals("最少选择一个小区", warning());
 		tap(pick, 1);
-		tap(pick, 3);
+		tap(pick, 5);
 		pick.findViewById(R.id.tv_post).performClick();
 		assertEquals("请仅选择一个小区", warning());
-		tap(pick, 3);
+		tap(pick, 5);
 		pick.findViewById(R.id.tv_post).performClick();
 		back(v, pick);
 		pickDate(v, nextYear());
@@ -111,7 +107,7 @@ public class VisiterNewActivityTest extends AppCase {
 		screen.findViewById(R.id.tv_addr).performClick();
 		final QRSelectAddrAcitivity pick = follow(screen, QRSelectAddrAcitivity.class);
 		waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return rows(pick) == 4; } // two headers, two doors
+			public Boolean call() { return rows(pick) == 6; } // three controls, a door each
 		});
 		return pick;
 	}
@@ -189,10 +185,7 @@ public class VisiterNewActivityTest extends AppCase {
 
 	/** The text of the QR code in the image, read back with zxing. */
 	static String read(Bitmap bm) throws Exception {
-		int w = bm.getWidth(), h = bm.getHeight();
-		int[] px = new int[w * h];
-		bm.getPixels(px, 0, w, 0, 0, w, h);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+		return QrCase.qr(bm);
 	}
 
 	/** A lift code undone: each byte XOR 0xAA back, the checksum byte checked and dropped. */

@@ -35,7 +35,7 @@ public class VisiterQrNewActivityTest extends AppCase {
 		loggedIn();
 		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
 		QRAddrAcitivity pick = doorPicker(v);
-		tap(pick, 3); // 绿洲小区2幢1单元, door 3 of control 200001
+		tap(pick, 5); // 绿洲小区2幢1单元, door 3 of control 200001
 		pick.findViewById(R.id.fl_finish).performClick();
 		back(v, pick);
 		assertEquals("1.绿洲小区2幢1单元", text(v, R.id.tv_addr));
@@ -56,11 +56,11 @@ public class VisiterQrNewActivityTest extends AppCase {
 		QRAddrAcitivity pick = doorPicker(v);
 		pick.findViewById(R.id.fl_finish).performClick();
 		assertEquals("最少选择一个门", warning());
-		tap(pick, 3);
-		tap(pick, 2); // fold the group of control 200001 away
-		assertEquals(3, rows(pick));
-		tap(pick, 2);
-		assertEquals(4, rows(pick));
+		tap(pick, 5);
+		tap(pick, 4); // fold the group of control 200001 away
+		assertEquals(5, rows(pick));
+		tap(pick, 4);
+		assertEquals(6, rows(pick));
 		pick.findViewById(R.id.tv_post).performClick();
 		back(v, pick);
 		assertEquals("1.绿洲小区2幢1单元", text(v, R.id.tv_addr));
@@ -83,7 +83,7 @@ public class VisiterQrNewActivityTest extends AppCase {
 		v.findViewById(R.id.tv_addr).performClick();
 		final QRAddrAcitivity pick = follow(v, QRAddrAcitivity.class);
 		waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return rows(pick) == 4; }
+			public Boolean call() { return rows(pick) == 6; }
 		});
 		return pick;
 	}
