@@ -249,14 +249,7 @@ public class MainActivityTest extends AppCase {
 		assertEquals(VisiterActivity.class.getName(), started(main));
 
 		main.findViewById(R.id.ll_please_village).performClick();
-		final SelectAddrActivity again = follow(main, SelectAddrActivity.class);
-		final ListView all = (ListView) again.findViewById(R.id.lv_addr);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return all.getAdapter().getCount() == 2;
-			}
-		});
-		click(all, 0); // 翠竹花园
+		chooseCommunity(follow(main, SelectAddrActivity.class), CUIZHU);
 		assertEquals(1, prefs().getInt("state", 0));
 		click((GridView) main.findViewById(R.id.gv_self), 7);
 		assertEquals(VisiterQrNewActivityV2.class.getName(), started(main));
