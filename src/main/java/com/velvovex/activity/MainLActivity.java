@@ -1277,6 +1277,8 @@ public class MainLActivity extends Activity{
 
                         String name2 = new GetPhone().getVillages(MainLActivity.this);
                         tv_addr.setText(name2);
+                        phone = new GetPhone().getPhone(MainLActivity.this);
+                        et_name.setText(new GetPhone().getName(MainLActivity.this));
 
 
                     }

@@ -808,6 +808,8 @@ public class MainSPPActivity extends Activity{
 							timer.schedule(task, 500); 
 					} else if(msg.what==SELECT_ADDR){
 							tv_addr.setText(new GetPhone().getVillages(MainSPPActivity.this));
+							phone = new GetPhone().getPhone(MainSPPActivity.this);
+							et_name.setText(new GetPhone().getName(MainSPPActivity.this));
 					}else if(msg.what==1006){
 								if(opendoor!=null){
 								opendoor.dismiss();

@@ -66,7 +66,6 @@ public class MainLActivityTest extends AppCase {
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-		chooseCommunity(CUIZHU);
 	}
 
 	@After
@@ -78,6 +77,8 @@ public class MainLActivityTest extends AppCase {
 	public void theKeyActivatesTheAddressThenOpensItsDoorOverBleOrClassicAndPostsTheRecord() throws Exception {
 		DoorLock lock = new DoorLock("B10001", "0A000001").start();
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
+		main.findViewById(R.id.ll_please_village).performClick();
+		chooseCommunity(follow(main, SelectAddrActivity.class), CUIZHU);
 		assertEquals("翠竹花园1幢1单元", text(main, R.id.tv_addr));
 		assertEquals("张三", text(main, R.id.et_update_username));
 		main.findViewById(R.id.iv_key).performClick();
@@ -114,6 +115,7 @@ public class MainLActivityTest extends AppCase {
 
 	@Test
 	public void activationBindsTheKeysToOnePhoneAndStopsWhenThePermissionEnds() throws Exception {
+		chooseCommunity(CUIZHU);
 		DoorLock lock = new DoorLock("B10001", "0A000001").start();
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
 		again(main);
@@ -146,6 +148,7 @@ public class MainLActivityTest extends AppCase {
 
 	@Test
 	public void bleReportsALockOutOfRangeOrRefusingTurnsBluetoothOnAndReportsAPhoneWithout() throws Exception {
+		chooseCommunity(CUIZHU);
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
 		again(main);
 		until("开通成功");
@@ -172,6 +175,7 @@ public class MainLActivityTest extends AppCase {
 
 	@Test
 	public void theCommunityChoiceMakesItsAddressTheUsersAndThePopupSwitchesBetweenThem() throws Exception {
+		chooseCommunity(CUIZHU);
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
 		main.findViewById(R.id.ll_please_village).performClick();
 		chooseCommunity(follow(main, SelectAddrActivity.class), LVZHOU);
@@ -192,6 +196,7 @@ public class MainLActivityTest extends AppCase {
 
 	@Test
 	public void theGridAndTheMenuOpenTheirScreensAndUnreadRepliesGoFirst() throws Exception {
+		chooseCommunity(CUIZHU);
 		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
 		Class<?>[] screens = {NoticeActivity.class, RepairListActivity.class, CommunicationActivity.class, null, null,
 				NeighborListActivity.class, null, VisiterActivity.class, null};
@@ -233,6 +238,7 @@ public class MainLActivityTest extends AppCase {
 
 	@Test
 	public void anUploadedAvatarIsDownloadedKeptAndShownAndANewNameShows() throws Exception {
+		chooseCommunity(CUIZHU);
 		avatarAndName(Robolectric.buildActivity(MainLActivity.class).setup().get(), UpdateImgNameActivity.class);
 		// kept: the next start shows it from the file
 		MainLActivity again = Robolectric.buildActivity(MainLActivity.class).setup().get();

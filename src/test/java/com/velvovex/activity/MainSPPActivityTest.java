@@ -40,7 +40,6 @@ public class MainSPPActivityTest extends AppCase {
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-		chooseCommunity(CUIZHU);
 	}
 
 	@After
@@ -52,7 +51,10 @@ public class MainSPPActivityTest extends AppCase {
 	public void theKeyActivatesTheAddressThenOpensItsDoorOverClassicBluetoothAndPostsTheRecord() throws Exception {
 		DoorLock lock = new DoorLock("B10001", "0A000001").start();
 		MainSPPActivity main = start();
+		main.findViewById(R.id.ll_please_village).performClick();
+		chooseCommunity(follow(main, SelectAddrActivity.class), CUIZHU);
 		assertEquals("翠竹花园1幢1单元", text(main, R.id.tv_addr));
+		assertEquals("张三", text(main, R.id.et_update_username));
 		main.findViewById(R.id.iv_key).performClick();
 		assertEquals("正在开通中", latest());
 		until("开门成功");
@@ -69,6 +71,7 @@ public class MainSPPActivityTest extends AppCase {
 
 	@Test
 	public void bluetoothOffIsTurnedOnUnlessClosedAndTheKeysStayWithOnePhoneUntilThePermissionEnds() throws Exception {
+		chooseCommunity(CUIZHU);
 		MainSPPActivity main = start();
 		again(main);
 		until("开通成功");
@@ -100,6 +103,7 @@ public class MainSPPActivityTest extends AppCase {
 
 	@Test
 	public void theGridTheMenuAndTheAddressPopupWork() throws Exception {
+		chooseCommunity(CUIZHU);
 		chooseCommunity(LVZHOU);
 		chooseCommunity(CUIZHU);
 		db().execSQL("insert into notice(no, state) values('12', 0)");
@@ -131,6 +135,7 @@ public class MainSPPActivityTest extends AppCase {
 
 	@Test
 	public void anUploadedAvatarAndANewNameShowInTheMenu() throws Exception {
+		chooseCommunity(CUIZHU);
 		avatarAndName(start(), UpdateImgNameSPPActivity.class);
 	}
 
