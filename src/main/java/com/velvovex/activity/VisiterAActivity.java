@@ -601,6 +601,7 @@ public class VisiterAActivity extends Activity {
         // addrData must be the same array the adapter shows, or list positions would point at the
         // wrong address.
         addrData = array;
+        cursor.close();
         if (db != null) {
             db.close();
         }

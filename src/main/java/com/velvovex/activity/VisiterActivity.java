@@ -603,6 +603,7 @@ public class VisiterActivity extends Activity {
         popAdapter.notifyDataSetChanged();
         addrData = arr ;
 
+        cursor.close();
         if(db!=null){
             db.close();
         }

@@ -514,11 +514,10 @@ public class VisiterLongQrActivity extends Activity {
           }
       }
       @Override
- 	protected void onPause() {
- 		super.onPause();
+ 	protected void onStop() {
+ 		super.onStop();
  		if(schedule != null) {
- 			// The executors are recreated only in onRestart, that is, after the activity was
- 			// stopped; a pause without a stop leaves refreshing halted.
+ 			// The executors are recreated in onRestart, when the stopped activity comes back.
  			schedule.shutdown();
  		}
 		if(schedule1 != null) {

@@ -579,8 +579,8 @@ public class VisiterLongUserActivity extends Activity{
 		});
 	}
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		// Refreshing stops while the activity is not visible. A fresh executor is ready for
 		// onRestart.
 		schedule.shutdown();
@@ -702,6 +702,7 @@ public class VisiterLongUserActivity extends Activity{
 		case 1:
 			datas = (ArrayList<QRAddr>) data.getSerializableExtra("data"); 
 			handler.sendEmptyMessage(resultCode);
+			break;
 		case 2:
 			qrFloor = data.getStringExtra("data");
 			handler.sendEmptyMessage(resultCode);

@@ -227,9 +227,9 @@ public class VisiterQrNewActivity extends Activity {
         tv_time_wancheng.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Resets now to midnight today, so the chosen hour and minute can be added as
-                // offsets.
-                now = Calendar.getInstance();
+                // Starts from midnight today, so the chosen hour and minute can be added as
+                // offsets. The field now takes it only when tv_date shows it.
+                Calendar now = Calendar.getInstance();
                 int nowHour = now.get(Calendar.HOUR_OF_DAY);
                 int nowMinite = now.get(Calendar.MINUTE);
                 now.set(Calendar.HOUR_OF_DAY, 0);
@@ -247,6 +247,7 @@ public class VisiterQrNewActivity extends Activity {
                         df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         time = df.format(now.getTime());
                         tv_date.setText(time);
+                        VisiterQrNewActivity.this.now = now;
                     } else if (hour == nowHour) {
                         if (minite >= nowMinite) {
                             now.add(Calendar.HOUR_OF_DAY, hour);
@@ -254,19 +255,21 @@ public class VisiterQrNewActivity extends Activity {
                             df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             time = df.format(now.getTime());
                             tv_date.setText(time);
+                            VisiterQrNewActivity.this.now = now;
                         }
                     }
                 } else {
                     // Any other day choice moves a time below 24 hours forward by 24, which lands
-                    // it on the next day. The shifted value is written back into hour.
+                    // it on the next day.
                     if (hour < 24) {
-                        hour = hour + 24;
+                        now.add(Calendar.HOUR_OF_DAY, 24);
                     }
                     now.add(Calendar.HOUR_OF_DAY, hour);
                     now.add(Calendar.MINUTE, minite);
                     df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     time = df.format(now.getTime());
                     tv_date.setText(time);
+                    VisiterQrNewActivity.this.now = now;
                 }
             }
         });
@@ -703,10 +706,10 @@ public class VisiterQrNewActivity extends Activity {
                         // flagged, the id and the bit string are both empty.
                         qrLiftFloor = qrLiftId + TwoByTohexstring.Tohexstring(floor);
                     } else if (msg.what == 10040) {
-                        qrOrder = ((JSONObject) msg.obj).getString("data");
                         if (progress != null) {
                             progress.dismiss();
                         }
+                        qrOrder = ((JSONObject) msg.obj).getString("data");
                         // The QR time is formatted from now, not read from tv_date. So now must
                         // still hold the chosen expiry when the response arrives.
                         time = df.format(now.getTime());

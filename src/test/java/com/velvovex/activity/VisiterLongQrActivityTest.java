@@ -153,4 +153,19 @@ public class VisiterLongQrActivityTest extends QrCase {
 		assertEquals("无权限", warning());
 		assertEquals("qrStr", again.getSharedPreferences("qingniu", Context.MODE_PRIVATE).getString("qrLongStart", null));
 	}
+
+	@Test
+	public void framesKeepAlternatingAfterAPauseWithoutAStop() throws Exception {
+		addDoor("9001", "900001", "9幢", "13", "2");
+		make(start(), true, "9幢1单元");
+		// a dialog or split screen pauses the screen without stopping it
+		shown.pause().resume();
+		for (final String frame : new String[] {"FFFFFFFFAAAAAAAA", "88888888", "FFFFFFFFAAAAAAAA"}) {
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return plain(qr(image())).startsWith(frame);
+				}
+			});
+		}
+	}
 }

@@ -1,11 +1,13 @@
 package com.velvovex.activity;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
 
 import com.velvovex.AppCase;
+import com.velvovex.util.Url;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,6 +25,7 @@ import velvovex.com.qingniu.R;
 
 import static com.velvovex.activity.VisiterNewActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,40 @@ public class VisiterQrNewActivityTest extends AppCase {
 			public Boolean call() { return rows(pick) == 6; }
 		});
 		return pick;
+	}
+
+	@Test
+	public void aTimeAlreadyPastTodayLeavesTheShownEndWhichTheCodeCarries() throws Exception {
+		loggedIn();
+		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
+		QRAddrAcitivity pick = doorPicker(v);
+		tap(pick, 5);
+		pick.findViewById(R.id.fl_finish).performClick();
+		back(v, pick);
+		v.findViewById(R.id.iv_xiugai).performClick();
+		View set = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((TimePicker) set.findViewById(R.id.tp_time)).setHour(0); // today 00:00, already past
+		((TimePicker) set.findViewById(R.id.tp_time)).setMinute(0);
+		set.findViewById(R.id.tv_wancheng).performClick();
+		String end = text(v, R.id.tv_date).replaceAll("\\D", "").substring(2, 12);
+		v.findViewById(R.id.bt_code).performClick();
+		assertEquals(DOOR + end + "00" + "00000001" + zeros(14) + "20", plain(read(shownCode())));
+	}
+
+	@Test
+	public void aFailedOrderRequestClosesTheProgress() throws Exception {
+		loggedIn();
+		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
+		QRAddrAcitivity pick = doorPicker(v);
+		tap(pick, 5);
+		pick.findViewById(R.id.fl_finish).performClick();
+		back(v, pick);
+		Url.URL = "http://127.0.0.1:1/app/"; // the server cannot be reached
+		v.findViewById(R.id.bt_code).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return !progress.isShowing(); }
+		});
 	}
 }
