@@ -1,6 +1,7 @@
 package com.velvovex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,11 +11,14 @@ import android.widget.ListView;
 import com.velvovex.activity.LoginActivity;
 import com.velvovex.activity.SelectAddrActivity;
 import com.velvovex.util.Url;
+import com.velvovex.view.CustomWarnProgress;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +38,17 @@ public abstract class AppCase {
 	public void startServer() throws Exception {
 		Url.URL = AppServer.start();
 		AppServer.reset();
+	}
+
+	/** A warning closes itself from a timer's thread: lets it close here, not in the next test. */
+	@After
+	public void letWarningClose() throws Exception {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		long end = System.currentTimeMillis() + 3000;
+		while (shown instanceof CustomWarnProgress && shown.isShowing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive from Volley's threads). */

@@ -188,11 +188,11 @@ public class VisiterNewActivity extends Activity {
                 try {
                     if (msg.what == 10040) {
                         JSONObject json = (JSONObject) msg.obj;
-                        // The order number from the server becomes part of the QR payload.
-                        qrOrder = json.getString("data");
                         if (progress != null) {
                             progress.dismiss();
                         }
+                        // The order number from the server becomes part of the QR payload.
+                        qrOrder = json.getString("data");
                         // A reply that arrives while the popup is open only closes it and draws no
                         // new image.
                         if (popHour.isShowing()) {

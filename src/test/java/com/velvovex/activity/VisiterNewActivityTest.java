@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velvovex.AppCase;
+import com.velvovex.util.Url;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -199,5 +200,29 @@ public class VisiterNewActivityTest extends AppCase {
 		}
 		assertEquals(sum & 0xFF, Integer.parseInt(code.substring(code.length() - 2), 16) ^ 0xAA);
 		return cmd.toString();
+	}
+
+	@Test
+	public void aFailedOrderRequestClosesTheProgress() throws Exception {
+		loggedIn();
+		VisiterNewActivity v = Robolectric.buildActivity(VisiterNewActivity.class).setup().get();
+		QRSelectAddrAcitivity pick = addrPicker(v);
+		tap(pick, 1);
+		pick.findViewById(R.id.fl_finish).performClick();
+		back(v, pick);
+		v.findViewById(R.id.tv_floor).performClick();
+		SelectFloorActivity floors = follow(v, SelectFloorActivity.class);
+		((ListView) floors.findViewById(R.id.lv_addr)).performItemClick(null, 1, 1);
+		floors.findViewById(R.id.tv_find).performClick();
+		back(v, floors);
+		pickDate(v, nextYear());
+		pickTime(v);
+		Url.URL = "http://127.0.0.1:1/app/"; // the server cannot be reached
+		v.findViewById(R.id.bt_code).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return !progress.isShowing(); }
+		});
 	}
 }
