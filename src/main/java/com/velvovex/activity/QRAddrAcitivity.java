@@ -267,7 +267,7 @@ public class QRAddrAcitivity extends Activity {
 											qraddr2.setQr_floor(jsonArray.getJSONObject(j).getString("qr_floor"));
 											qraddr2.setQr_key(jsonArray.getJSONObject(j).getString("qr_key"));
 											qraddr2.setQr_id(jsonArray.getJSONObject(j).getInt("qr_id"));
-											qraddr2.setLift_id(jsonArray.getJSONObject(i).getString("lift_id"));
+											qraddr2.setLift_id(jsonArray.getJSONObject(j).getString("lift_id"));
 											qraddr2.setQr_pass(jsonArray.getJSONObject(j).getString("qr_pass"));
 											qraddr2.setQr_card(jsonArray.getJSONObject(j).getString("qr_card"));
 											qraddr2.setFlag(0);

@@ -132,16 +132,17 @@ public class QRAddrAcitivityV2 extends FragmentActivity {
 
                         } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress warnProgress = CustomWarnProgress.show(context, "网络连接失败", true, null);
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (warnProgress != null) {
                                         warnProgress.dismiss();
                                     }
+                                    timer.cancel();
                                 }
                             };
                             // Dismisses the warning after 800 ms instead of waiting for the user.
-                            Timer timer = new Timer();
                             timer.schedule(task, 800);
                         } else {
                             Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();

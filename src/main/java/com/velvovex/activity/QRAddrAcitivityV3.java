@@ -310,7 +310,7 @@ public class QRAddrAcitivityV3 extends Activity {
 						}
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(context, "获取失败请联系物业", 0).show();
 				}
 			}
 		};

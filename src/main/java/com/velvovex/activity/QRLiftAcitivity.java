@@ -111,28 +111,30 @@ public class QRLiftAcitivity extends Activity {
                     CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
                     // The warning closes itself after one second.
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             if (finalCustomWarnProgress != null) {
                                 finalCustomWarnProgress.dismiss();
                             }
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 1000);
                 } else if (datas.size() > 1) {
                     CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             if (finalCustomWarnProgress != null) {
                                 finalCustomWarnProgress.dismiss();
                             }
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 1000);
                 } else {
                     // The whole datalist goes back under "data", selected and unselected rows
@@ -163,28 +165,30 @@ public class QRLiftAcitivity extends Activity {
                 if (datas.size() == 0) {
                     CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             if (finalCustomWarnProgress != null) {
                                 finalCustomWarnProgress.dismiss();
                             }
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 1000);
                 } else if (datas.size() > 1) {
                     CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             if (finalCustomWarnProgress != null) {
                                 finalCustomWarnProgress.dismiss();
                             }
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 1000);
                 } else {
                     Intent intent = new Intent();

@@ -337,7 +337,7 @@ public class QRSelectAddrAcitivity extends Activity {
                                             qr.setQr_floor(arrays.getJSONObject(j).getString("qr_floor"));
                                             qr.setQr_key(arrays.getJSONObject(j).getString("qr_key"));
                                             qr.setQr_id(arrays.getJSONObject(j).getInt("qr_id"));
-                                            qr.setLift_id(arrays.getJSONObject(i).getString("lift_id"));
+                                            qr.setLift_id(arrays.getJSONObject(j).getString("lift_id"));
                                             qr.setQr_pass(arrays.getJSONObject(j).getString("qr_pass"));
                                             qr.setQr_card(arrays.getJSONObject(j).getString("qr_card"));
                                             qr.setFlag(0);
@@ -433,7 +433,7 @@ public class QRSelectAddrAcitivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(QRSelectAddrAcitivity.this, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
                 }
             }
         };

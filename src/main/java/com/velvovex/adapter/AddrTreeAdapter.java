@@ -124,21 +124,21 @@ public class AddrTreeAdapter extends BaseExpandableListAdapter {
                     SharedPreferences prefs = context.getSharedPreferences(
                             "qingniu", 0);
                     // The click position indexes model, the same array given to the nested
-                    // adapter. A missing key throws, keys stored before it stay stored, and
-                    // message 101 is not sent.
+                    // adapter. A missing key throws before anything is stored, and message 101
+                    // is not sent.
                     prefs.edit().putString("passDevice",
-                            model.getJSONObject(position).getString("deviceId")).commit();
-                    prefs.edit().putString("passType",
-                            model.getJSONObject(position).getString("type")).commit();
-                    prefs.edit().putString("passLink",
-                            model.getJSONObject(position).getString("link")).commit();
-                    prefs.edit().putString("passId",
-                            model.getJSONObject(position).getString("id")).commit();
-                    prefs.edit().putString("passAddrId",
-                            model.getJSONObject(position).getString("addrId")).commit();
+                            model.getJSONObject(position).getString("deviceId"))
+                    .putString("passType",
+                            model.getJSONObject(position).getString("type"))
+                    .putString("passLink",
+                            model.getJSONObject(position).getString("link"))
+                    .putString("passId",
+                            model.getJSONObject(position).getString("id"))
+                    .putString("passAddrId",
+                            model.getJSONObject(position).getString("addrId"))
                     // The three parts are joined with no separator, so "A" + "3" + "2" is stored
                     // as "A32".
-                    prefs.edit().putString("passAddr",
+                    .putString("passAddr",
                             model.getJSONObject(position).getString("village")
                             + model.getJSONObject(position).getString("building")
                     + model.getJSONObject(position).getString("unit")).commit();
@@ -178,7 +178,7 @@ public class AddrTreeAdapter extends BaseExpandableListAdapter {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 

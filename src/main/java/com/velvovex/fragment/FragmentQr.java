@@ -319,7 +319,7 @@ public class FragmentQr extends Fragment {
 						}
 					}
 				} catch (Exception e) {
-					
+					Toast.makeText(context, "获取失败请联系物业", 0).show();
 				}
 			};
 

@@ -269,7 +269,7 @@ public class FragmentQrd extends Fragment{
                             break;
                     }
                 }catch(Exception e){
-
+                    Toast.makeText(context,"获取失败请联系物业",0).show();
                 }
             }
         };

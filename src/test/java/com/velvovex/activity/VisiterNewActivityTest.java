@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velvovex.AppCase;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import server.AppServer;
 import velvovex.com.qingniu.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,5 +202,33 @@ public class VisiterNewActivityTest extends AppCase {
 		}
 		assertEquals(sum & 0xFF, Integer.parseInt(code.substring(code.length() - 2), 16) ^ 0xAA);
 		return cmd.toString();
+	}
+
+	@Test
+	public void twoLiftsUnderOneControlAreRefusedAsTwoLifts() throws Exception {
+		loggedIn();
+		liftOnSharedControl();
+		VisiterNewActivity v = Robolectric.buildActivity(VisiterNewActivity.class).setup().get();
+		v.findViewById(R.id.tv_addr).performClick();
+		final QRSelectAddrAcitivity pick = follow(v, QRSelectAddrAcitivity.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return rows(pick) == 7; }
+		});
+		tap(pick, 1); // 1幢1单元, lift 300001
+		tap(pick, 2); // 东门人行门 under the same control, lift 300002
+		pick.findViewById(R.id.fl_finish).performClick();
+		assertFalse(pick.isFinishing());
+		assertEquals("最多只能选择一个电梯", warning());
+		final Dialog shown = ShadowDialog.getLatestDialog();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return !shown.isShowing(); } // the warning closes itself
+		});
+	}
+
+	/** Door 102 gets a second row in 10038: under control 100001 (door 101's), with its own lift 300002. */
+	static void liftOnSharedControl() throws Exception {
+		AppServer.table("lifts").put(new JSONObject().put("phone", PHONE).put("addrId", "102").put("lift_id", "300002")
+				.put("qr_floor", new JSONArray("[2,3]")).put("qr_control", "100001").put("qr_key", "11110002").put("qr_id", 2)
+				.put("qr_pass", "12345678").put("qr_card", "0A000002"));
 	}
 }

@@ -6,6 +6,7 @@ import android.widget.RadioButton;
 import android.widget.TimePicker;
 
 import com.velvovex.AppCase;
+import com.velvovex.domain.QRAddr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import velvovex.com.qingniu.R;
@@ -86,5 +89,27 @@ public class VisiterQrNewActivityTest extends AppCase {
 			public Boolean call() { return rows(pick) == 6; }
 		});
 		return pick;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void eachDoorUnderASharedControlKeepsItsOwnLift() throws Exception {
+		loggedIn();
+		liftOnSharedControl();
+		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
+		v.findViewById(R.id.tv_addr).performClick();
+		final QRAddrAcitivity pick = follow(v, QRAddrAcitivity.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() { return rows(pick) == 7; }
+		});
+		tap(pick, 2); // 东门人行门 under control 100001, lift 300002
+		pick.findViewById(R.id.fl_finish).performClick();
+		List<QRAddr> chosen = new ArrayList<QRAddr>();
+		for (QRAddr row : (ArrayList<QRAddr>) shadowOf(pick).getResultIntent().getSerializableExtra("data")) {
+			if (row.getFlag() == 1) chosen.add(row);
+		}
+		assertEquals(1, chosen.size());
+		assertEquals("东门", chosen.get(0).getBuilding());
+		assertEquals("300002", chosen.get(0).getLift_id());
 	}
 }
