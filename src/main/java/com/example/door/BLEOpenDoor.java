@@ -117,13 +117,12 @@ public class BLEOpenDoor {
 			return;
 		}
 		try {
+			resetting();
 			txt1 = "51" + bluetooth_name + card_num;
 			dealData();
 			initBluetooth();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			resetting();
 		}
 	}
 
@@ -219,6 +218,7 @@ public class BLEOpenDoor {
 						bleListener.LinkFail();
 						handler.removeCallbacks(runnable);
 					} else {
+						gatt.close();
 						new Thread(new Runnable() {
 
 							@Override

@@ -75,6 +75,7 @@ public class BLEOpenDoorL {
 				} else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
 					linkNum++;
 					if (linkNum <= 10) {
+						gatt.close();
 						new Thread(new Runnable() {
 							
 							@Override
@@ -291,13 +292,12 @@ public class BLEOpenDoorL {
 			}
 		} else {
 			try {
+				resetting();
 				txt1 = "51" + bluetooth_name + card_num;
 				dealData();
 				initBluetooth();
 			} catch (Exception e) {
 				e.printStackTrace();
-			}finally{
-				resetting();
 			}
 
 		}

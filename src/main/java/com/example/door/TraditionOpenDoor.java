@@ -38,7 +38,7 @@ public class TraditionOpenDoor {
 	 private String txt1="51444444ABC00000";
 	 private String txt2="AAAAAAAAAAAAAAAAAA";
 	 private Handler handler;
-	 private boolean down;
+	 private volatile boolean down;
 	 private byte[] sended=new byte[20];
 	 public BluetoothDevice devices = null;  
 	 private Runnable runnable;
@@ -67,6 +67,7 @@ public class TraditionOpenDoor {
 			@Override
 			public void run() {
 				down=true;
+				close();
 				if (!check) {
 					if (flag) {
 						if (traditionListener!=null) {
@@ -136,7 +137,7 @@ public class TraditionOpenDoor {
  		                                     try {  //找到设备后尝试控制开关
  		                                    	Method m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });  
  		                                    	final BluetoothSocket socket = (BluetoothSocket)m.invoke(device, Integer.valueOf(1)); 
- 		                                    	 socket.connect();  
+ 		                                    	 try { socket.connect(); } catch (IOException e) { socket.close(); throw e; }  
  			                                     final OutputStream outputStream = socket.getOutputStream(); 
  			                                     outputStream.write(sended);							                                     
  			                                      send=true;
@@ -210,7 +211,7 @@ public class TraditionOpenDoor {
                                      try {  //找到设备后尝试控制开关
                                     	Method m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });  
                                     	final BluetoothSocket socket = (BluetoothSocket)m.invoke(device, Integer.valueOf(1)); 
-                                    	 socket.connect();  
+                                    	 try { socket.connect(); } catch (IOException e) { socket.close(); throw e; }  
 	                                     final OutputStream outputStream = socket.getOutputStream(); 
 	                                     outputStream.write(sended);							                                     
 	                                     handler.removeCallbacks(runnable);
@@ -287,11 +288,11 @@ public class TraditionOpenDoor {
 									
 									@Override
 									public void run() {
-										 while (send==false) {  
+										 while (send==false&&down==false) {  
 				                                try {  
 				                               	Method m = devices.getClass().getMethod("createRfcommSocket", new Class[] { int.class });  
 		                                    	final BluetoothSocket socket = (BluetoothSocket)m.invoke(devices, Integer.valueOf(1)); 
-		                                    	 socket.connect();
+		                                    	 try { socket.connect(); } catch (IOException e) { socket.close(); throw e; }
 		                                    
 				                                final OutputStream outputStream = socket.getOutputStream(); 
 				                                outputStream.write(sended);
@@ -345,11 +346,11 @@ public class TraditionOpenDoor {
 								
 								@Override
 								public void run() {
-									 while (send==false) {  
+									 while (send==false&&down==false) {  
 			                                try {  
 			                               	Method m = devices.getClass().getMethod("createRfcommSocket", new Class[] { int.class });  
 	                                    	final BluetoothSocket socket = (BluetoothSocket)m.invoke(devices, Integer.valueOf(1));
-	                                    	socket.connect();
+	                                    	try { socket.connect(); } catch (IOException e) { socket.close(); throw e; }
 	                                  
 			                                final OutputStream outputStream = socket.getOutputStream(); 
 			                                outputStream.write(sended);
@@ -405,6 +406,7 @@ public class TraditionOpenDoor {
  		private void close(){  
  	        if(deviceReceiver!= null){  
  	           context.unregisterReceiver(deviceReceiver);  
+	           deviceReceiver = null;
  	           System.out.println(">>>>>>>注销广播");  
  	        }  
  	    }  

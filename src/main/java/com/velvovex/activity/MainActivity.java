@@ -133,7 +133,7 @@ public class MainActivity extends Activity{
      * timer tasks of the door-result messages clear it, so every path that starts an attempt must
      * end in one of those messages.
      */
-    private boolean flag=false;
+    private volatile boolean flag=false;
     private BLEOpenDoor bleOpenDoor;
     private UserAddr userAddr;
     private String phone;

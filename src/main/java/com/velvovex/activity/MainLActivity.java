@@ -203,7 +203,7 @@ public class MainLActivity extends Activity{
      * BLUETOOTH_NOENABLE. A new open path must end in one of those messages, or later taps and
      * shakes are ignored.
      */
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
 
     /**
@@ -235,7 +235,9 @@ public class MainLActivity extends Activity{
         getNotice();
         MyApp.getInstance().addActivity(this);
 
-        if(Build.VERSION.SDK_INT>22){//6.0以上动态获取 定位权限
+        // One request at a time: while init's phone-state request is open, location is asked for
+        // after its answer, in onRequestPermissionsResult.
+        if(Build.VERSION.SDK_INT>22 && PackageManager.PERMISSION_GRANTED==getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName())){//6.0以上动态获取 定位权限
             permissionsCheck(Manifest.permission.ACCESS_COARSE_LOCATION,LOCATION);
         }
     }
@@ -1004,10 +1006,13 @@ public class MainLActivity extends Activity{
 
         if(requestCode==PHONESTATE){
 
-            final TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-            if(TelephonyMgr.getDeviceId()!=null){
-                uniquekey= TelephonyMgr.getDeviceId();
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                final TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+                if(TelephonyMgr.getDeviceId()!=null){
+                    uniquekey= TelephonyMgr.getDeviceId();
+                }
             }
+            permissionsCheck(Manifest.permission.ACCESS_COARSE_LOCATION,LOCATION);
 
         }
 

@@ -134,7 +134,7 @@ public class MainSPPActivity extends Activity{
 	private CustomProgress openProgress;
 	private CustomProgressOpenSeccess customWarnProgressSuccess;
 	
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	
 	private MediaPlayer yaoyiyao = null,kaimen = null ;
 	

@@ -41,6 +41,7 @@ public class OpenRecordPostActivity extends Activity {
 	private JSONArray data;
 	private ImageView iv_warn;
 	private TextView tv_warn;
+	private int postedId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +67,8 @@ public class OpenRecordPostActivity extends Activity {
 					if (obj.getInt("result") == 1) {
 						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(OpenRecordPostActivity.this, "上传成功", 0).show();
-						// updateafalg() sets falg to 1 on every openrecord row, because its update
-						// has no where clause. This includes rows added after post() read them.
+						// updateafalg() sets falg to 1 on the rows up to the newest one post() read;
+						// rows added after that stay unsent.
 						updateafalg();
 						finish();
 					} else {
@@ -275,6 +276,12 @@ public class OpenRecordPostActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		if (cursor != null)
+			cursor.close();
+		if (database != null)
+			database.close();
+		if (helper != null)
+			helper.close();
 		return array;
 	}
 
@@ -285,6 +292,7 @@ public class OpenRecordPostActivity extends Activity {
 		// Only rows with falg = 0, meaning not yet uploaded, are sent. The newest come first.
 		Cursor cursor = database.rawQuery("select * from openrecord where falg = 0 order by time desc", null);
 		while (cursor.moveToNext()) {
+			postedId = Math.max(postedId, cursor.getInt(cursor.getColumnIndex("id")));
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("city", cursor.getString(cursor.getColumnIndex("city")));
@@ -299,6 +307,12 @@ public class OpenRecordPostActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
+		if (cursor != null)
+			cursor.close();
+		if (database != null)
+			database.close();
+		if (helper != null)
+			helper.close();
 		return array;
 	}
 
@@ -311,7 +325,7 @@ public class OpenRecordPostActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		database.update("openrecord", values, null, null);
+		database.update("openrecord", values, "id <= ?", new String[]{String.valueOf(postedId)});
 		if (database != null)
 			database.close();
 		if (helper != null)

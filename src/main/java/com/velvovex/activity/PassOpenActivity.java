@@ -120,7 +120,7 @@ public class PassOpenActivity extends Activity {
 		// The popup takes 8/9 of the screen width, e.g. 1080 px gives 960 px.
 		popTime.setWidth(width * 8 / 9);
 		// Neither focusable nor outside-touchable, so the popup closes only through tv_flag,
-		// bt_visiter_over or makePass.
+		// bt_visiter_over, makePass or the screen's end.
 		popTime.setFocusable(false);
 		popTime.setTouchable(true);
 		popTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.addr_pop_null));
@@ -560,6 +560,14 @@ public class PassOpenActivity extends Activity {
 		// Rebuilds from prefs each time the activity comes back from being stopped, so a selection
 		// saved meanwhile shows up.
 		makePass();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (popTime.isShowing()) {
+			popTime.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void postData() {

@@ -269,10 +269,10 @@ public class RemoteOpenActivity extends Activity {
      */
     private void pageShow() {
         try {
-            // A page is allowed while its first index is no greater than the cache size. With 45
-            // entries, page 3 passes (40 <= 45) and page 4 fails (60 > 45). With exactly 40
-            // entries, page 3 still passes and rebuilds the same list.
-            if(page*20-20<=allStation.length()) {
+            // Page 1 is always shown; a later page is allowed while its first index is below the
+            // cache size. With 45 entries, page 3 passes (40 < 45) and page 4 fails (60 > 45).
+            // With exactly 40 entries, page 3 fails and the page stays at 2.
+            if(page==1||page*20-20<allStation.length()) {
                 int old = page * 20;
                 showStation=new JSONArray();
 
@@ -294,6 +294,7 @@ public class RemoteOpenActivity extends Activity {
                 adapter.setData(showStation);
                 adapter.notifyDataSetChanged();
             }else {
+                page--;
                 Toast.makeText(context,"没有更多了",Toast.LENGTH_LONG).show();
             }
         }catch (Exception e){

@@ -165,12 +165,11 @@ public class BlueBase {
 		if (phone.length() == 11 && imsi.length() == 15 && end_time.length() == 12 && secret.length() == 40) {
 
 			try {
+				resetting();
 				dealData();
 				initBluetooth();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				resetting();
 			}
 		} else {
 			if (bleListener != null)
@@ -198,7 +197,7 @@ public class BlueBase {
 		BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		adapter = btManager.getAdapter();
 		if (adapter == null || !adapter.isEnabled()) {
-			if (adapter.enable()) {
+			if (adapter != null && adapter.enable()) {
 				Handler delayHandle = new Handler();
 				delayHandle.postDelayed(new Runnable() {
 					@Override
@@ -269,6 +268,7 @@ public class BlueBase {
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					linkNum++;
 					if (linkNum <= 10) {
+						gatt.close();
 						new Thread(new Runnable() {
 							@Override
 							public void run() {

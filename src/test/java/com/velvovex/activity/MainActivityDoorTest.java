@@ -3,6 +3,8 @@ package com.velvovex.activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,6 +66,7 @@ import server.AppServer;
 import velvovex.com.qingniu.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -391,5 +394,57 @@ public class MainActivityDoorTest extends AppCase {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(intent).setData(Uri.fromFile(file))).setup().get();
 		shadowOf(main).receiveResult(intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("正在开门", dialog());
+	}
+
+	@Test
+	public void aLinkThatKeepsDroppingIsReportedAndEveryDroppedLinkIsClosed() throws Exception {
+		DoorLock lock = new DoorLock("B20001", "0A000003").start();
+		BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		tap("正在开门");
+		radio(1000);
+		until("开门成功");
+		// the lock, now known to the phone, goes out of range: each link drops as it is made
+		lock.stop();
+		tap("正在开门");
+		radio(2000);
+		until("设备连接失败");
+		assertTrue(shadowOf(door).getBluetoothGatts().size() > 2);
+		for (BluetoothGatt gatt : shadowOf(door).getBluetoothGatts()) {
+			assertTrue(shadowOf(gatt).isClosed());
+		}
+	}
+
+	@Test
+	public void theClassicPathStopsSearchingAndRetryingOnceItReportsNoDoor() throws Exception {
+		sp.edit().putBoolean("close_ble", true).commit();
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Callable<Boolean> searching = new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter.isDiscovering();
+			}
+		};
+		// no door in range: when the search the timeout ended comes to its end, no new one starts
+		tap("正在开门");
+		waitUntil(searching);
+		radio(6000);
+		until("未发现设备,请重试");
+		adapter.cancelDiscovery();
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(adapter.isDiscovering());
+		// the search finds the paired lock but it takes no connection: the retries end with the report
+		DoorLock lock = new DoorLock("B20001", "0A000003").start();
+		BluetoothDevice door = adapter.getBondedDevices().iterator().next();
+		lock.stop();
+		tap("正在开门");
+		waitUntil(searching);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, door));
+		shadowOf(Looper.getMainLooper()).idle();
+		radio(6000);
+		until("未发现设备,请重试");
+		lock.start();
+		Thread.sleep(300);
+		assertEquals(0, lock.opened());
 	}
 }

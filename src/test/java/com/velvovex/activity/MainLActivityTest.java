@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -386,5 +390,46 @@ public class MainLActivityTest extends AppCase {
 				return message.equals(latest());
 			}
 		});
+	}
+
+	@Test
+	public void aFirstStartAsksForPhoneStateThenForLocationAndARefusalLeavesTheScreenWorking() throws Exception {
+		chooseCommunity(CUIZHU);
+		Application app = RuntimeEnvironment.getApplication();
+		// neither permission held: take both out of the manifest's list, as LeadActivityTest does
+		String[] held = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions;
+		held[Arrays.asList(held).indexOf(Manifest.permission.READ_PHONE_STATE)] = null;
+		held[Arrays.asList(held).indexOf(Manifest.permission.ACCESS_COARSE_LOCATION)] = null;
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.iv_key).performClick();
+		assertEquals("获取手机状态权限失败，无法绑定手机", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBleLinkThatKeepsDroppingIsReportedAndEveryDroppedLinkIsClosed() throws Exception {
+		chooseCommunity(CUIZHU);
+		DoorLock lock = new DoorLock("B10001", "0A000001").start();
+		BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		MainLActivity main = Robolectric.buildActivity(MainLActivity.class).setup().get();
+		again(main);
+		until("开通成功");
+		tap(main, "正在开门");
+		radio(1000);
+		until("开门成功");
+		// the lock, now known to the phone, goes out of range: each link drops as it is made
+		lock.stop();
+		tap(main, "正在开门");
+		radio(2000);
+		until("设备连接失败");
+		assertTrue(shadowOf(door).getBluetoothGatts().size() > 2);
+		for (BluetoothGatt gatt : shadowOf(door).getBluetoothGatts()) {
+			assertTrue(shadowOf(gatt).isClosed());
+		}
 	}
 }
