@@ -172,6 +172,15 @@ public class AboutusActivity extends Activity{
 			}
 
 			@Override
+			public void downLoadFail() {
+				if(customProgressPro != null)
+				{
+					customProgressPro.dismiss();
+				}
+				Toast.makeText(AboutusActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
 			public void downloading(long readed_files_count, long prog) {
 				if(customProgressPro != null)
 				{

@@ -70,14 +70,15 @@ public class CommunicationActivity extends Activity {
 							Toast.makeText(CommunicationActivity.this, "您所在的城市暂无通讯录", Toast.LENGTH_SHORT).show();
 						}else if (202 == ((JSONObject)msg.obj).getInt("result")) {
 							final CustomWarnProgress dialog =CustomWarnProgress.show(CommunicationActivity.this, "网络连接失败", true, null);
+							final Timer timer = new Timer();
 							TimerTask timerTask = new TimerTask(){
 								@Override
 								public void run() {
 									if(dialog != null)
 										dialog.dismiss();
+									timer.cancel();
 								}
 							};
-							Timer timer = new Timer();
 							timer.schedule(timerTask, 800);
 						}else{
 							// The field is replaced so item clicks index the same array the

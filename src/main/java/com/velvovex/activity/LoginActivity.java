@@ -93,6 +93,7 @@ public class LoginActivity extends Activity {
                         Toast.makeText(LoginActivity.this, "密码错误", Toast.LENGTH_SHORT).show();
                     } else if (2 == object.getInt("result")) {
                         final CustomWarnProgress warnProgress = CustomWarnProgress.show(LoginActivity.this, "帐号未注册", true, null);
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
@@ -100,15 +101,16 @@ public class LoginActivity extends Activity {
                                     warnProgress.dismiss();
                                 }
                                 startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
+                                timer.cancel();
                             }
                         };
 
-                        Timer timer = new Timer();
                         // Registration opens 1 s after the warning appears. The TimerTask runs on
                         // the Timer's own thread.
                         timer.schedule(task, 1000);
                     } else if (5 == object.getInt("result")) {
                         final CustomWarnProgress warnProgress = CustomWarnProgress.show(LoginActivity.this, "帐号已被其他手机绑定，请验证后登录", true, null);
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
@@ -117,10 +119,10 @@ public class LoginActivity extends Activity {
                                 }
                                 //跳转至找回密码界面
                                 startActivity(new Intent(LoginActivity.this, FindPasswordActivity.class));
+                                timer.cancel();
                             }
                         };
 
-                        Timer timer = new Timer();
                         timer.schedule(task, 1000);
                     } else if (4 == object.getInt("result")) {
                         // Phone and identifier are persisted only on success. Setting "login" to 1
@@ -137,16 +139,17 @@ public class LoginActivity extends Activity {
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                     } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
                         final CustomWarnProgress warnProgress = CustomWarnProgress.show(LoginActivity.this, "网络连接失败", true, null);
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
                                 if (warnProgress != null) {
                                     warnProgress.dismiss();
                                 }
+                                timer.cancel();
                             }
                         };
 
-                        Timer timer = new Timer();
                         timer.schedule(task, 800);
                         if (dialog != null) {
                             dialog.dismiss();

@@ -154,6 +154,9 @@ public class NeighborListActivity extends Activity implements
 							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							// page advances only when its page arrived, so a failed or empty
+							// load-more asks for the same page on the next scroll to the bottom.
+							page += 1;
 						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NeighborListActivity.this,"网络连接失败",true,null);
 			    			TimerTask task1 = new TimerTask() {
@@ -168,9 +171,6 @@ public class NeighborListActivity extends Activity implements
 						}else{
 							Toast.makeText(NeighborListActivity.this,"没有更多了",Toast.LENGTH_SHORT).show();
 						}
-						// page advances after every load-more reply, whatever its result. The next
-						// scroll to the bottom then asks for the following page.
-						page += 1;
 						// Turns off the circle that was switched on when load-more started.
 						swipeRefreshLayout.setRefreshing(false);
 					}else if(msg.what == 10036){
@@ -240,8 +240,9 @@ public class NeighborListActivity extends Activity implements
 						super.onScrollStateChanged(recyclerView, newState);
 						// This fires only when scrolling stops with the last item visible. For
 						// example, with 20 items lastVisibleItem must be 19. On an empty list the
-						// position is -1, so an idle stop also requests a page.
-						if (newState == RecyclerView.SCROLL_STATE_IDLE&& lastVisibleItem + 1 == adapter.getItemCount()) {
+						// position is -1, so an idle stop also requests a page. While the circle
+						// turns, a page is already on its way and no other is asked for.
+						if (newState == RecyclerView.SCROLL_STATE_IDLE&& lastVisibleItem + 1 == adapter.getItemCount() && !swipeRefreshLayout.isRefreshing()) {
 							JSONObject object = new JSONObject();
 							try {
 								object.put("city", city);

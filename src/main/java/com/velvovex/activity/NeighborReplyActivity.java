@@ -98,6 +98,7 @@ public class NeighborReplyActivity extends Activity {
 			}
 			
 		}
+		cursor.close();
 		String sql = "update   repair set state = 1 where falg =1";
 		database.execSQL(sql);
 		if (database != null) {

@@ -129,10 +129,11 @@ public class NoticeActivity extends Activity {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				   // Fires only once scrolling settles and the last row is visible.
+				   // Fires only once scrolling settles and the last row is visible, and not
+				   // while the spinner shows a request still on its way.
 				   // lastVisibleItem comes from onScrolled, since this callback carries no
 				   // position.
-				   if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount()) {
+				   if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == adapter.getItemCount() && !mSwipeRefreshWidget.isRefreshing()) {
 					  
 					   JSONObject obj = new JSONObject();
 						try {
@@ -423,6 +424,7 @@ public class NoticeActivity extends Activity {
 	     {  
 	           list.add(c.getString(c.getColumnIndex("no")));
 	     }  
+		c.close();
 		
 		ContentValues values = new ContentValues();  
 		try {   

@@ -196,10 +196,10 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                             }
                             adapter.setData(data);
                             adapter.notifyDataSetChanged();
+                            // page advances only here; after "no more" (0) or a network failure
+                            // (202) the same page is asked for again.
+                            page++;
                         }
-                        // page advances after every 1002 reply, including "no more" (0) and
-                        // network failure (202).
-                        page++;
                         swipeRefreshLayout.setRefreshing(false);
                     }else if(msg.what==10035){
                         if(((JSONObject)msg.obj).getInt("result")==0){
@@ -267,9 +267,10 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Requests the current page when scrolling stops on the last row. The 1002 reply
-                // appends it and moves page forward.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount()) {
+                // Requests the current page when scrolling stops on the last row, unless the
+                // spinner shows that a request is still on its way. The 1002 reply appends it and
+                // moves page forward.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount() && !swipeRefreshLayout.isRefreshing()) {
                     JSONObject object=new JSONObject();
                     try{
                         object.put("city",city);

@@ -98,6 +98,7 @@ public class RepairReplyActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
+		cursor.close();
 		// Runs after the cursor loop, so this call still returns the rows as they were. Every falg
 		// = 0 row is set to state = 1, including rows not shown.
 		db.execSQL("update   repair set state = 1 where falg = 0");

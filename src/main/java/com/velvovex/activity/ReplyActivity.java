@@ -97,6 +97,7 @@ public class ReplyActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
+		cursor.close();
 		// Runs after the rows are read, so the returned data is unaffected. The update has no
 		// WHERE clause and sets state = 1 on every row.
 		db.execSQL("update   repair set state = 1");

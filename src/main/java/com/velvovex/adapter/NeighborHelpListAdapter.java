@@ -52,7 +52,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
 	private EditText et_comment;
 	private Button bt_send;
 	private PopupWindow pop = null;
-	private boolean popflag = false;
+	private boolean popflag = true;
 	private int no = 0;
 	private String name;
 	private int height;

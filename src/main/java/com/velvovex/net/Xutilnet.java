@@ -89,8 +89,8 @@ public class Xutilnet {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> response) {
-                        // A body without a "result" key makes get throw JSONException. That
-                        // exception is only logged, so no toast appears.
+                        // A body without a "result" key makes get throw JSONException, which is
+                        // told as a failed upload.
                         String json = response.result.toString();
                         JSONObject jo;
                         try {
@@ -113,6 +113,8 @@ public class Xutilnet {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "\u4e0a\u4f20\u5931\u8d25",
+                                    Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -206,6 +208,8 @@ public class Xutilnet {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "\u53d1\u8868\u5931\u8d25",
+                                    Toast.LENGTH_SHORT).show();
                         }
                         Message message = Message.obtain();
                         message.what = num;

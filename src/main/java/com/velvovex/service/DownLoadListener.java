@@ -6,4 +6,5 @@ package com.velvovex.service;
 public interface DownLoadListener {
     void downloading(long total, long current);
     void downLoadFinish(String uri);
+    void downLoadFail();
 }

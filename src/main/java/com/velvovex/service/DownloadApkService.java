@@ -18,8 +18,8 @@ import java.io.File;
 public class DownloadApkService extends Service {
 
     /**
-     * Public static field: the last listener set receives progress and completion for every
-     * download.
+     * Public static field: the last listener set receives progress, completion and failure for
+     * every download.
      */
     public static DownLoadListener downLoadListener;
 
@@ -47,8 +47,9 @@ public class DownloadApkService extends Service {
         String url= intent.getStringExtra("url");
         String target=intent.getStringExtra("target");
         download(url,target);
-        // START_STICKY lets the system restart the service after killing it.
-        return START_STICKY;
+        // START_REDELIVER_INTENT lets the system restart the service after killing it with the
+        // same intent, so the download goes on where it stopped.
+        return START_REDELIVER_INTENT;
     }
 
     /**下载文件
@@ -87,6 +88,9 @@ public class DownloadApkService extends Service {
             @Override
             public void onFailure(HttpException e, String s) {
                 e.printStackTrace();
+                if (downLoadListener != null) {
+                    downLoadListener.downLoadFail();
+                }
                 stopSelf();
             }
         });

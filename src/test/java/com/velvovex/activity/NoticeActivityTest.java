@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 
 import velvovex.com.qingniu.R;
 
+import static com.velvovex.activity.RepairListActivityTest.loadedOnce;
+import static com.velvovex.activity.RepairListActivityTest.twoStopsAtTheBottom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -288,5 +290,13 @@ public class NoticeActivityTest extends AppCase {
 		dao.insert(addr);
 		dao.closeRealm();
 		RuntimeEnvironment.getApplication().getSharedPreferences("qingniu", 0).edit().putString("id", "101").commit();
+	}
+
+	@Test
+	public void twoStopsAtTheBottomBeforeTheReplyAskForTheNextPageOnce() throws Exception {
+		home("浙江省", "翠竹花园");
+		NoticeActivity notices = start();
+		twoStopsAtTheBottom((RecyclerView) notices.findViewById(R.id.rv_list));
+		loadedOnce(notices, 12);
 	}
 }

@@ -313,4 +313,58 @@ public class RepairListActivityTest extends AppCase {
 		}
 		return sb.toString();
 	}
+
+	@Test
+	public void aFailedNextPageIsAskedAgainAndTwoStopsBeforeItsReplyAskOnce() throws Exception {
+		currentAddress("101");
+		for (int i = 0; i < 11; i++) {
+			serverPost("10024", "报修" + i, 0);
+		}
+		RepairListActivity list = Robolectric.buildActivity(RepairListActivity.class).setup().get();
+		RecyclerView rv = loaded(list, 10);
+		failedNextPage(list, rv);
+		twoStopsAtTheBottom(rv);
+		loadedOnce(list, 13);
+		assertEquals("报修0", ((RepairAdapter) rv.getAdapter()).getData().getJSONObject(10).getJSONObject("repair").getString("content"));
+	}
+
+	/** With nothing listening, the list is scrolled to its bottom and the failure is handled. */
+	static void failedNextPage(Activity list, RecyclerView rv) throws Exception {
+		String server = Url.URL;
+		Url.URL = "http://127.0.0.1:1/app/";
+		scrollTo(rv, rv.getAdapter().getItemCount() - 1);
+		final SwipeRefreshLayout spinner = (SwipeRefreshLayout) list.findViewById(R.id.srf_list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !spinner.isRefreshing();
+			}
+		});
+		Url.URL = server;
+	}
+
+	/**
+	 * Brings the last row into view, then twice drags the list up and lets go at its bottom, with
+	 * nothing run on the main thread in between: the second stop comes before the first one's reply.
+	 */
+	static void twoStopsAtTheBottom(RecyclerView rv) {
+		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+		shadowOf(getMainLooper()).idle();
+		int x = rv.getWidth() / 2, y = rv.getHeight() / 2;
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+			// held still before it lets go, so the list does not fling
+			rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+			rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 200, 0));
+		}
+	}
+
+	/** Waits until the list shows n rows, and checks that no later reply adds more. */
+	static void loadedOnce(Activity list, int n) throws Exception {
+		RecyclerView rv = loaded(list, n);
+		Thread.sleep(300);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(n, rv.getAdapter().getItemCount());
+	}
 }
