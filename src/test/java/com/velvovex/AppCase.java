@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.velvovex.activity.LoginActivity;
 import com.velvovex.activity.SelectAddrActivity;
 import com.velvovex.util.Url;
-import com.velvovex.view.CustomWarnProgress;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -40,15 +39,15 @@ public abstract class AppCase {
 		AppServer.reset();
 	}
 
-	/** A warning closes itself from a timer's thread: lets it close here, not in the next test. */
+	/** Closes the dialogs a test leaves open: a timer that closes one later would do it in the next test. */
 	@After
-	public void letWarningClose() throws Exception {
-		Dialog shown = ShadowDialog.getLatestDialog();
-		long end = System.currentTimeMillis() + 3000;
-		while (shown instanceof CustomWarnProgress && shown.isShowing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+	public void closeDialogs() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing()) {
+				shown.dismiss();
+			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive from Volley's threads). */
