@@ -625,29 +625,31 @@ public class VisiterLongUserActivity extends Activity{
 				// qrControl stays null until an address result has been handled.
 				if(qrControl == null){
 					final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(VisiterLongUserActivity.this, "未选择开门地址", false, null);
+					final Timer timer = new Timer();
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
 							if (customWarnProgress != null) {
 								customWarnProgress.dismiss();
 							}
+							timer.cancel();
 						}
 					};
-					Timer timer = new Timer();
 					// The warning closes itself after 500 ms. The Timer thread is separate from
 					// the UI thread.
 					timer.schedule(task, 500);
 				} else if(qrLiftFloor == null && qrLiftId != null){
 					final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(VisiterLongUserActivity.this, "未选择楼层", false, null);
+					final Timer timer = new Timer();
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
 							if (customWarnProgress != null) {
 								customWarnProgress.dismiss();
 							}
+							timer.cancel();
 						}
 					};
-					Timer timer = new Timer();
 					timer.schedule(task, 500);
 				} else{
 					Calendar calendar=Calendar.getInstance();
