@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -120,11 +121,15 @@ abstract class QrCase extends AppCase {
 		int w = image.getWidth(), h = image.getHeight();
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, 0, 0, w, h);
-		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-		try { // the code alone: read module by module (finding the patterns misses a few codes)
-			return new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-		} catch (ReaderException e) { // the code on a picture
-			return new MultiFormatReader().decode(bitmap).getText();
+		int[] modules = new int[w * h]; // the code's black modules alone, without the picture around them
+		for (int i = 0; i < modules.length; i++) {
+			modules[i] = pixels[i] == Color.BLACK ? Color.BLACK : Color.WHITE;
+		}
+		try { // read module by module (finding the patterns misses a few codes)
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, modules))),
+					Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+		} catch (ReaderException e) { // a code drawn in other shades
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
 		}
 	}
 

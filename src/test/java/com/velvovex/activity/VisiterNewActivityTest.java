@@ -220,7 +220,12 @@ public class VisiterNewActivityTest extends AppCase {
 		back(v, floors);
 		pickDate(v, nextYear());
 		pickTime(v);
-		Url.URL = "http://127.0.0.1:1/app/"; // the server cannot be reached
+		codeWithoutServerClosesTheProgress(v);
+	}
+
+	/** Taps the code button with the server out of reach: the progress it shows closes on the failure. */
+	static void codeWithoutServerClosesTheProgress(Activity v) throws Exception {
+		Url.URL = "http://127.0.0.1:1/app/";
 		v.findViewById(R.id.bt_code).performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());

@@ -1,13 +1,11 @@
 package com.velvovex.activity;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
 
 import com.velvovex.AppCase;
-import com.velvovex.util.Url;
 import com.velvovex.domain.QRAddr;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +25,6 @@ import velvovex.com.qingniu.R;
 
 import static com.velvovex.activity.VisiterNewActivityTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +35,7 @@ public class VisiterQrNewActivityTest extends AppCase {
 
 	@Test
 	public void oneOffCodeForTheChosenDoorEndsAtTheShownTime() throws Exception {
-		loggedIn();
-		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
-		QRAddrAcitivity pick = doorPicker(v);
-		tap(pick, 5); // 绿洲小区2幢1单元, door 3 of control 200001
-		pick.findViewById(R.id.fl_finish).performClick();
-		back(v, pick);
+		VisiterQrNewActivity v = doorChosen();
 		assertEquals("1.绿洲小区2幢1单元", text(v, R.id.tv_addr));
 		String end = text(v, R.id.tv_date).replaceAll("\\D", "").substring(2, 12); // yyMMddHHmm
 		v.findViewById(R.id.bt_code).performClick();
@@ -86,6 +77,17 @@ public class VisiterQrNewActivityTest extends AppCase {
 				plain(read(shownCode())));
 	}
 
+	/** The screen with 绿洲小区2幢1单元 (door 3 of control 200001) chosen in its picker. */
+	private static VisiterQrNewActivity doorChosen() throws Exception {
+		loggedIn();
+		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
+		QRAddrAcitivity pick = doorPicker(v);
+		tap(pick, 5);
+		pick.findViewById(R.id.fl_finish).performClick();
+		back(v, pick);
+		return v;
+	}
+
 	private static QRAddrAcitivity doorPicker(VisiterQrNewActivity v) throws Exception {
 		v.findViewById(R.id.tv_addr).performClick();
 		final QRAddrAcitivity pick = follow(v, QRAddrAcitivity.class);
@@ -97,12 +99,7 @@ public class VisiterQrNewActivityTest extends AppCase {
 
 	@Test
 	public void aTimeAlreadyPastTodayLeavesTheShownEndWhichTheCodeCarries() throws Exception {
-		loggedIn();
-		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
-		QRAddrAcitivity pick = doorPicker(v);
-		tap(pick, 5);
-		pick.findViewById(R.id.fl_finish).performClick();
-		back(v, pick);
+		VisiterQrNewActivity v = doorChosen();
 		v.findViewById(R.id.iv_xiugai).performClick();
 		View set = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((TimePicker) set.findViewById(R.id.tp_time)).setHour(0); // today 00:00, already past
@@ -115,19 +112,8 @@ public class VisiterQrNewActivityTest extends AppCase {
 
 	@Test
 	public void aFailedOrderRequestClosesTheProgress() throws Exception {
-		loggedIn();
-		VisiterQrNewActivity v = Robolectric.buildActivity(VisiterQrNewActivity.class).setup().get();
-		QRAddrAcitivity pick = doorPicker(v);
-		tap(pick, 5);
-		pick.findViewById(R.id.fl_finish).performClick();
-		back(v, pick);
-		Url.URL = "http://127.0.0.1:1/app/"; // the server cannot be reached
-		v.findViewById(R.id.bt_code).performClick();
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() { return !progress.isShowing(); }
-		});
+		VisiterQrNewActivity v = doorChosen();
+		codeWithoutServerClosesTheProgress(v);
 	}
 
 	@Test
