@@ -31,7 +31,6 @@ import com.velvovex.service.DownloadService;
 import com.velvovex.util.Url;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,11 +69,6 @@ public class MainLActivityTest extends AppCase {
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-	}
-
-	@After
-	public void dialogsClosed() throws Exception {
-		settle();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.velvovex.AppCase;
 import com.velvovex.door.DoorLock;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class MainSPPActivityTest extends AppCase {
 	public void phoneOfThatVersion() throws Exception {
 		phone("860000000000001");
 		login();
-	}
-
-	@After
-	public void dialogsClosed() throws Exception {
-		settle();
 	}
 
 	@Test
