@@ -124,7 +124,7 @@ public class SelectFloorActivity extends Activity {
 					floor.setFlag(true);
 					select[floor.getIndex()] = floor.getFloor();
 				}
-				adapter.setList(list);
+				// The adapter keeps the list it shows, so a filtered list stays filtered.
 				adapter.notifyDataSetChanged();
 			}
 		});

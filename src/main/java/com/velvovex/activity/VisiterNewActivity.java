@@ -595,6 +595,8 @@ public class VisiterNewActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without its order number (a failed request) makes no code.
+                    Toast.makeText(VisiterNewActivity.this, "生成失败", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -753,6 +753,8 @@ public class VisiterQrNewActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply without its order number (a failed request) makes no code.
+                    Toast.makeText(VisiterQrNewActivity.this, "生成失败", Toast.LENGTH_SHORT).show();
                 }
             }
         };

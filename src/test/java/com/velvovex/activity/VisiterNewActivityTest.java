@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -100,6 +101,7 @@ public class VisiterNewActivityTest extends AppCase {
 		((EditText) floors.findViewById(R.id.et_content)).setText("6");
 		assertEquals(1, list.getCount());
 		list.performItemClick(null, 0, 0);
+		assertEquals(1, list.getCount()); // the tap keeps the filter
 		floors.findViewById(R.id.tv_find).performClick();
 		assertEquals(SelectFloorActivity.FLOORRESULT, shadowOf(floors).getResultCode());
 		JSONArray chosen = new JSONArray(shadowOf(floors).getResultIntent().getStringExtra("data"));
@@ -223,7 +225,7 @@ public class VisiterNewActivityTest extends AppCase {
 		codeWithoutServerClosesTheProgress(v);
 	}
 
-	/** Taps the code button with the server out of reach: the progress it shows closes on the failure. */
+	/** Taps the code button with the server out of reach: the progress it shows closes on the failure, which is told. */
 	static void codeWithoutServerClosesTheProgress(Activity v) throws Exception {
 		Url.URL = "http://127.0.0.1:1/app/";
 		v.findViewById(R.id.bt_code).performClick();
@@ -232,6 +234,7 @@ public class VisiterNewActivityTest extends AppCase {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() { return !progress.isShowing(); }
 		});
+		assertEquals("生成失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
