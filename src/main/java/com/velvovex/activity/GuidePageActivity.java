@@ -64,8 +64,8 @@ public class GuidePageActivity extends Activity {
 			for (int i = 0; i < viewPage_Data.length; i++) {
 				// With a null root, the page layout's own root params are dropped and ViewPager
 				// supplies its own.
-				View test = LayoutInflater.from(this).inflate(R.layout.viewpage_content, null);
-				viewContainter.add(test);
+				View view = LayoutInflater.from(this).inflate(R.layout.viewpage_content, null);
+				viewContainter.add(view);
 			}
 		}
     	//将viewPage适配到视图上
@@ -73,17 +73,17 @@ public class GuidePageActivity extends Activity {
 		viewpage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPosition = arg0;
+			public void onPageSelected(int position) {
+				currentPosition = position;
 				setImageBackground(currentPosition);//将当前的位置传入
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
