@@ -307,7 +307,7 @@ public class NeighborListActivity extends Activity implements
 	}
 
 	public interface GetHeight {
-		void height(int name);
+		void height(int height);
 	}
 
 	public static GetHeight getHeight;
