@@ -70,7 +70,7 @@ public class CommunicationDetailActivity extends Activity {
 			adapter = new CommunicationDetailAdapter(this);
 			adapter.setData(data.getJSONArray("name_phone"));
 			lv_listview.setAdapter(adapter);
-			final JSONArray p=data.getJSONArray("name_phone");
+			final JSONArray namePhones=data.getJSONArray("name_phone");
 			lv_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -79,7 +79,7 @@ public class CommunicationDetailActivity extends Activity {
 					try{
 						// One field may hold several numbers separated by single spaces, and each
 						// becomes a choice. A double space yields an empty choice.
-						final String phone[]=p.getJSONObject(position).getString("phone").split(" ");
+						final String phone[]=namePhones.getJSONObject(position).getString("phone").split(" ");
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(CommunicationDetailActivity.this);
 						builder.setIcon(R.mipmap.phone);
 						builder.setTitle("选择号码");
