@@ -80,7 +80,7 @@ public class CommunicationDetailActivity extends Activity {
 						// One field may hold several numbers separated by single spaces, and each
 						// becomes a choice. A double space yields an empty choice.
 						final String phone[]=namePhones.getJSONObject(position).getString("phone").split(" ");
-						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(CommunicationDetailActivity.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(CommunicationDetailActivity.this);
 						builder.setIcon(R.mipmap.phone);
 						builder.setTitle("选择号码");
 						builder.setItems(phone, new DialogInterface.OnClickListener() {
