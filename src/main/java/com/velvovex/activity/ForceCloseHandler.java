@@ -80,11 +80,11 @@ public class ForceCloseHandler implements Thread.UncaughtExceptionHandler {
             sb.append(exMsg);
             
             // Falls back to a placeholder label when no phone is stored in the "qingniu" prefs.
-            String mm = sp.getString("phone", "未登录设备");
+            String mobile = sp.getString("phone", "未登录设备");
             
             
             JSONObject js = new JSONObject();
-            js.put("mobile",mm );
+            js.put("mobile",mobile );
             js.put("content",sb.toString() );
             js.put("model", Build.BRAND + Build.MODEL+" "+"Android:"+Build.VERSION.RELEASE);
             js.put("system", packageCode(mContext));
