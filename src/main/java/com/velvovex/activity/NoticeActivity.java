@@ -400,13 +400,13 @@ public class NoticeActivity extends Activity {
 		}
 		
 		// A separate request for the property phone. It sends no page.
-		JSONObject obj1 = new JSONObject();
+		JSONObject phoneObj = new JSONObject();
 		try {
-			obj1.put("city", city);
-			obj1.put("area", area);
-			obj1.put("village", village);
+			phoneObj.put("city", city);
+			phoneObj.put("area", area);
+			phoneObj.put("village", village);
 			VolleyNet
-					.loadRequest(NoticeActivity.this, handler, obj1,10016);
+					.loadRequest(NoticeActivity.this, handler, phoneObj,10016);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
