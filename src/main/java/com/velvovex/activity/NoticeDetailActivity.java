@@ -202,12 +202,12 @@ public class NoticeDetailActivity extends Activity {
 
 	// Only the phone is fetched. The notice itself comes from the extras.
 	private void postdata() {
-		JSONObject obj1 = new JSONObject();
+		JSONObject obj = new JSONObject();
 		try {
-			obj1.put("city", city);
-			obj1.put("area", area);
-			obj1.put("village", village);
-			VolleyNet.loadRequest(NoticeDetailActivity.this, handler, obj1, 10016);
+			obj.put("city", city);
+			obj.put("area", area);
+			obj.put("village", village);
+			VolleyNet.loadRequest(NoticeDetailActivity.this, handler, obj, 10016);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
