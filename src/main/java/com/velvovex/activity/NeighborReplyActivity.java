@@ -43,7 +43,7 @@ public class NeighborReplyActivity extends Activity {
 		listView = (ListView)findViewById(R.id.lv_reply);
 		adapter = new ReplyAdapter(this);
 		listView.setAdapter(adapter);
-		adapter.setData(getNotice());
+		adapter.setData(getReplies());
 		adapter.notifyDataSetChanged();
 		
 		
@@ -60,10 +60,10 @@ public class NeighborReplyActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// delete must run before getNotice so the reloaded list no longer holds the
+				// delete must run before getReplies so the reloaded list no longer holds the
 				// removed rows.
 				delete();
-				adapter.setData(getNotice());
+				adapter.setData(getReplies());
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -74,7 +74,7 @@ public class NeighborReplyActivity extends Activity {
 	 * Returns the rows with falg = 1, newest date first, then sets state = 1 on all of them.
 	 * Opening this screen therefore counts them as seen.
 	 */
-	private JSONArray getNotice() {
+	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
 		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
 		SQLiteDatabase database = helper.getReadableDatabase();

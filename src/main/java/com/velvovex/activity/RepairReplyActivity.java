@@ -43,7 +43,7 @@ public class RepairReplyActivity extends Activity {
 		listView = (ListView) findViewById(R.id.lv_reply);
 		adapter = new ReplyAdapter(this);
 		listView.setAdapter(adapter);
-		adapter.setData(getNotice());
+		adapter.setData(getReplies());
 		adapter.notifyDataSetChanged();
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			
@@ -60,7 +60,7 @@ public class RepairReplyActivity extends Activity {
 				// Delete first so the reload reads the table after the rows are gone. Rows with no
 				// <= 0 are kept and still show up.
 				delete();
-				adapter.setData(getNotice());
+				adapter.setData(getReplies());
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -70,7 +70,7 @@ public class RepairReplyActivity extends Activity {
 	 * Reads falg = 0 repair rows, newest date first. Each row becomes one JSON object for the
 	 * adapter.
 	 */
-	private JSONArray getNotice() {
+	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
 		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -43,7 +43,7 @@ public class ReplyActivity extends Activity {
 		listView = (ListView) findViewById(R.id.lv_reply);
 		adapter = new ReplyAdapter(this);
 		listView.setAdapter(adapter);
-		adapter.setData(getNotice());
+		adapter.setData(getReplies());
 		adapter.notifyDataSetChanged();
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			
@@ -60,7 +60,7 @@ public class ReplyActivity extends Activity {
 				// Deleting before reloading makes the list show what is left. That is only rows
 				// whose no is not positive.
 				delete();
-				adapter.setData(getNotice());
+				adapter.setData(getReplies());
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -70,7 +70,7 @@ public class ReplyActivity extends Activity {
 	 * Reads all repair rows, newest date first. Each becomes one JSON object with the same keys as
 	 * the filtered screen uses.
 	 */
-	private JSONArray getNotice() {
+	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
 		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
