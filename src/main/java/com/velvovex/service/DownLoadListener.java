@@ -5,6 +5,6 @@ package com.velvovex.service;
  */
 public interface DownLoadListener {
     void downloading(long total, long current);
-    void downLoadFinish(String uri);
+    void downLoadFinish(String path);
     void downLoadFail();
 }
