@@ -181,7 +181,7 @@ public class AboutusActivity extends Activity{
 			}
 
 			@Override
-			public void downloading(long readed_files_count, long prog) {
+			public void downloading(long total, long prog) {
 				if(customProgressPro != null)
 				{
 					LogUtil.log(">>>:"+totals+">>"+prog);
