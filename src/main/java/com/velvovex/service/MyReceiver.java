@@ -22,27 +22,27 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // 按各表要读的字段区分：报修回复带 repair_no，邻里回复带 neighbor_content，其余是公告
         try {
-            JSONObject o = new JSONObject(intent.getExtras().getString(JPushInterface.EXTRA_MESSAGE));
-            if (o.has("repair_no")) {
+            JSONObject message = new JSONObject(intent.getExtras().getString(JPushInterface.EXTRA_MESSAGE));
+            if (message.has("repair_no")) {
                 if (insertRepairMessage != null) {
-                    insertRepairMessage.Receiver(o);
+                    insertRepairMessage.Receiver(message);
                 }
                 if (repairMessage != null) {
                     repairMessage.Receiver();
                 }
-            } else if (o.has("neighbor_content")) {
+            } else if (message.has("neighbor_content")) {
                 if (insertNeighborMessage != null) {
-                    insertNeighborMessage.Receiver(o);
+                    insertNeighborMessage.Receiver(message);
                 }
                 if (neighborMessage != null) {
                     neighborMessage.Receiver();
                 }
             } else {
                 if (insertNoticeMessage != null) {
-                    insertNoticeMessage.Receiver(o);
+                    insertNoticeMessage.Receiver(message);
                 }
                 if (myMessageListener != null) {
-                    myMessageListener.Receiver(o);
+                    myMessageListener.Receiver(message);
                 }
             }
         } catch (Exception e) {
