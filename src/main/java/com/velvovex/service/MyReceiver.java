@@ -55,7 +55,7 @@ public class MyReceiver extends BroadcastReceiver {
      * must fetch data themselves.
      */
     public interface InsertNoticeMessage {
-        void Receiver(JSONObject jsonstring);
+        void Receiver(JSONObject jsonObject);
     }
 
     /**
@@ -158,7 +158,7 @@ public class MyReceiver extends BroadcastReceiver {
 
     //当前设备监听消息的监听
     public interface MyMessage {
-        void Receiver(JSONObject jsonstring);
+        void Receiver(JSONObject jsonObject);
     }
 
     public static MyMessage myMessageListener;
