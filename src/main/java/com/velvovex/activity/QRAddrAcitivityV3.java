@@ -306,11 +306,11 @@ public class QRAddrAcitivityV3 extends Activity {
 							Timer timer = new Timer();
 							timer.schedule(task, 800);
 						} else {
-							Toast.makeText(context, "获取失败请联系物业", 0).show();
+							Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(context, "获取失败请联系物业", 0).show();
+					Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

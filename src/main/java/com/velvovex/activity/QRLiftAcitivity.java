@@ -295,8 +295,7 @@ public class QRLiftAcitivity extends Activity {
                             Timer timer = new Timer();
                             timer.schedule(task, 800);
                         } else {
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(QRLiftAcitivity.this, "获取失败请联系物业", 0).show();
+                            Toast.makeText(QRLiftAcitivity.this, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception e) {

@@ -85,8 +85,7 @@ public class SelectAddrActivity extends Activity {
 					JSONObject data = (JSONObject) msg.obj;
 					LogUtil.log(data.toString());
 					if (data.getInt("result") == 0) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(SelectAddrActivity.this, "获取失败", 0)
+						Toast.makeText(SelectAddrActivity.this, "获取失败", Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						JSONArray array = data.getJSONArray("data");

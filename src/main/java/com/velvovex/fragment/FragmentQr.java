@@ -314,12 +314,12 @@ public class FragmentQr extends Fragment {
 								};
 								new Timer().schedule(task, 800);
 							}else {
-								Toast.makeText(context, "获取失败请联系物业", 0).show();
+								Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(context, "获取失败请联系物业", 0).show();
+					Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 				}
 			};
 

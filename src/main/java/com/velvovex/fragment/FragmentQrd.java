@@ -263,13 +263,13 @@ public class FragmentQrd extends Fragment{
                                     Timer timer = new Timer();
                                     timer.schedule(task, 800);
                                 }else{
-                                    Toast.makeText(context,"获取失败请联系物业",0).show();
+                                    Toast.makeText(context,"获取失败请联系物业",Toast.LENGTH_SHORT).show();
                                 }
                             }
                             break;
                     }
                 }catch(Exception e){
-                    Toast.makeText(context,"获取失败请联系物业",0).show();
+                    Toast.makeText(context,"获取失败请联系物业",Toast.LENGTH_SHORT).show();
                 }
             }
         };
