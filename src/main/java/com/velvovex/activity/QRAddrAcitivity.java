@@ -91,7 +91,7 @@ public class QRAddrAcitivity extends Activity {
 		rv_addr.setHasFixedSize(false);
 		rv_addr.setItemAnimator(new DefaultItemAnimator());
 		rv_addr.addItemDecoration(new DividerItemDecoration(QRAddrAcitivity.this,
-				1));
+				LinearLayoutManager.VERTICAL));
 		rv_addr.setAdapter(adapter);
 		// Finish and post run the same checks: at least one selected row, and at most four
 		// distinct qr_control values among the selected rows.

@@ -89,7 +89,7 @@ public class FragmentQr extends Fragment {
 		rv_addr.setLayoutManager(mlm);
 		rv_addr.setHasFixedSize(false);
 		rv_addr.setItemAnimator(new DefaultItemAnimator());
-		rv_addr.addItemDecoration(new DividerItemDecoration(context, 1));
+		rv_addr.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 		rv_addr.setAdapter(adapter);
 		//点击
 		

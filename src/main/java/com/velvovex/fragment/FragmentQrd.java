@@ -82,7 +82,7 @@ public class FragmentQrd extends Fragment{
         rv_addr.setLayoutManager(linearLayoutManager);
         rv_addr.setHasFixedSize(false);
         rv_addr.setItemAnimator(new DefaultItemAnimator());
-        rv_addr.addItemDecoration(new DividerItemDecoration(context, 1));
+        rv_addr.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         rv_addr.setAdapter(adapter);
 
         fl_finish.setOnClickListener(new View.OnClickListener() {
