@@ -70,8 +70,7 @@ public class QRAddrAcitivityV3 extends Activity {
 		rv_addr.setLayoutManager(ll);
 		rv_addr.setHasFixedSize(false);
 		rv_addr.setItemAnimator(new DefaultItemAnimator());
-		DividerItemDecoration dv = new DividerItemDecoration(QRAddrAcitivityV3.this, LinearLayoutManager.VERTICAL);
-		rv_addr.addItemDecoration(dv);
+		rv_addr.addItemDecoration(new DividerItemDecoration(QRAddrAcitivityV3.this, LinearLayoutManager.VERTICAL));
 		rv_addr.setAdapter(adapter);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
