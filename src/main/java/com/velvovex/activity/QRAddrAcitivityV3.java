@@ -145,11 +145,10 @@ public class QRAddrAcitivityV3 extends Activity {
 						} else {
 							Intent intent = new Intent();
 							// The whole datalist is returned, including headers and unselected
-							// rows, so the receiver must filter on flag. Result code 1 matches
-							// RESULT.
+							// rows, so the receiver must filter on flag.
 							intent.putExtra("data", datalist);
 							intent.putExtra("type", qrtype);
-							setResult(1, intent);
+							setResult(RESULT, intent);
 							finish();
 						}
 					} else if (qrtype.equals("3")) {
@@ -181,7 +180,7 @@ public class QRAddrAcitivityV3 extends Activity {
 							Intent intent = new Intent();
 							intent.putExtra("data", datalist);
 							intent.putExtra("type", qrtype);
-							setResult(1, intent);
+							setResult(RESULT, intent);
 							finish();
 						}
 					}
