@@ -108,29 +108,27 @@ public class QRLiftAcitivity extends Activity {
                     }
                 }
                 if (datas.size() == 0) {
-                    CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
-                    final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     // The warning closes itself after one second.
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (finalCustomWarnProgress != null) {
-                                finalCustomWarnProgress.dismiss();
+                            if (customWarnProgress != null) {
+                                customWarnProgress.dismiss();
                             }
                             timer.cancel();
                         }
                     };
                     timer.schedule(task, 1000);
                 } else if (datas.size() > 1) {
-                    CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
-                    final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (finalCustomWarnProgress != null) {
-                                finalCustomWarnProgress.dismiss();
+                            if (customWarnProgress != null) {
+                                customWarnProgress.dismiss();
                             }
                             timer.cancel();
                         }
@@ -163,28 +161,26 @@ public class QRLiftAcitivity extends Activity {
                     }
                 }
                 if (datas.size() == 0) {
-                    CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
-                    final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (finalCustomWarnProgress != null) {
-                                finalCustomWarnProgress.dismiss();
+                            if (customWarnProgress != null) {
+                                customWarnProgress.dismiss();
                             }
                             timer.cancel();
                         }
                     };
                     timer.schedule(task, 1000);
                 } else if (datas.size() > 1) {
-                    CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
-                    final CustomProgressGongGao finalCustomWarnProgress = customWarnProgress;
+                    final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (finalCustomWarnProgress != null) {
-                                finalCustomWarnProgress.dismiss();
+                            if (customWarnProgress != null) {
+                                customWarnProgress.dismiss();
                             }
                             timer.cancel();
                         }
@@ -282,13 +278,12 @@ public class QRLiftAcitivity extends Activity {
                             adapter.setList(QRLiftAcitivity.this.datas);
                             adapter.notifyDataSetChanged();
                         } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
-                            CustomWarnProgress customWarnProgress = CustomWarnProgress.show(QRLiftAcitivity.this, "网络连接失败",  true, null);
-                            final CustomWarnProgress finalCustomWarnProgress = customWarnProgress;
+                            final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(QRLiftAcitivity.this, "网络连接失败",  true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if (finalCustomWarnProgress != null) {
-                                        finalCustomWarnProgress.dismiss();
+                                    if (customWarnProgress != null) {
+                                        customWarnProgress.dismiss();
                                     }
                                 }
                             };
