@@ -40,7 +40,7 @@ import velvovex.com.qingniu.R;
 @SuppressLint("HandlerLeak")
 public class SelectAddrActivity extends Activity {
 
-	private ImageView tv_back;
+	private ImageView iv_back;
 	private ListView lv_addr;
 	private SelectAddrAdapter adapter;
 	private JSONArray AddrData = new JSONArray();
@@ -71,7 +71,7 @@ public class SelectAddrActivity extends Activity {
 	private void init() {
 		et_find = (EditText) findViewById(R.id.et_content);
 		phone = UserUtil.getPhones(this);
-		tv_back = (ImageView) findViewById(R.id.iv_back);
+		iv_back = (ImageView) findViewById(R.id.iv_back);
 		lv_addr = (ListView) findViewById(R.id.lv_addr);
 		adapter = new SelectAddrAdapter(this);
 		lv_addr.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class SelectAddrActivity extends Activity {
 				finish();
 			}
 		});
-		tv_back.setOnClickListener(new View.OnClickListener() {
+		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

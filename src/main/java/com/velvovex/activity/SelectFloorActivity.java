@@ -34,7 +34,7 @@ import velvovex.com.qingniu.R;
 @SuppressLint("HandlerLeak")
 public class SelectFloorActivity extends Activity {
 
-	private ImageView tv_back;
+	private ImageView iv_back;
 	private ListView lv_addr;
 	private SelectFloorAdapter adapter;
 	private Handler handler;
@@ -80,7 +80,7 @@ public class SelectFloorActivity extends Activity {
 		tv_find = (TextView) findViewById(R.id.tv_find);
 		et_content = (EditText) findViewById(R.id.et_content);
 		phone = UserUtil.getPhones(this);
-		tv_back = (ImageView) findViewById(R.id.iv_back);
+		iv_back = (ImageView) findViewById(R.id.iv_back);
 		lv_addr = (ListView) findViewById(R.id.lv_addr);
 		adapter = new SelectFloorAdapter(this);
 		adapter.setList(list);
@@ -129,7 +129,7 @@ public class SelectFloorActivity extends Activity {
 			}
 		});
 
-		tv_back.setOnClickListener(new View.OnClickListener() {
+		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
