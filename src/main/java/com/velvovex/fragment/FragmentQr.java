@@ -340,33 +340,33 @@ public class FragmentQr extends Fragment {
 		adapter.setItemListener(new RecyclerViewItemListener() {
 			
 			@Override
-			public void OnItemClickListener(int view) {
+			public void OnItemClickListener(int position) {
 				//子条目
-				if (datas.get(view).getExtend()==1) {
+				if (datas.get(position).getExtend()==1) {
 					//判断是否选中
-					if (datas.get(view).getFlag()==0) {
+					if (datas.get(position).getFlag()==0) {
 						// A new object with flag 1 takes this row's place. The matching datalist
 						// row, found by deviceId and qr_id, is swapped as well so the finish
 						// button sees the selection.
 						QRAddr addr = new QRAddr();
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setBuilding(datas.get(view).getBuilding());
-						addr.setUnit(datas.get(view).getUnit());
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setQr_floor(datas.get(view).getQr_floor());
-						addr.setQr_key(datas.get(view).getQr_key());
-						addr.setQr_id(datas.get(view).getQr_id());
-						addr.setQr_pass(datas.get(view).getQr_pass());
-						addr.setLift_id(datas.get(view).getLift_id());
-						addr.setQr_card(datas.get(view).getQr_card());
-						addr.setType(datas.get(view).getType());
-						addr.setQrFlag(datas.get(view).getQrFlag());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
 						addr.setFlag(1);
 						addr.setExtend(1);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 						for (int i = 0; i < datalist.size(); i++) {
@@ -378,24 +378,24 @@ public class FragmentQr extends Fragment {
 						}
 					}else {
 						QRAddr addr = new QRAddr();
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setBuilding(datas.get(view).getBuilding());
-						addr.setUnit(datas.get(view).getUnit());
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setQr_floor(datas.get(view).getQr_floor());
-						addr.setQr_key(datas.get(view).getQr_key());
-						addr.setLift_id(datas.get(view).getLift_id());
-						addr.setQr_id(datas.get(view).getQr_id());
-						addr.setQr_pass(datas.get(view).getQr_pass());
-						addr.setQr_card(datas.get(view).getQr_card());
-						addr.setType(datas.get(view).getType());
-						addr.setQrFlag(datas.get(view).getQrFlag());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
 						addr.setFlag(0);
 						addr.setExtend(1);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 						for (int i = 0; i < datalist.size(); i++) {
@@ -408,58 +408,58 @@ public class FragmentQr extends Fragment {
 					}
 				}else {//判断是否展开
 					// Header row: qrextend 1 means the group is open, so this click collapses it.
-					if (datas.get(view).getQrextend()==1) {
+					if (datas.get(position).getQrextend()==1) {
 						QRAddr addr = new QRAddr();
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setExtend(datas.get(view).getExtend());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setExtend(datas.get(position).getExtend());
 						addr.setFlag(0);
 						addr.setQrextend(0);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						int n = 0;
 						// Counts every row after the header with this deviceId and removes that
-						// many from view+1. This relies on the group's children sitting directly
+						// many from position+1. This relies on the group's children sitting directly
 						// after their header.
-						for (int i = view+1; i < datas.size(); i++) {
-							if (datas.get(i).getQr_control().equals(datas.get(view).getQr_control())) {
+						for (int i = position+1; i < datas.size(); i++) {
+							if (datas.get(i).getQr_control().equals(datas.get(position).getQr_control())) {
 								n++;
 							}
 						}
 						for (int i = 0; i < n; i++) {
-							datas.remove(view+1);
+							datas.remove(position+1);
 						}
-						adapter.notifyItemRangeRemoved(view+1, n);
+						adapter.notifyItemRangeRemoved(position+1, n);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(view,n);
+						adapter.notifyItemRangeChanged(position,n);
 					}else {
 						QRAddr addr = new QRAddr();
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setExtend(datas.get(view).getExtend());
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setExtend(datas.get(position).getExtend());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
 						addr.setFlag(0);
 						addr.setQrextend(1);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						int q = 0;
-						// Walks datalist backwards and inserts each child at view+1, so the
+						// Walks datalist backwards and inserts each child at position+1, so the
 						// original order is restored. For children A, B, C, inserting C, then B,
 						// then A yields header, A, B, C. The current selection flags come from
 						// datalist.
 						for (int i = datalist.size()-1; i >=0; i--) {
 							if (datalist.get(i).getExtend()==1&&datalist.get(i).getQr_control().equals(addr.getQr_control())) {
 								q++;
-								datas.add(view+1, datalist.get(i));
+								datas.add(position+1, datalist.get(i));
 							}
 						}
 						//添加数据
-						adapter.notifyItemRangeInserted(view+1, q);
+						adapter.notifyItemRangeInserted(position+1, q);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(view, q);
+						adapter.notifyItemRangeChanged(position, q);
 					}
 				}
 			}
