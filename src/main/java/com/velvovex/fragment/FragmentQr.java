@@ -95,44 +95,45 @@ public class FragmentQr extends Fragment {
 		
 		fl_finish.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ArrayList<String>dd = new ArrayList<String>();
-				ArrayList<String>up = new ArrayList<String>();
-				ArrayList<String> dxq = new ArrayList<String>();
-				int t = 0;
-				int ss = 1;
-				// dd collects distinct selected deviceIds, and up collects every selected row,
-				// duplicates included. Rows with deviceId "000000" are left out of dd and dxq.
+				ArrayList<String>qrIds = new ArrayList<String>();
+				ArrayList<String>selected = new ArrayList<String>();
+				ArrayList<String> villages = new ArrayList<String>();
+				int type6Count = 0;
+				int qrType = 1;
+				// qrIds collects distinct selected deviceIds, and selected collects every selected
+				// row, duplicates included. Rows with deviceId "000000" are left out of qrIds and
+				// villages.
 				for (int i = 0; i < datalist.size(); i++) {
 					String xiaoqu = datalist.get(i).getCity()+datalist.get(i).getArea()+datalist.get(i).getVillage();
-					if (!dxq.contains(xiaoqu)) {
+					if (!villages.contains(xiaoqu)) {
 						// Header rows never have flag 1 here, and qrFlag and type are only set on
 						// child rows, so the flag test must stay ahead of those reads.
 						if (datalist.get(i).getFlag() == 1&&!datalist.get(i).getQr_control().equals("000000")) {
-							dxq.add(xiaoqu);
+							villages.add(xiaoqu);
 						}
 					}
 					
-					// t and ss are only updated on the first selected row of each device, so t
-					// counts devices, not rows.
-					if (!dd.contains(datalist.get(i).getQr_control())) {
+					// type6Count and qrType are only updated on the first selected row of each
+					// device, so type6Count counts devices, not rows.
+					if (!qrIds.contains(datalist.get(i).getQr_control())) {
 						if (datalist.get(i).getFlag()==1&&!datalist.get(i).getQr_control().equals("000000")) {
-							dd.add(datalist.get(i).getQr_control());
+							qrIds.add(datalist.get(i).getQr_control());
 							//记录qrFlag为3的门禁
 							if (datalist.get(i).getQrFlag().equals("3")) {
-								ss = 3;
+								qrType = 3;
 							}
 							//记录type为6的门禁个数
 							if (datalist.get(i).getType().equals("6")) {
-								t++;
+								type6Count++;
 							}
 						}
 					}
 					if (datalist.get(i).getFlag() == 1) {
-						up.add(datalist.get(i).getQr_control());
+						selected.add(datalist.get(i).getQr_control());
 					}
 				}
 				// Nothing ticked: show a notice for one second and keep the screen open.
-				if (up.size() == 0) {
+				if (selected.size() == 0) {
 					final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最少选择一个门", false, null);
 					TimerTask task = new java.util.TimerTask() {
 						
@@ -150,8 +151,8 @@ public class FragmentQr extends Fragment {
 				// If no selected device has qrFlag "3", at most 4 distinct devices are allowed. If
 				// any does, at most 4 type "6" devices and at most 20 distinct devices are
 				// allowed.
-				if (ss==1) {
-					if (dd.size() > 4) {
+				if (qrType==1) {
+					if (qrIds.size() > 4) {
 						final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择四个分区", false, null);
 						TimerTask task = new java.util.TimerTask() {
 							
@@ -170,12 +171,12 @@ public class FragmentQr extends Fragment {
 						// the receiver has to pick rows by flag == 1. The type extra is the string
 						// "1" or "3".
 						intent.putExtra("data", datalist);
-						intent.putExtra("type", ss+"");
+						intent.putExtra("type", qrType+"");
 						((FragmentActivity)context).setResult(RESULT, intent);
 						((FragmentActivity)context).finish();
 					}
-				}else if(ss==3){
-					if (t > 4) {
+				}else if(qrType==3){
+					if (type6Count > 4) {
 						final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择四个分区", false, null);
 						TimerTask task = new java.util.TimerTask() {
 							@Override
@@ -187,7 +188,7 @@ public class FragmentQr extends Fragment {
 						};
 						new Timer().schedule(task, 1000);
 					}else {
-						if (dd.size() > 20) {
+						if (qrIds.size() > 20) {
 							final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择20个门禁", false, null);
 							TimerTask task = new java.util.TimerTask() {
 								@Override
@@ -201,7 +202,7 @@ public class FragmentQr extends Fragment {
 						}else {
 							Intent intent = new Intent();
 							intent.putExtra("data", datalist);
-							intent.putExtra("type", ss+"");
+							intent.putExtra("type", qrType+"");
 							((FragmentActivity)context).setResult(RESULT, intent);
 							((FragmentActivity)context).finish();
 						}
@@ -419,21 +420,21 @@ public class FragmentQr extends Fragment {
 						addr.setQrextend(0);
 						datas.remove(position);
 						datas.add(position, addr);
-						int n = 0;
+						int count = 0;
 						// Counts every row after the header with this deviceId and removes that
 						// many from position+1. This relies on the group's children sitting directly
 						// after their header.
 						for (int i = position+1; i < datas.size(); i++) {
 							if (datas.get(i).getQr_control().equals(datas.get(position).getQr_control())) {
-								n++;
+								count++;
 							}
 						}
-						for (int i = 0; i < n; i++) {
+						for (int i = 0; i < count; i++) {
 							datas.remove(position+1);
 						}
-						adapter.notifyItemRangeRemoved(position+1, n);
+						adapter.notifyItemRangeRemoved(position+1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(position,n);
+						adapter.notifyItemRangeChanged(position,count);
 					}else {
 						QRAddr addr = new QRAddr();
 						addr.setQr_control(datas.get(position).getQr_control());
@@ -445,21 +446,21 @@ public class FragmentQr extends Fragment {
 						addr.setQrextend(1);
 						datas.remove(position);
 						datas.add(position, addr);
-						int q = 0;
+						int count = 0;
 						// Walks datalist backwards and inserts each child at position+1, so the
 						// original order is restored. For children A, B, C, inserting C, then B,
 						// then A yields header, A, B, C. The current selection flags come from
 						// datalist.
 						for (int i = datalist.size()-1; i >=0; i--) {
 							if (datalist.get(i).getExtend()==1&&datalist.get(i).getQr_control().equals(addr.getQr_control())) {
-								q++;
+								count++;
 								datas.add(position+1, datalist.get(i));
 							}
 						}
 						//添加数据
-						adapter.notifyItemRangeInserted(position+1, q);
+						adapter.notifyItemRangeInserted(position+1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(position, q);
+						adapter.notifyItemRangeChanged(position, count);
 					}
 				}
 			}
