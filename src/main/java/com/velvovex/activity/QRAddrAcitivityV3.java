@@ -83,19 +83,19 @@ public class QRAddrAcitivityV3 extends Activity {
 			public void onClick(View v) {
 				// qrtype is only ever "1" or "3", so the two branches below cover every case.
 				String qrtype = "1";
-				int tqt = 0;
+				int type6Count = 0;
 				int qrSize = 0;
-				ArrayList<String> strings = new ArrayList<>();
+				ArrayList<String> villages = new ArrayList<>();
 				ArrayList<String> qrIds = new ArrayList<>();
 				ArrayList<String> qrTypes = new ArrayList<>();
 				// datalist holds every row, headers included, so only rows with flag 1 count as
 				// selected. qrIds collects distinct device ids among selected rows that are not
-				// "000000". qrtype and tqt are updated only on a device's first appearance, so tqt
-				// counts distinct type "6" devices.
+				// "000000". qrtype and type6Count are updated only on a device's first appearance,
+				// so type6Count counts distinct type "6" devices.
 				for (QRAddr d : datalist) {
-					if (!strings.contains(d.getCity() + d.getArea() + d.getVillage()))
+					if (!villages.contains(d.getCity() + d.getArea() + d.getVillage()))
 						if (d.getFlag() == 1 && !d.getQr_control().equals("000000"))
-							strings.add(d.getCity() + d.getArea() + d.getVillage());
+							villages.add(d.getCity() + d.getArea() + d.getVillage());
 					if (!qrIds.contains(d.getQr_control()))
 						if (d.getFlag() == 1 && !d.getQr_control().equals("000000")) {
 							qrIds.add(d.getQr_control());
@@ -103,7 +103,7 @@ public class QRAddrAcitivityV3 extends Activity {
 								qrtype = "3";
 							}
 							if (d.getType().equals("6")) {
-								tqt++;
+								type6Count++;
 							}
 						}
 					// qrSize counts every selected row, including repeats of the same device.
@@ -152,7 +152,7 @@ public class QRAddrAcitivityV3 extends Activity {
 							finish();
 						}
 					} else if (qrtype.equals("3")) {
-						if (tqt > 4) {
+						if (type6Count > 4) {
 							final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择四个分区", false, null);
 							TimerTask task = new TimerTask() {
 								@Override
@@ -214,66 +214,66 @@ public class QRAddrAcitivityV3 extends Activity {
 										// under an earlier device from opening a second group.
 										if (!list.contains(i)&&!"000000".equals(authList.getJSONObject(i).getString("deviceId"))) {
 											list.add(i);
-											QRAddr a = new QRAddr();
-											a.setQr_control(authList.getJSONObject(i).getString("deviceId"));
-											a.setCity(authList.getJSONObject(i).getString("city"));
-											a.setArea(authList.getJSONObject(i).getString("area"));
-											a.setVillage(authList.getJSONObject(i).getString("village"));
-											a.setFlag(0);
+											QRAddr header = new QRAddr();
+											header.setQr_control(authList.getJSONObject(i).getString("deviceId"));
+											header.setCity(authList.getJSONObject(i).getString("city"));
+											header.setArea(authList.getJSONObject(i).getString("area"));
+											header.setVillage(authList.getJSONObject(i).getString("village"));
+											header.setFlag(0);
 											// Only index 0 gets extend 2 and only if it passes the
 											// filter. Every other header gets 0. The click handler
 											// treats any extend other than 1 as a header.
 											if (i == 0) {
-												a.setExtend(2);
+												header.setExtend(2);
 											} else {
-												a.setExtend(0);
+												header.setExtend(0);
 											}
-											datas.add(a);
-											QRAddr b = new QRAddr();
-											b.setCity(authList.getJSONObject(i).getString("city"));
-											b.setArea(authList.getJSONObject(i).getString("area"));
-											b.setVillage(authList.getJSONObject(i).getString("village"));
-											b.setBuilding(authList.getJSONObject(i).getString("building"));
-											b.setUnit(authList.getJSONObject(i).getString("unit"));
-											b.setQr_control(authList.getJSONObject(i).getString("deviceId"));
-											b.setQr_floor(authList.getJSONObject(i).getString("liftFloor"));
-											b.setQr_key(authList.getJSONObject(i).getString("deviceKey"));
-											b.setQr_id(authList.getJSONObject(i).getInt("qrId"));
-											b.setLift_id(authList.getJSONObject(i).getString("deviceId"));
-											b.setType(authList.getJSONObject(i).getString("type"));
-											b.setQrFlag(authList.getJSONObject(i).getString("qrFlag"));
+											datas.add(header);
+											QRAddr item = new QRAddr();
+											item.setCity(authList.getJSONObject(i).getString("city"));
+											item.setArea(authList.getJSONObject(i).getString("area"));
+											item.setVillage(authList.getJSONObject(i).getString("village"));
+											item.setBuilding(authList.getJSONObject(i).getString("building"));
+											item.setUnit(authList.getJSONObject(i).getString("unit"));
+											item.setQr_control(authList.getJSONObject(i).getString("deviceId"));
+											item.setQr_floor(authList.getJSONObject(i).getString("liftFloor"));
+											item.setQr_key(authList.getJSONObject(i).getString("deviceKey"));
+											item.setQr_id(authList.getJSONObject(i).getInt("qrId"));
+											item.setLift_id(authList.getJSONObject(i).getString("deviceId"));
+											item.setType(authList.getJSONObject(i).getString("type"));
+											item.setQrFlag(authList.getJSONObject(i).getString("qrFlag"));
 											// Every door row gets the same fixed qr_pass rather
 											// than a value from the response.
-											b.setQr_pass("88888888");
-											b.setQr_card(authList.getJSONObject(i).getString("card"));
-											b.setFlag(0);
-											b.setExtend(1);
-											datas.add(b);
+											item.setQr_pass("88888888");
+											item.setQr_card(authList.getJSONObject(i).getString("card"));
+											item.setFlag(0);
+											item.setExtend(1);
+											datas.add(item);
 											// Later entries with the same deviceId join this group
 											// without the powerType, qrFlag or type checks. Their
 											// order follows the response order.
 											for (int j = i + 1; j < authList.length(); j++) {
 												if (authList.getJSONObject(j).getString("deviceId").equals(authList.getJSONObject(i).getString("deviceId"))) {
 													list.add(j);
-													QRAddr c = new QRAddr();
-													c.setCity(authList.getJSONObject(j).getString("city"));
-													c.setArea(authList.getJSONObject(j).getString("area"));
-													c.setVillage(authList.getJSONObject(j).getString("village"));
-													c.setBuilding(authList.getJSONObject(j).getString("building"));
-													c.setUnit(authList.getJSONObject(j).getString("unit"));
-													c.setQr_control(authList.getJSONObject(j).getString("deviceId"));
-													c.setQr_floor(authList.getJSONObject(j).getString("liftFloor"));
-													c.setQr_key(authList.getJSONObject(j).getString("deviceKey"));
-													c.setQr_id(authList.getJSONObject(j).getInt("qrId"));
-													c.setLift_id(authList.getJSONObject(j).getString("deviceId"));
-													c.setType(authList.getJSONObject(j).getString("type"));
-													c.setQrFlag(authList.getJSONObject(j).getString("qrFlag"));
-													c.setQr_pass("88888888");
-													c.setQr_card(authList.getJSONObject(j).getString("card"));
+													QRAddr another = new QRAddr();
+													another.setCity(authList.getJSONObject(j).getString("city"));
+													another.setArea(authList.getJSONObject(j).getString("area"));
+													another.setVillage(authList.getJSONObject(j).getString("village"));
+													another.setBuilding(authList.getJSONObject(j).getString("building"));
+													another.setUnit(authList.getJSONObject(j).getString("unit"));
+													another.setQr_control(authList.getJSONObject(j).getString("deviceId"));
+													another.setQr_floor(authList.getJSONObject(j).getString("liftFloor"));
+													another.setQr_key(authList.getJSONObject(j).getString("deviceKey"));
+													another.setQr_id(authList.getJSONObject(j).getInt("qrId"));
+													another.setLift_id(authList.getJSONObject(j).getString("deviceId"));
+													another.setType(authList.getJSONObject(j).getString("type"));
+													another.setQrFlag(authList.getJSONObject(j).getString("qrFlag"));
+													another.setQr_pass("88888888");
+													another.setQr_card(authList.getJSONObject(j).getString("card"));
 
-													c.setFlag(0);
-													c.setExtend(1);
-													datas.add(c);
+													another.setFlag(0);
+													another.setExtend(1);
+													datas.add(another);
 												}
 											}
 										}
@@ -332,61 +332,61 @@ public class QRAddrAcitivityV3 extends Activity {
 					// matching datalist entry, found by deviceId plus qrId, is replaced too, so a
 					// later expand restores the new selection.
 					if (datas.get(position).getFlag() == 0) {
-						QRAddr a = new QRAddr();
-						a.setCity(datas.get(position).getCity());
-						a.setArea(datas.get(position).getArea());
-						a.setVillage(datas.get(position).getVillage());
-						a.setBuilding(datas.get(position).getBuilding());
-						a.setUnit(datas.get(position).getUnit());
-						a.setQr_control(datas.get(position).getQr_control());
-						a.setQr_floor(datas.get(position).getQr_floor());
-						a.setQr_key(datas.get(position).getQr_key());
-						a.setQr_id(datas.get(position).getQr_id());
-						a.setQr_pass(datas.get(position).getQr_pass());
-						a.setLift_id(datas.get(position).getLift_id());
-						a.setQr_card(datas.get(position).getQr_card());
-						a.setType(datas.get(position).getType());
-						a.setQrFlag(datas.get(position).getQrFlag());
-						a.setFlag(1);
-						a.setExtend(1);
+						QRAddr addr = new QRAddr();
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
+						addr.setFlag(1);
+						addr.setExtend(1);
 						datas.remove(position);
-						datas.add(position, a);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 
 						for (int i = 0; i < datalist.size(); i++) {
-							if (datalist.get(i).getQr_control().equals(a.getQr_control()) && datalist.get(i).getQr_id() == a.getQr_id()) {
+							if (datalist.get(i).getQr_control().equals(addr.getQr_control()) && datalist.get(i).getQr_id() == addr.getQr_id()) {
 								datalist.remove(i);
-								datalist.add(i, a);
+								datalist.add(i, addr);
 								break;
 							}
 						}
 					} else {
-						QRAddr a = new QRAddr();
-						a.setCity(datas.get(position).getCity());
-						a.setArea(datas.get(position).getArea());
-						a.setVillage(datas.get(position).getVillage());
-						a.setBuilding(datas.get(position).getBuilding());
-						a.setUnit(datas.get(position).getUnit());
-						a.setQr_control(datas.get(position).getQr_control());
-						a.setQr_floor(datas.get(position).getQr_floor());
-						a.setQr_key(datas.get(position).getQr_key());
-						a.setLift_id(datas.get(position).getLift_id());
-						a.setQr_id(datas.get(position).getQr_id());
-						a.setQr_pass(datas.get(position).getQr_pass());
-						a.setQr_card(datas.get(position).getQr_card());
-						a.setType(datas.get(position).getType());
-						a.setQrFlag(datas.get(position).getQrFlag());
-						a.setFlag(0);
-						a.setExtend(1);
+						QRAddr addr = new QRAddr();
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
+						addr.setFlag(0);
+						addr.setExtend(1);
 						datas.remove(position);
-						datas.add(position, a);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 						for (int i = 0; i < datalist.size(); i++) {
-							if (datalist.get(i).getQr_control().equals(a.getQr_control()) && datalist.get(i).getQr_id() == a.getQr_id()) {
+							if (datalist.get(i).getQr_control().equals(addr.getQr_control()) && datalist.get(i).getQr_id() == addr.getQr_id()) {
 								datalist.remove(i);
-								datalist.add(i, a);
+								datalist.add(i, addr);
 								break;
 							}
 						}
@@ -395,59 +395,59 @@ public class QRAddrAcitivityV3 extends Activity {
 					// Qrextend 1 means expanded, so this branch collapses the header. It is
 					// replaced by a fresh header with Qrextend 0.
 					if (datas.get(position).getQrextend() == 1) {
-						QRAddr a = new QRAddr();
-						a.setQr_control(datas.get(position).getQr_control());
-						a.setCity(datas.get(position).getCity());
-						a.setArea(datas.get(position).getArea());
-						a.setVillage(datas.get(position).getVillage());
-						a.setExtend(datas.get(position).getExtend());
-						a.setFlag(0);
-						a.setQrextend(0);
+						QRAddr addr = new QRAddr();
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setExtend(datas.get(position).getExtend());
+						addr.setFlag(0);
+						addr.setQrextend(0);
 						datas.remove(position);
-						datas.add(position, a);
-						int k = 0;
+						datas.add(position, addr);
+						int count = 0;
 						// The count covers every later row with the same device id. Removing that
 						// many rows from position + 1 assumes they sit directly after the header.
 						// Collapsed door rows stay in datalist, so their selection survives.
 						for (int j = position + 1; j < datas.size(); j++) {
 							if (datas.get(j).getQr_control().equals(datas.get(position).getQr_control())) {
-								k++;
+								count++;
 							}
 						}
 						int m = 0;
 						// Removing at the fixed index l shifts the next row into it. For example,
-						// k = 3 removes positions p+1, p+1 and p+1.
-						for (int l = position + 1; m < k; m++) {
+						// count = 3 removes positions p+1, p+1 and p+1.
+						for (int l = position + 1; m < count; m++) {
 							datas.remove(l);
 						}
-						adapter.notifyItemRangeRemoved(position + 1, k);
+						adapter.notifyItemRangeRemoved(position + 1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(position, k);
+						adapter.notifyItemRangeChanged(position, count);
 					} else {
-						QRAddr a = new QRAddr();
-						a.setQr_control(datas.get(position).getQr_control());
-						a.setExtend(datas.get(position).getExtend());
-						a.setCity(datas.get(position).getCity());
-						a.setArea(datas.get(position).getArea());
-						a.setVillage(datas.get(position).getVillage());
-						a.setFlag(0);
-						a.setQrextend(1);
+						QRAddr addr = new QRAddr();
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setExtend(datas.get(position).getExtend());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setFlag(0);
+						addr.setQrextend(1);
 						datas.remove(position);
-						datas.add(position, a);
-						int m = 0;
+						datas.add(position, addr);
+						int count = 0;
 						// Walking datalist backwards and always inserting at position + 1 keeps
 						// datalist order. Doors A1, A2 are inserted as A2 then A1 and end up as
 						// A1, A2. Only rows with extend 1 are taken, so headers sharing the device
 						// id are skipped.
 						for (int i = datalist.size() - 1; i >= 0; i--) {
-							if (datalist.get(i).getExtend() == 1 && datalist.get(i).getQr_control().equals(a.getQr_control())) {
-								m++;
+							if (datalist.get(i).getExtend() == 1 && datalist.get(i).getQr_control().equals(addr.getQr_control())) {
+								count++;
 								datas.add(position + 1, datalist.get(i));
 							}
 						}
-						adapter.notifyItemRangeInserted(position + 1, m);
+						adapter.notifyItemRangeInserted(position + 1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(position, m);
+						adapter.notifyItemRangeChanged(position, count);
 					}
 				}
 			}
