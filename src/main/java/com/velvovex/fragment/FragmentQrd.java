@@ -88,29 +88,29 @@ public class FragmentQrd extends Fragment{
         fl_finish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // queue collects distinct device IDs among selected rows, skipping "000000". ij
-                // counts every selected row. Header rows are always built with flag 0, so only
-                // address rows count.
-                List<String> queues = new ArrayList<String>();
-                List<String> queue = new ArrayList<String>();
+                // qrIds collects distinct device IDs among selected rows, skipping "000000".
+                // selectedCount counts every selected row. Header rows are always built with flag
+                // 0, so only address rows count.
+                List<String> villages = new ArrayList<String>();
+                List<String> qrIds = new ArrayList<String>();
                 List<QRAddr> qlist = new ArrayList<QRAddr>();
-                int ij= 0;
+                int selectedCount= 0;
                 for (QRAddr item : datalist) {
-                    if(!queues.contains(item.getCity() + item.getArea() + item.getVillage()) && (item.getFlag() == 1)
+                    if(!villages.contains(item.getCity() + item.getArea() + item.getVillage()) && (item.getFlag() == 1)
                             && !item.getQr_control().equals("000000")) {
-                        queues.add(item.getCity() + item.getArea() + item.getVillage());
+                        villages.add(item.getCity() + item.getArea() + item.getVillage());
                     }
-                    if(!queue.contains(item.getQr_control()) && (item.getFlag() == 1)
+                    if(!qrIds.contains(item.getQr_control()) && (item.getFlag() == 1)
                             && !item.getQr_control().equals("000000")) {
-                        queue.add(item.getQr_control());
+                        qrIds.add(item.getQr_control());
                     }
                     if(item.getFlag() == 1){
-                        ij = ij+1;
+                        selectedCount = selectedCount+1;
                     }
                 }
 
                 // With no row selected, a notice shows and closes after one second.
-                if(ij == 0){
+                if(selectedCount == 0){
                     final CustomProgressGongGao cpwp = CustomProgressGongGao.show(context,"最少选择一个门",false,null);
                     TimerTask task = new TimerTask(){
                         @Override
@@ -123,7 +123,7 @@ public class FragmentQrd extends Fragment{
                     Timer timer = new Timer();
                     timer.schedule(task, 1000);
                 }
-                else if(queue.size() > 4){
+                else if(qrIds.size() > 4){
                     final CustomProgressGongGao cpwp = CustomProgressGongGao.show(context,"最多只能选择四个分区",false,null);
                     TimerTask task = new TimerTask(){
                         @Override
@@ -175,21 +175,21 @@ public class FragmentQrd extends Fragment{
                                             || ja.getJSONObject(i).getString("type").equals("16") || ja.getJSONObject(i).getString("type").equals("14"))
                                             && !list.contains(i) && !"000000".equals(ja.getJSONObject(i).getString("deviceId"))) {
                                         list.add(i);
-                                        QRAddr a = new QRAddr();
-                                        a.setQr_control(ja.getJSONObject(i).getString("deviceId"));
-                                        a.setCity(ja.getJSONObject(i).getString("city"));
-                                        a.setArea(ja.getJSONObject(i).getString("area"));
-                                        a.setVillage(ja.getJSONObject(i).getString("village"));
+                                        QRAddr header = new QRAddr();
+                                        header.setQr_control(ja.getJSONObject(i).getString("deviceId"));
+                                        header.setCity(ja.getJSONObject(i).getString("city"));
+                                        header.setArea(ja.getJSONObject(i).getString("area"));
+                                        header.setVillage(ja.getJSONObject(i).getString("village"));
                                         // Headers use extend 0, or 2 when built from index 0.
                                         // Address rows use 1. The click listener treats every
                                         // value other than 1 as a header.
-                                        a.setFlag(0);
+                                        header.setFlag(0);
                                         if(i == 0){
-                                            a.setExtend(2);
+                                            header.setExtend(2);
                                         }else{
-                                            a.setExtend(0);
+                                            header.setExtend(0);
                                         }
-                                        datas.add(a);
+                                        datas.add(header);
 
                                         // The entry that starts the group also becomes the group's
                                         // first address row.
@@ -218,22 +218,22 @@ public class FragmentQrd extends Fragment{
                                             if(ja.getJSONObject(j).getString("deviceId").equals(ja.getJSONObject(i).getString("deviceId"))){
                                                 list.add(j);
 
-                                                QRAddr addrs = new QRAddr();
-                                                addrs.setCity(ja.getJSONObject(j).getString("city"));
-                                                addrs.setArea(ja.getJSONObject(j).getString("area"));
-                                                addrs.setVillage(ja.getJSONObject(j).getString("village"));
-                                                addrs.setBuilding(ja.getJSONObject(j).getString("building"));
-                                                addrs.setUnit(ja.getJSONObject(j).getString("unit"));
-                                                addrs.setQr_control(ja.getJSONObject(j).getString("deviceId"));
-                                                addrs.setQr_floor(ja.getJSONObject(j).getString("liftFloor"));
-                                                addrs.setQr_key(ja.getJSONObject(j).getString("deviceKey"));
-                                                addrs.setQr_id(ja.getJSONObject(j).getInt("qrId"));
-                                                addrs.setLift_id(ja.getJSONObject(i).getString("deviceId"));
-                                                addrs.setQr_pass("88888888");
-                                                addrs.setQr_card(ja.getJSONObject(j).getString("card"));
-                                                addrs.setFlag(0);
-                                                addrs.setExtend(1);
-                                                datas.add(addrs);
+                                                QRAddr another = new QRAddr();
+                                                another.setCity(ja.getJSONObject(j).getString("city"));
+                                                another.setArea(ja.getJSONObject(j).getString("area"));
+                                                another.setVillage(ja.getJSONObject(j).getString("village"));
+                                                another.setBuilding(ja.getJSONObject(j).getString("building"));
+                                                another.setUnit(ja.getJSONObject(j).getString("unit"));
+                                                another.setQr_control(ja.getJSONObject(j).getString("deviceId"));
+                                                another.setQr_floor(ja.getJSONObject(j).getString("liftFloor"));
+                                                another.setQr_key(ja.getJSONObject(j).getString("deviceKey"));
+                                                another.setQr_id(ja.getJSONObject(j).getInt("qrId"));
+                                                another.setLift_id(ja.getJSONObject(i).getString("deviceId"));
+                                                another.setQr_pass("88888888");
+                                                another.setQr_card(ja.getJSONObject(j).getString("card"));
+                                                another.setFlag(0);
+                                                another.setExtend(1);
+                                                datas.add(another);
                                             }
                                         }
                                     }
