@@ -98,19 +98,19 @@ public class QRAddrAcitivity extends Activity {
 		fl_finish.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> arraysnum = new ArrayList<String>();
-				ArrayList<String> arraysnumtwo = new ArrayList<String>();
+				ArrayList<String> villages = new ArrayList<String>();
+				ArrayList<String> qrIds = new ArrayList<String>();
 				ArrayList<String> arraysnumthree = new ArrayList<String>();
 				int count=0;
-				for (QRAddr alist:datalist) {
-					if (!arraysnum.contains(alist.getCity()+alist.getArea()+alist.getVillage()) && alist.getFlag()==1 &&!alist.getQr_control().equals("000000")) {
-						arraysnum.add(alist.getCity()+alist.getArea()+alist.getVillage());
+				for (QRAddr addr:datalist) {
+					if (!villages.contains(addr.getCity()+addr.getArea()+addr.getVillage()) && addr.getFlag()==1 &&!addr.getQr_control().equals("000000")) {
+						villages.add(addr.getCity()+addr.getArea()+addr.getVillage());
 					}
-					if (!arraysnumtwo.contains(alist.getQr_control()) && alist.getFlag()==1 &&!alist.getQr_control().equals("000000")) {
-						arraysnumtwo.add(alist.getQr_control());
+					if (!qrIds.contains(addr.getQr_control()) && addr.getFlag()==1 &&!addr.getQr_control().equals("000000")) {
+						qrIds.add(addr.getQr_control());
 					}
 					// Only member rows ever get flag 1, so headers do not add to the count.
-					if (alist.getFlag()==1) {
+					if (addr.getFlag()==1) {
 						count=count+1;
 					}
 				}
@@ -126,7 +126,7 @@ public class QRAddrAcitivity extends Activity {
 	                    }
 	                };
 	                timer.schedule(task, 1000);
-				} else if(arraysnumtwo.size()>4) {
+				} else if(qrIds.size()>4) {
 					// Reached when the selected rows span more than four qr_control values. The
 					// message is dismissed after 1000 ms.
 					final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRAddrAcitivity.this, "最多只能选择四个分区", false, null);
@@ -154,18 +154,18 @@ public class QRAddrAcitivity extends Activity {
 		tv_post.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> arraysnum = new ArrayList<String>();
-				ArrayList<String> arraysnumtwo = new ArrayList<String>();
+				ArrayList<String> villages = new ArrayList<String>();
+				ArrayList<String> qrIds = new ArrayList<String>();
 				ArrayList<String> arraysnumthree = new ArrayList<String>();
 				int count=0;
-				for (QRAddr alist:datalist) {
-					if (!arraysnum.contains(alist.getCity()+alist.getArea()+alist.getVillage()) && alist.getFlag()==1 &&!alist.getQr_control().equals("000000")) {
-						arraysnum.add(alist.getCity()+alist.getArea()+alist.getVillage());
+				for (QRAddr addr:datalist) {
+					if (!villages.contains(addr.getCity()+addr.getArea()+addr.getVillage()) && addr.getFlag()==1 &&!addr.getQr_control().equals("000000")) {
+						villages.add(addr.getCity()+addr.getArea()+addr.getVillage());
 					}
-					if (!arraysnumtwo.contains(alist.getQr_control()) && alist.getFlag()==1 &&!alist.getQr_control().equals("000000")) {
-						arraysnumtwo.add(alist.getQr_control());
+					if (!qrIds.contains(addr.getQr_control()) && addr.getFlag()==1 &&!addr.getQr_control().equals("000000")) {
+						qrIds.add(addr.getQr_control());
 					}
-					if (alist.getFlag()==1) {
+					if (addr.getFlag()==1) {
 						count=count+1;
 					}
 				}
@@ -181,7 +181,7 @@ public class QRAddrAcitivity extends Activity {
 	                    }
 	                };
 	                timer.schedule(task, 1000);
-				} else if(arraysnumtwo.size()>4) {
+				} else if(qrIds.size()>4) {
 					final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRAddrAcitivity.this, "最多只能选择四个分区", false, null);
 	                final Timer timer = new Timer();
 	                TimerTask task = new TimerTask() {
@@ -226,16 +226,16 @@ public class QRAddrAcitivity extends Activity {
 								// later entry with the same qr_control.
 								if(!list.contains(i) && !("000000").equals(jsonArray.getJSONObject(i).getString("qr_control")) ){
 									list.add(i);
-									QRAddr qraddr1 = new QRAddr();
-									qraddr1.setQr_control(jsonArray.getJSONObject(i).getString("qr_control"));
-									qraddr1.setFlag(0);
+									QRAddr header = new QRAddr();
+									header.setQr_control(jsonArray.getJSONObject(i).getString("qr_control"));
+									header.setFlag(0);
 									// Only the first header is marked 2; the rest start as 0.
 									if (i==0) {
-										qraddr1.setExtend(2);
+										header.setExtend(2);
 									}else{
-										qraddr1.setExtend(0);
+										header.setExtend(0);
 									}
-									datas.add(qraddr1);
+									datas.add(header);
 									QRAddr qraddr = new QRAddr();
 									qraddr.setCity(jsonArray.getJSONObject(i).getString("city"));
 									qraddr.setArea(jsonArray.getJSONObject(i).getString("area"));
@@ -257,22 +257,22 @@ public class QRAddrAcitivity extends Activity {
 									for (int j = i+1; j < jsonArray.length(); j++) {
 										if (jsonArray.getJSONObject(j).getString("qr_control").equals(jsonArray.getJSONObject(i).getString("qr_control"))) {
 											list.add(j);
-											QRAddr qraddr2 = new QRAddr();
-											qraddr2.setCity(jsonArray.getJSONObject(j).getString("city"));
-											qraddr2.setArea(jsonArray.getJSONObject(j).getString("area"));
-											qraddr2.setVillage(jsonArray.getJSONObject(j).getString("village"));
-											qraddr2.setBuilding(jsonArray.getJSONObject(j).getString("building"));
-											qraddr2.setUnit(jsonArray.getJSONObject(j).getString("unit"));
-											qraddr2.setQr_control(jsonArray.getJSONObject(j).getString("qr_control"));
-											qraddr2.setQr_floor(jsonArray.getJSONObject(j).getString("qr_floor"));
-											qraddr2.setQr_key(jsonArray.getJSONObject(j).getString("qr_key"));
-											qraddr2.setQr_id(jsonArray.getJSONObject(j).getInt("qr_id"));
-											qraddr2.setLift_id(jsonArray.getJSONObject(j).getString("lift_id"));
-											qraddr2.setQr_pass(jsonArray.getJSONObject(j).getString("qr_pass"));
-											qraddr2.setQr_card(jsonArray.getJSONObject(j).getString("qr_card"));
-											qraddr2.setFlag(0);
-											qraddr2.setExtend(1);
-											datas.add(qraddr2);
+											QRAddr another = new QRAddr();
+											another.setCity(jsonArray.getJSONObject(j).getString("city"));
+											another.setArea(jsonArray.getJSONObject(j).getString("area"));
+											another.setVillage(jsonArray.getJSONObject(j).getString("village"));
+											another.setBuilding(jsonArray.getJSONObject(j).getString("building"));
+											another.setUnit(jsonArray.getJSONObject(j).getString("unit"));
+											another.setQr_control(jsonArray.getJSONObject(j).getString("qr_control"));
+											another.setQr_floor(jsonArray.getJSONObject(j).getString("qr_floor"));
+											another.setQr_key(jsonArray.getJSONObject(j).getString("qr_key"));
+											another.setQr_id(jsonArray.getJSONObject(j).getInt("qr_id"));
+											another.setLift_id(jsonArray.getJSONObject(j).getString("lift_id"));
+											another.setQr_pass(jsonArray.getJSONObject(j).getString("qr_pass"));
+											another.setQr_card(jsonArray.getJSONObject(j).getString("qr_card"));
+											another.setFlag(0);
+											another.setExtend(1);
+											datas.add(another);
 										}
 									}
 								}
