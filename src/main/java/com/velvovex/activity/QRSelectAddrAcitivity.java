@@ -81,12 +81,12 @@ public class QRSelectAddrAcitivity extends Activity {
 
                 ArrayList<String> districts = new ArrayList<>();
                 ArrayList<String> areas = new ArrayList<>();
-                ArrayList<String> villages = new ArrayList<>();
-                int flag = 0;
+                ArrayList<String> liftIds = new ArrayList<>();
+                int selectedCount = 0;
                 // Counts distinct selections among rows with flag 1. Districts key on the
                 // city+area+village string and areas on qr_control, both ignoring rows whose
-                // qr_control is "000000". Villages key on lift_id and ignore a lift_id of
-                // "000000". flag counts every selected row with no exclusion.
+                // qr_control is "000000". liftIds key on lift_id and ignore a lift_id of
+                // "000000". selectedCount counts every selected row with no exclusion.
                 for (QRAddr qr : datas) {
                     if (!districts.contains(qr.getCity() + qr.getArea() + qr.getVillage()) && qr.getFlag() == 1 && !qr.getQr_control().equals("000000")) {
                         districts.add(qr.getCity() + qr.getArea() + qr.getVillage());
@@ -96,18 +96,18 @@ public class QRSelectAddrAcitivity extends Activity {
                         areas.add(qr.getQr_control());
                     }
 
-                    if (!villages.contains(qr.getLift_id()) && qr.getFlag() == 1 && !qr.getLift_id().equals("000000")) {
-                        villages.add(qr.getLift_id());
+                    if (!liftIds.contains(qr.getLift_id()) && qr.getFlag() == 1 && !qr.getLift_id().equals("000000")) {
+                        liftIds.add(qr.getLift_id());
                     }
                     if (qr.getFlag() == 1) {
-                        ++flag;
+                        ++selectedCount;
                     }
                 }
 
                 // The checks run in this order and only the first failure is shown. Example: five
                 // selected entries from one village with qr_control values A to E give
                 // areas.size() 5 and are rejected, while four distinct values pass.
-                if (flag == 0) {
+                if (selectedCount == 0) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRSelectAddrAcitivity.this, "最少选择一个小区", false, null);
                     TimerTask task = new TimerTask() {
                         @Override
@@ -144,7 +144,7 @@ public class QRSelectAddrAcitivity extends Activity {
                     };
                     Timer timer = new Timer();
                     timer.schedule(task, 1000);
-                } else if (villages.size() > 1) {
+                } else if (liftIds.size() > 1) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRSelectAddrAcitivity.this, "最多只能选择一个电梯", false, null);
                     TimerTask task = new TimerTask() {
                         @Override
@@ -177,8 +177,8 @@ public class QRSelectAddrAcitivity extends Activity {
 
                 ArrayList<String> districts = new ArrayList<>();
                 ArrayList<String> areas = new ArrayList<>();
-                ArrayList<String> villages = new ArrayList<>();
-                int flag = 0;
+                ArrayList<String> liftIds = new ArrayList<>();
+                int selectedCount = 0;
                 for (QRAddr qr : datas) {
                     if (!districts.contains(qr.getCity() + qr.getArea() + qr.getVillage()) && qr.getFlag() == 1 && !qr.getQr_control().equals("000000")) {
                         districts.add(qr.getCity() + qr.getArea() + qr.getVillage());
@@ -188,15 +188,15 @@ public class QRSelectAddrAcitivity extends Activity {
                         areas.add(qr.getQr_control());
                     }
 
-                    if (!villages.contains(qr.getLift_id()) && qr.getFlag() == 1 && !qr.getLift_id().equals("000000")) {
-                        villages.add(qr.getLift_id());
+                    if (!liftIds.contains(qr.getLift_id()) && qr.getFlag() == 1 && !qr.getLift_id().equals("000000")) {
+                        liftIds.add(qr.getLift_id());
                     }
                     if (qr.getFlag() == 1) {
-                        ++flag;
+                        ++selectedCount;
                     }
                 }
 
-                if (flag == 0) {
+                if (selectedCount == 0) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRSelectAddrAcitivity.this, "最少选择一个小区", false, null);
                     TimerTask task = new TimerTask() {
                         @Override
@@ -232,7 +232,7 @@ public class QRSelectAddrAcitivity extends Activity {
                     };
                     Timer timer = new Timer();
                     timer.schedule(task, 1000);
-                } else if (villages.size() > 1) {
+                } else if (liftIds.size() > 1) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRSelectAddrAcitivity.this, "最多只能选择一个电梯", false, null);
                     TimerTask task = new TimerTask() {
                         @Override
