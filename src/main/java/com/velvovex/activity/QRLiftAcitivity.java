@@ -99,15 +99,15 @@ public class QRLiftAcitivity extends Activity {
                 // Collects distinct lift ids among rows with flag 1, so several floors of one lift
                 // count once. Floors 3 and 5 of the same lift give size 1 and are accepted. One
                 // floor on each of two lifts gives size 2 and is refused.
-                ArrayList<String> datas = new ArrayList<String>();
+                ArrayList<String> liftIds = new ArrayList<String>();
                 for (Lift lift : datalist) {
-                    if (!datas.contains(lift.getLift_id()) && lift.getFlag() == 1) {
+                    if (!liftIds.contains(lift.getLift_id()) && lift.getFlag() == 1) {
                         if(!lift.getLift_id().equals("000000")){
-                            datas.add(lift.getLift_id());
+                            liftIds.add(lift.getLift_id());
                         }
                     }
                 }
-                if (datas.size() == 0) {
+                if (liftIds.size() == 0) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     // The warning closes itself after one second.
                     final Timer timer = new Timer();
@@ -121,7 +121,7 @@ public class QRLiftAcitivity extends Activity {
                         }
                     };
                     timer.schedule(task, 1000);
-                } else if (datas.size() > 1) {
+                } else if (liftIds.size() > 1) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
@@ -152,15 +152,15 @@ public class QRLiftAcitivity extends Activity {
         tv_post.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<String> datas = new ArrayList<String>();
+                ArrayList<String> liftIds = new ArrayList<String>();
                 for (Lift lift : datalist) {
-                    if (!datas.contains(lift.getLift_id()) && lift.getFlag() == 1) {
+                    if (!liftIds.contains(lift.getLift_id()) && lift.getFlag() == 1) {
                         if(!lift.getLift_id().equals("000000")){
-                            datas.add(lift.getLift_id());
+                            liftIds.add(lift.getLift_id());
                         }
                     }
                 }
-                if (datas.size() == 0) {
+                if (liftIds.size() == 0) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最少选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
@@ -173,7 +173,7 @@ public class QRLiftAcitivity extends Activity {
                         }
                     };
                     timer.schedule(task, 1000);
-                } else if (datas.size() > 1) {
+                } else if (liftIds.size() > 1) {
                     final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(QRLiftAcitivity.this, "最多只能选择一个电梯", false, null);
                     final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
@@ -214,23 +214,23 @@ public class QRLiftAcitivity extends Activity {
                         JSONObject result = (JSONObject) msg.obj;
                         int state = result.getInt("result");
                         if (state == 1) {
-                            JSONArray datas = result.getJSONArray("data");
-                            LogUtil.log(datas.toString());
-                            for (int i = 0; i < datas.length(); i++) {
+                            JSONArray jsonArray = result.getJSONArray("data");
+                            LogUtil.log(jsonArray.toString());
+                            for (int i = 0; i < jsonArray.length(); i++) {
                                 // list records the JSON indices already turned into rows, so a
                                 // repeated response skips those indices. An index whose lift_id is
                                 // 000000 is never recorded.
                                 if (!list.contains(i)) {
-                                    if(!"000000".equals(datas.getJSONObject(i).getString("lift_id"))){//不使用000000
+                                    if(!"000000".equals(jsonArray.getJSONObject(i).getString("lift_id"))){//不使用000000
                                         list.add(i);
                                         Lift addrBean = new Lift();
-                                        addrBean.setLift_id(datas.getJSONObject(i).getString("lift_id"));
-                                        addrBean.setCity(datas.getJSONObject(i).getString("city"));
-                                        addrBean.setArea(datas.getJSONObject(i).getString("area"));
-                                        addrBean.setVillage(datas.getJSONObject(i).getString("village"));
-                                        addrBean.setBuilding(datas.getJSONObject(i).getString("building"));
-                                        addrBean.setUnit(datas.getJSONObject(i).getString("unit"));
-                                        addrBean.setQr_floor(datas.getJSONObject(i).getString("qr_floor"));
+                                        addrBean.setLift_id(jsonArray.getJSONObject(i).getString("lift_id"));
+                                        addrBean.setCity(jsonArray.getJSONObject(i).getString("city"));
+                                        addrBean.setArea(jsonArray.getJSONObject(i).getString("area"));
+                                        addrBean.setVillage(jsonArray.getJSONObject(i).getString("village"));
+                                        addrBean.setBuilding(jsonArray.getJSONObject(i).getString("building"));
+                                        addrBean.setUnit(jsonArray.getJSONObject(i).getString("unit"));
+                                        addrBean.setQr_floor(jsonArray.getJSONObject(i).getString("qr_floor"));
                                         addrBean.setFlag(0);
                                         // Extend marks the kind of row: 2 for the first parent, 0
                                         // for the other parents, and 1 for floor children. The
@@ -241,30 +241,30 @@ public class QRLiftAcitivity extends Activity {
                                         } else {
                                             addrBean.setExtend(0);
                                         }
-                                        QRLiftAcitivity.this.datas.add(addrBean);
+                                        datas.add(addrBean);
                                         // One child row is made per nonzero entry in the qr_floor
                                         // array. Floor 0 never becomes a row, and parent rows
                                         // never set currentFloor.
-                                        JSONArray lift = datas.getJSONObject(i).getJSONArray("qr_floor");
-                                        for (int j = 0; j < lift.length(); j++) {
-                                            if(lift.getInt(j) != 0) {
+                                        JSONArray floors = jsonArray.getJSONObject(i).getJSONArray("qr_floor");
+                                        for (int j = 0; j < floors.length(); j++) {
+                                            if(floors.getInt(j) != 0) {
                                                 Lift addr = new Lift();
-                                                addr.setCity(datas.getJSONObject(i).getString("city"));
-                                                addr.setArea(datas.getJSONObject(i).getString("area"));
-                                                addr.setVillage(datas.getJSONObject(i).getString("village"));
-                                                addr.setBuilding(datas.getJSONObject(i).getString("building"));
-                                                addr.setUnit(datas.getJSONObject(i).getString("unit"));
-                                                addr.setQr_control(datas.getJSONObject(i).getString("qr_control"));
-                                                addr.setQr_floor(datas.getJSONObject(i).getString("qr_floor"));
-                                                addr.setQr_key(datas.getJSONObject(i).getString("qr_key"));
-                                                addr.setQr_id(datas.getJSONObject(i).getInt("qr_id"));
-                                                addr.setLift_id(datas.getJSONObject(i).getString("lift_id"));
-                                                addr.setQr_pass(datas.getJSONObject(i).getString("qr_pass"));
-                                                addr.setQr_card(datas.getJSONObject(i).getString("qr_card"));
-                                                addr.setCurrentFloor(lift.getInt(j));
+                                                addr.setCity(jsonArray.getJSONObject(i).getString("city"));
+                                                addr.setArea(jsonArray.getJSONObject(i).getString("area"));
+                                                addr.setVillage(jsonArray.getJSONObject(i).getString("village"));
+                                                addr.setBuilding(jsonArray.getJSONObject(i).getString("building"));
+                                                addr.setUnit(jsonArray.getJSONObject(i).getString("unit"));
+                                                addr.setQr_control(jsonArray.getJSONObject(i).getString("qr_control"));
+                                                addr.setQr_floor(jsonArray.getJSONObject(i).getString("qr_floor"));
+                                                addr.setQr_key(jsonArray.getJSONObject(i).getString("qr_key"));
+                                                addr.setQr_id(jsonArray.getJSONObject(i).getInt("qr_id"));
+                                                addr.setLift_id(jsonArray.getJSONObject(i).getString("lift_id"));
+                                                addr.setQr_pass(jsonArray.getJSONObject(i).getString("qr_pass"));
+                                                addr.setQr_card(jsonArray.getJSONObject(i).getString("qr_card"));
+                                                addr.setCurrentFloor(floors.getInt(j));
                                                 addr.setFlag(0);
                                                 addr.setExtend(1);
-                                                QRLiftAcitivity.this.datas.add(addr);
+                                                datas.add(addr);
                                             }
                                         }
                                     }
@@ -272,10 +272,10 @@ public class QRLiftAcitivity extends Activity {
                             }
                             // datalist receives the same objects as datas here. Both lists share a
                             // row until it is clicked and replaced.
-                            for (int i = 0; i < QRLiftAcitivity.this.datas.size(); i++) {
-                                datalist.add(QRLiftAcitivity.this.datas.get(i));
+                            for (int i = 0; i < datas.size(); i++) {
+                                datalist.add(datas.get(i));
                             }
-                            adapter.setList(QRLiftAcitivity.this.datas);
+                            adapter.setList(datas);
                             adapter.notifyDataSetChanged();
                         } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(QRLiftAcitivity.this, "网络连接失败",  true, null);
