@@ -40,7 +40,7 @@ import velvovex.com.qingniu.R;
 @SuppressLint("HandlerLeak")
 public class SelectAddrActivity extends Activity {
 
-	private ImageView tv_back;
+	private ImageView iv_back;
 	private ListView lv_addr;
 	private SelectAddrAdapter adapter;
 	private JSONArray AddrData = new JSONArray();
@@ -71,7 +71,7 @@ public class SelectAddrActivity extends Activity {
 	private void init() {
 		et_find = (EditText) findViewById(R.id.et_content);
 		phone = UserUtil.getPhones(this);
-		tv_back = (ImageView) findViewById(R.id.iv_back);
+		iv_back = (ImageView) findViewById(R.id.iv_back);
 		lv_addr = (ListView) findViewById(R.id.lv_addr);
 		adapter = new SelectAddrAdapter(this);
 		lv_addr.setAdapter(adapter);
@@ -85,8 +85,7 @@ public class SelectAddrActivity extends Activity {
 					JSONObject data = (JSONObject) msg.obj;
 					LogUtil.log(data.toString());
 					if (data.getInt("result") == 0) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(SelectAddrActivity.this, "获取失败", 0)
+						Toast.makeText(SelectAddrActivity.this, "获取失败", Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						JSONArray array = data.getJSONArray("data");
@@ -122,7 +121,7 @@ public class SelectAddrActivity extends Activity {
 				finish();
 			}
 		});
-		tv_back.setOnClickListener(new View.OnClickListener() {
+		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -89,50 +89,51 @@ public class FragmentQr extends Fragment {
 		rv_addr.setLayoutManager(mlm);
 		rv_addr.setHasFixedSize(false);
 		rv_addr.setItemAnimator(new DefaultItemAnimator());
-		rv_addr.addItemDecoration(new DividerItemDecoration(context, 1));
+		rv_addr.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 		rv_addr.setAdapter(adapter);
 		//点击
 		
 		fl_finish.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ArrayList<String>dd = new ArrayList<String>();
-				ArrayList<String>up = new ArrayList<String>();
-				ArrayList<String> dxq = new ArrayList<String>();
-				int t = 0;
-				int ss = 1;
-				// dd collects distinct selected deviceIds, and up collects every selected row,
-				// duplicates included. Rows with deviceId "000000" are left out of dd and dxq.
+				ArrayList<String>qrIds = new ArrayList<String>();
+				ArrayList<String>selected = new ArrayList<String>();
+				ArrayList<String> villages = new ArrayList<String>();
+				int type6Count = 0;
+				int qrType = 1;
+				// qrIds collects distinct selected deviceIds, and selected collects every selected
+				// row, duplicates included. Rows with deviceId "000000" are left out of qrIds and
+				// villages.
 				for (int i = 0; i < datalist.size(); i++) {
 					String xiaoqu = datalist.get(i).getCity()+datalist.get(i).getArea()+datalist.get(i).getVillage();
-					if (!dxq.contains(xiaoqu)) {
+					if (!villages.contains(xiaoqu)) {
 						// Header rows never have flag 1 here, and qrFlag and type are only set on
 						// child rows, so the flag test must stay ahead of those reads.
 						if (datalist.get(i).getFlag() == 1&&!datalist.get(i).getQr_control().equals("000000")) {
-							dxq.add(xiaoqu);
+							villages.add(xiaoqu);
 						}
 					}
 					
-					// t and ss are only updated on the first selected row of each device, so t
-					// counts devices, not rows.
-					if (!dd.contains(datalist.get(i).getQr_control())) {
+					// type6Count and qrType are only updated on the first selected row of each
+					// device, so type6Count counts devices, not rows.
+					if (!qrIds.contains(datalist.get(i).getQr_control())) {
 						if (datalist.get(i).getFlag()==1&&!datalist.get(i).getQr_control().equals("000000")) {
-							dd.add(datalist.get(i).getQr_control());
+							qrIds.add(datalist.get(i).getQr_control());
 							//记录qrFlag为3的门禁
 							if (datalist.get(i).getQrFlag().equals("3")) {
-								ss = 3;
+								qrType = 3;
 							}
 							//记录type为6的门禁个数
 							if (datalist.get(i).getType().equals("6")) {
-								t++;
+								type6Count++;
 							}
 						}
 					}
 					if (datalist.get(i).getFlag() == 1) {
-						up.add(datalist.get(i).getQr_control());
+						selected.add(datalist.get(i).getQr_control());
 					}
 				}
 				// Nothing ticked: show a notice for one second and keep the screen open.
-				if (up.size() == 0) {
+				if (selected.size() == 0) {
 					final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最少选择一个门", false, null);
 					TimerTask task = new java.util.TimerTask() {
 						
@@ -150,8 +151,8 @@ public class FragmentQr extends Fragment {
 				// If no selected device has qrFlag "3", at most 4 distinct devices are allowed. If
 				// any does, at most 4 type "6" devices and at most 20 distinct devices are
 				// allowed.
-				if (ss==1) {
-					if (dd.size() > 4) {
+				if (qrType==1) {
+					if (qrIds.size() > 4) {
 						final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择四个分区", false, null);
 						TimerTask task = new java.util.TimerTask() {
 							
@@ -170,12 +171,12 @@ public class FragmentQr extends Fragment {
 						// the receiver has to pick rows by flag == 1. The type extra is the string
 						// "1" or "3".
 						intent.putExtra("data", datalist);
-						intent.putExtra("type", ss+"");
+						intent.putExtra("type", qrType+"");
 						((FragmentActivity)context).setResult(RESULT, intent);
 						((FragmentActivity)context).finish();
 					}
-				}else if(ss==3){
-					if (t > 4) {
+				}else if(qrType==3){
+					if (type6Count > 4) {
 						final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择四个分区", false, null);
 						TimerTask task = new java.util.TimerTask() {
 							@Override
@@ -187,7 +188,7 @@ public class FragmentQr extends Fragment {
 						};
 						new Timer().schedule(task, 1000);
 					}else {
-						if (dd.size() > 20) {
+						if (qrIds.size() > 20) {
 							final CustomProgressGongGao customWarnProgress = CustomProgressGongGao.show(context, "最多选择20个门禁", false, null);
 							TimerTask task = new java.util.TimerTask() {
 								@Override
@@ -201,7 +202,7 @@ public class FragmentQr extends Fragment {
 						}else {
 							Intent intent = new Intent();
 							intent.putExtra("data", datalist);
-							intent.putExtra("type", ss+"");
+							intent.putExtra("type", qrType+"");
 							((FragmentActivity)context).setResult(RESULT, intent);
 							((FragmentActivity)context).finish();
 						}
@@ -314,12 +315,12 @@ public class FragmentQr extends Fragment {
 								};
 								new Timer().schedule(task, 800);
 							}else {
-								Toast.makeText(context, "获取失败请联系物业", 0).show();
+								Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(context, "获取失败请联系物业", 0).show();
+					Toast.makeText(context, "获取失败请联系物业", Toast.LENGTH_SHORT).show();
 				}
 			};
 
@@ -340,33 +341,33 @@ public class FragmentQr extends Fragment {
 		adapter.setItemListener(new RecyclerViewItemListener() {
 			
 			@Override
-			public void OnItemClickListener(int view) {
+			public void OnItemClickListener(int position) {
 				//子条目
-				if (datas.get(view).getExtend()==1) {
+				if (datas.get(position).getExtend()==1) {
 					//判断是否选中
-					if (datas.get(view).getFlag()==0) {
+					if (datas.get(position).getFlag()==0) {
 						// A new object with flag 1 takes this row's place. The matching datalist
 						// row, found by deviceId and qr_id, is swapped as well so the finish
 						// button sees the selection.
 						QRAddr addr = new QRAddr();
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setBuilding(datas.get(view).getBuilding());
-						addr.setUnit(datas.get(view).getUnit());
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setQr_floor(datas.get(view).getQr_floor());
-						addr.setQr_key(datas.get(view).getQr_key());
-						addr.setQr_id(datas.get(view).getQr_id());
-						addr.setQr_pass(datas.get(view).getQr_pass());
-						addr.setLift_id(datas.get(view).getLift_id());
-						addr.setQr_card(datas.get(view).getQr_card());
-						addr.setType(datas.get(view).getType());
-						addr.setQrFlag(datas.get(view).getQrFlag());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
 						addr.setFlag(1);
 						addr.setExtend(1);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 						for (int i = 0; i < datalist.size(); i++) {
@@ -378,24 +379,24 @@ public class FragmentQr extends Fragment {
 						}
 					}else {
 						QRAddr addr = new QRAddr();
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setBuilding(datas.get(view).getBuilding());
-						addr.setUnit(datas.get(view).getUnit());
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setQr_floor(datas.get(view).getQr_floor());
-						addr.setQr_key(datas.get(view).getQr_key());
-						addr.setLift_id(datas.get(view).getLift_id());
-						addr.setQr_id(datas.get(view).getQr_id());
-						addr.setQr_pass(datas.get(view).getQr_pass());
-						addr.setQr_card(datas.get(view).getQr_card());
-						addr.setType(datas.get(view).getType());
-						addr.setQrFlag(datas.get(view).getQrFlag());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setBuilding(datas.get(position).getBuilding());
+						addr.setUnit(datas.get(position).getUnit());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setQr_floor(datas.get(position).getQr_floor());
+						addr.setQr_key(datas.get(position).getQr_key());
+						addr.setLift_id(datas.get(position).getLift_id());
+						addr.setQr_id(datas.get(position).getQr_id());
+						addr.setQr_pass(datas.get(position).getQr_pass());
+						addr.setQr_card(datas.get(position).getQr_card());
+						addr.setType(datas.get(position).getType());
+						addr.setQrFlag(datas.get(position).getQrFlag());
 						addr.setFlag(0);
 						addr.setExtend(1);
-						datas.remove(view);
-						datas.add(view, addr);
+						datas.remove(position);
+						datas.add(position, addr);
 						adapter.setList(datas);
 						adapter.notifyDataSetChanged();
 						for (int i = 0; i < datalist.size(); i++) {
@@ -408,58 +409,58 @@ public class FragmentQr extends Fragment {
 					}
 				}else {//判断是否展开
 					// Header row: qrextend 1 means the group is open, so this click collapses it.
-					if (datas.get(view).getQrextend()==1) {
+					if (datas.get(position).getQrextend()==1) {
 						QRAddr addr = new QRAddr();
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
-						addr.setExtend(datas.get(view).getExtend());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
+						addr.setExtend(datas.get(position).getExtend());
 						addr.setFlag(0);
 						addr.setQrextend(0);
-						datas.remove(view);
-						datas.add(view, addr);
-						int n = 0;
+						datas.remove(position);
+						datas.add(position, addr);
+						int count = 0;
 						// Counts every row after the header with this deviceId and removes that
-						// many from view+1. This relies on the group's children sitting directly
+						// many from position+1. This relies on the group's children sitting directly
 						// after their header.
-						for (int i = view+1; i < datas.size(); i++) {
-							if (datas.get(i).getQr_control().equals(datas.get(view).getQr_control())) {
-								n++;
+						for (int i = position+1; i < datas.size(); i++) {
+							if (datas.get(i).getQr_control().equals(datas.get(position).getQr_control())) {
+								count++;
 							}
 						}
-						for (int i = 0; i < n; i++) {
-							datas.remove(view+1);
+						for (int i = 0; i < count; i++) {
+							datas.remove(position+1);
 						}
-						adapter.notifyItemRangeRemoved(view+1, n);
+						adapter.notifyItemRangeRemoved(position+1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(view,n);
+						adapter.notifyItemRangeChanged(position,count);
 					}else {
 						QRAddr addr = new QRAddr();
-						addr.setQr_control(datas.get(view).getQr_control());
-						addr.setExtend(datas.get(view).getExtend());
-						addr.setCity(datas.get(view).getCity());
-						addr.setArea(datas.get(view).getArea());
-						addr.setVillage(datas.get(view).getVillage());
+						addr.setQr_control(datas.get(position).getQr_control());
+						addr.setExtend(datas.get(position).getExtend());
+						addr.setCity(datas.get(position).getCity());
+						addr.setArea(datas.get(position).getArea());
+						addr.setVillage(datas.get(position).getVillage());
 						addr.setFlag(0);
 						addr.setQrextend(1);
-						datas.remove(view);
-						datas.add(view, addr);
-						int q = 0;
-						// Walks datalist backwards and inserts each child at view+1, so the
+						datas.remove(position);
+						datas.add(position, addr);
+						int count = 0;
+						// Walks datalist backwards and inserts each child at position+1, so the
 						// original order is restored. For children A, B, C, inserting C, then B,
 						// then A yields header, A, B, C. The current selection flags come from
 						// datalist.
 						for (int i = datalist.size()-1; i >=0; i--) {
 							if (datalist.get(i).getExtend()==1&&datalist.get(i).getQr_control().equals(addr.getQr_control())) {
-								q++;
-								datas.add(view+1, datalist.get(i));
+								count++;
+								datas.add(position+1, datalist.get(i));
 							}
 						}
 						//添加数据
-						adapter.notifyItemRangeInserted(view+1, q);
+						adapter.notifyItemRangeInserted(position+1, count);
 						adapter.setList(datas);
-						adapter.notifyItemRangeChanged(view, q);
+						adapter.notifyItemRangeChanged(position, count);
 					}
 				}
 			}
