@@ -198,7 +198,7 @@ public class VisiterAActivity extends Activity {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            Toast.makeText(VisiterAActivity.this, "生成失败", 0).show();
+                            Toast.makeText(VisiterAActivity.this, "生成失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {

@@ -166,7 +166,7 @@ public class VisiterLongQrActivity extends Activity {
           lp.screenBrightness = 0.9f; 
           window.setAttributes(lp);
     	  // "qrStr" is the default for every stored key and stands for "nothing saved".
-    	  sp = this.getSharedPreferences("qingniu", 0);  
+    	  sp = this.getSharedPreferences("qingniu", MODE_PRIVATE);  
           type = sp.getString("type", "1");
           LogUtil.log(type);
           iv_back = (ImageView) findViewById(R.id.iv_back);

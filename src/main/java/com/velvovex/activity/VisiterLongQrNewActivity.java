@@ -210,7 +210,7 @@ public class VisiterLongQrNewActivity extends Activity{
      */
     public void init() {
         phone = UserUtil.getPhones(this);
-        sp = getSharedPreferences("qingniu", 0);
+        sp = getSharedPreferences("qingniu", MODE_PRIVATE);
         iv_back = ((ImageView) findViewById(R.id.iv_back));
         tv_addr = (TextView) findViewById(R.id.tv_addr);
         tv_date = ((TextView) findViewById(R.id.tv_date));

@@ -370,9 +370,8 @@ public class VisiterQrNewActivity extends Activity {
 
     public void init() {
         phone = UserUtil.getPhones(VisiterQrNewActivity.this);
-        // Mode 0 is private to the app. The same "qingniu" store receives the QR parts and the
-        // selection lists.
-        sp = getSharedPreferences("qingniu", 0);
+        // The same "qingniu" store receives the QR parts and the selection lists.
+        sp = getSharedPreferences("qingniu", MODE_PRIVATE);
 
         iv_back = (ImageView) findViewById(R.id.iv_back);
         tv_addr = (TextView) findViewById(R.id.tv_addr);

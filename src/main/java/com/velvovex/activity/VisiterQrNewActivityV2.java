@@ -321,9 +321,8 @@ public class VisiterQrNewActivityV2 extends Activity {
     public void init() {
         //读取用户手机号
         phone = UserUtil.getPhones(this);
-        // Mode 0 is Context.MODE_PRIVATE. The same "qingniu" file receives the code fields when
-        // the code button is pressed.
-        sp = getSharedPreferences("qingniu", 0);
+        // The same "qingniu" file receives the code fields when the code button is pressed.
+        sp = getSharedPreferences("qingniu", MODE_PRIVATE);
 
         iv_back = (ImageView) findViewById(R.id.iv_back);
         tv_addr = (TextView) findViewById(R.id.tv_addr);
