@@ -227,7 +227,7 @@ public class VisiterLongQrActivity extends Activity {
 					if (objects.getInt("result")==1){
 						// 收集用户当前有权限的控制器，二维码中出现不在其中的控制器时清除保存的长期码
 						ArrayList<String> userControl = new ArrayList<String>();
-						JSONArray dataUser = (JSONArray) objects.getJSONArray("data");
+						JSONArray dataUser = objects.getJSONArray("data");
 						for (int i =0;i<dataUser.length();i++){
 							if (!"000000".equals(dataUser.getJSONObject(i).getString("qr_control"))) {
 								if (!userControl.contains(dataUser.getJSONObject(i).getString("qr_control"))) {

@@ -503,7 +503,7 @@ public class VisiterQrNewActivity extends Activity {
                                     // last flag and 4 the first. For example, ids 1 and 3 under
                                     // one control give "0101". Any other id leaves the mask
                                     // unchanged.
-                                    switch ((int) addrDatas.get(i).getQr_id()) {
+                                    switch (addrDatas.get(i).getQr_id()) {
                                         case 1:
                                             sBuffer.replace(3, 4, "1");
                                             break;
@@ -522,7 +522,7 @@ public class VisiterQrNewActivity extends Activity {
                                     tempControl = addrDatas.get(i).getQr_control();
                                     sBuffer = new StringBuffer("0000");
                                     num++;
-                                    switch ((int) addrDatas.get(i).getQr_id()) {
+                                    switch (addrDatas.get(i).getQr_id()) {
                                         case 1:
                                             sBuffer.replace(3, 4, "1");
                                             break;
@@ -544,7 +544,7 @@ public class VisiterQrNewActivity extends Activity {
                                         tempControl = addrDatas.get(i).getQr_control();
                                         sBuffer = new StringBuffer("0000");
                                         num++;
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -564,7 +564,7 @@ public class VisiterQrNewActivity extends Activity {
                                         tempControl = addrDatas.get(i).getQr_control();
                                         sBuffer = new StringBuffer("0000");
                                         num++;
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -581,7 +581,7 @@ public class VisiterQrNewActivity extends Activity {
                                     }
                                 } else {
                                     if (addrDatas.size() == i + 1) {
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -597,7 +597,7 @@ public class VisiterQrNewActivity extends Activity {
                                         }
                                         qrControl = qrControl + tempControl + sBuffer.toString();
                                     } else {
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;

@@ -652,7 +652,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                            // 6-char codes, 16 entries fill the 96 chars exactly, and 3 entries
                            // give 18 chars plus 78 leading zeros.
                            for (int i = 0; i < other.size(); i++) {
-                              controlEnd += ((QRAddr)other.get(i)).getQr_control();
+                              controlEnd += other.get(i).getQr_control();
                            }
                            //左侧补零
                            controlEnd = PadUtil.padLeft(controlEnd, 96,'0');
