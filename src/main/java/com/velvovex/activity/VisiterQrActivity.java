@@ -167,10 +167,8 @@ public class VisiterQrActivity extends Activity {
 		tv_addr.setMovementMethod(ScrollingMovementMethod.getInstance());
 		tv_time = (TextView) findViewById(R.id.tv_end_time);
 		// "qrStr" is the no-data default, also written back when permission is refused.
-		String qrStrat = sp.getString("qrStart","qrStr");
-		qrstrStart = qrStrat;
-		String qrEnd = sp.getString("qrEnd","qrStr");
-		qrstrEnd=qrEnd;
+		qrstrStart = sp.getString("qrStart","qrStr");
+		qrstrEnd = sp.getString("qrEnd","qrStr");
 		LogUtil.log(qrstrStart);
 		LogUtil.log(qrstrEnd);
 		qrlist = sp.getString("addrList", "qrStr");
