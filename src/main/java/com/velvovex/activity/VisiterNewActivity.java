@@ -732,21 +732,21 @@ public class VisiterNewActivity extends Activity {
             @Override
             public void onResult(SHARE_MEDIA platform) {
 
-                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + "" + 1);
+                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>1");
                 Toast.makeText(VisiterNewActivity.this, platform + " 分享成功", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable t) {
 
-                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + "" + 2);
+                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>2");
                 Toast.makeText(VisiterNewActivity.this, platform + " 分享失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
 
-                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + "" + 3);
+                Log.i("tag", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>3");
                 Toast.makeText(VisiterNewActivity.this, platform + " 分享取消", Toast.LENGTH_SHORT).show();
             }
         };
