@@ -278,7 +278,7 @@ public class VisiterActivity extends Activity {
         popHour = new PopupWindow(this);
         popHour.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         // The QR popup fills 24/25 of the screen height. It is shown offset by 1/25 of the height
-        // at line 362.
+        // when bt_code opens it.
         popHour.setHeight(dm.heightPixels*24/25);
         popHour.setBackgroundDrawable(getResources().getDrawable(R.drawable.visiter_hour_shape));
         popHour.setFocusable(true);
