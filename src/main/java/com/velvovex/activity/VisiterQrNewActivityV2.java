@@ -403,9 +403,9 @@ public class VisiterQrNewActivityV2 extends Activity {
                            tv_addr.setText(targetAddr);
                            data.put("data", addrs);
 
-                           // year counts the control groups opened so far. It decides how many
+                           // Counts the control groups opened so far. It decides how many
                            // zeros pad qrControl to four groups.
-                           int year = 0;
+                           int groupCount = 0;
 
                            StringBuffer sb1 = null;
                            for (int i = 0; i < selected.size(); i++) {
@@ -417,7 +417,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                                  if (selected.size() == i + 1) {
                                     control = selected.get(i).getQr_control();
                                     sb1 = new StringBuffer("0000");
-                                    year++;
+                                    groupCount++;
 
                                     // The mask has one char per qr_id: id 1 sets the rightmost
                                     // char and id 4 the leftmost. Any other id leaves the mask
@@ -445,7 +445,7 @@ public class VisiterQrNewActivityV2 extends Activity {
 
                                     control = selected.get(i).getQr_control();
                                     sb1 = new StringBuffer("0000");
-                                    year++;
+                                    groupCount++;
 
                                     switch (selected.get(i).getQr_id()) {
                                        case 1:
@@ -477,7 +477,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                                        qrControl = qrControl + control + sb1.toString();
                                        control = selected.get(i).getQr_control();
                                        sb1 = new StringBuffer("0000");
-                                       year++;
+                                       groupCount++;
 
                                        switch (selected.get(i).getQr_id()) {
                                           case 1:
@@ -503,7 +503,7 @@ public class VisiterQrNewActivityV2 extends Activity {
 
                                        control = selected.get(i).getQr_control();    //另一个楼栋
                                        sb1 = new StringBuffer("0000");
-                                       year++;
+                                       groupCount++;
 
                                        switch (selected.get(i).getQr_id()) {
                                           case 1:
@@ -568,7 +568,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                            // Pads to four groups of 10 chars. For example, two groups A + "0010"
                            // and B + "1000" get 20 zeros for 40 chars in total. With more than
                            // four groups nothing is added, and the string grows past 40.
-                           switch (year) {
+                           switch (groupCount) {
                               case 1:
                                  qrControl = qrControl + "000000000000000000000000000000";
                                  break;
@@ -660,7 +660,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                            tv_addr.setText(targetAddr);
                            data.put("data", addrs);
 
-                           int year = 0;
+                           int groupCount = 0;
 
                            StringBuffer sb1 = null;
                            // Same grouping as the type "1"/"2" branch, applied only to other6.
@@ -671,7 +671,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                                  if (other6.size() == i + 1) {//第一次 有几个同类型 只有一个楼栋内
                                     control = other6.get(i).getQr_control();
                                     sb1 = new StringBuffer("0000");
-                                    year++;
+                                    groupCount++;
 
                                     switch (other6.get(i).getQr_id()) {
                                        case 1:
@@ -694,7 +694,7 @@ public class VisiterQrNewActivityV2 extends Activity {
 
                                     control = other6.get(i).getQr_control();
                                     sb1 = new StringBuffer("0000");
-                                    year++;
+                                    groupCount++;
 
                                     switch (other6.get(i).getQr_id()) {
                                        case 1:
@@ -720,7 +720,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                                        qrControl = qrControl + control + sb1.toString();
                                        control = other6.get(i).getQr_control();
                                        sb1 = new StringBuffer("0000");
-                                       year++;
+                                       groupCount++;
 
                                        switch (other6.get(i).getQr_id()) {
                                           case 1:
@@ -744,7 +744,7 @@ public class VisiterQrNewActivityV2 extends Activity {
 
                                        control = other6.get(i).getQr_control();    //另一个楼栋
                                        sb1 = new StringBuffer("0000");
-                                       year++;
+                                       groupCount++;
 
                                        switch (other6.get(i).getQr_id()) {
                                           case 1:
@@ -804,7 +804,7 @@ public class VisiterQrNewActivityV2 extends Activity {
                               }
                            }
 
-                           switch (year) {
+                           switch (groupCount) {
                               case 1:
                                  qrControl = qrControl + "000000000000000000000000000000";
                                  break;
