@@ -69,10 +69,6 @@ public class VisiterLongQrActivity extends Activity {
       private String weixinDateTime = null;
       private ScheduledThreadPoolExecutor schedule;
       private ScheduledThreadPoolExecutor schedule1;
-      /**
-       * Counts updated() calls; odd values draw the stored code and even values draw the alternate
-       * frame.
-       */
       private int index = -1;
       private SharedPreferences sp;
       private Handler handler;
@@ -97,7 +93,11 @@ public class VisiterLongQrActivity extends Activity {
       private CustomProgress dialog;
       private String qrLongControlEnd;
       private String pushTime;
-      private int i = 1;
+      /**
+       * Counts updated() calls; odd values draw the stored code and even values draw the alternate
+       * frame.
+       */
+      private int frame = 1;
       private Calendar startDate;
       @Override
       protected void onCreate(Bundle savedInstanceState) {
@@ -325,7 +325,7 @@ public class VisiterLongQrActivity extends Activity {
         		  ll_gengxin.setVisibility(View.INVISIBLE);
         		  schedule1 = new ScheduledThreadPoolExecutor(1);
         		  // An initial delay of 0 also posts a render right away, so together with the
-        		  // direct call below the first frame is drawn twice and i advances twice.
+        		  // direct call below the first frame is drawn twice and frame advances twice.
         		  schedule1.scheduleAtFixedRate(runnable1, 0, 225, TimeUnit.MILLISECONDS);
         		  updated();
         	  }else if(type.equals("1")){
@@ -352,9 +352,9 @@ public class VisiterLongQrActivity extends Activity {
 
       }
 	public void updated(){
-		// The first call (i == 1) always takes this branch, which sets qrstrStart before any even
+		// The first call (frame == 1) always takes this branch, which sets qrstrStart before any even
 		// call slices it.
-		if(this.i % 2 == 1) {
+		if(this.frame % 2 == 1) {
 			qrstrStart = sp.getString("qrLongStart", "qrStr");
 			qrstrEnd = sp.getString("qrLongEnd", "qrStr");
 			qrlist = sp.getString("addrLongList", "qrStr");
@@ -415,7 +415,7 @@ public class VisiterLongQrActivity extends Activity {
 					iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
 			iv_qr.setImageBitmap(bitmap);
 		}
-		i++;
+		frame++;
 	}
       public void gegnxin1(){	
     	  qrstrStart = sp.getString("qrLongStart", "qrStr");
