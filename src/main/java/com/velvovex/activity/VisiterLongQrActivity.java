@@ -478,7 +478,7 @@ public class VisiterLongQrActivity extends Activity {
               // The start of the window is 5 minutes ago, so the valid window is now ±5 minutes.
               startDate.add(Calendar.MINUTE, -5);
               df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-              String dateTime2 = df.format(startDate.getTime());
+              String startTime = df.format(startDate.getTime());
               try {
   				JSONArray array = new JSONArray(qrlift);
   				String liftList = "";
@@ -507,8 +507,8 @@ public class VisiterLongQrActivity extends Activity {
               // The end part is the stored end, then the window start as yyMMddHHmm, then
               // qrLongControlEnd.
               Bitmap bitmap = QRCode.createQRImage(LiftUtil.createLong(qrstrStart, time.substring(2, 4) + time.substring(5, 7) + time.substring(8, 10)
-                  + time.substring(11, 13) + time.substring(14, 16), qrstrEnd+dateTime2.substring(2, 4) + dateTime2.substring(5, 7) + dateTime2.substring(8, 10)
-                          + dateTime2.substring(11, 13) + dateTime2.substring(14, 16)+qrLongControlEnd),
+                  + time.substring(11, 13) + time.substring(14, 16), qrstrEnd+startTime.substring(2, 4) + startTime.substring(5, 7) + startTime.substring(8, 10)
+                          + startTime.substring(11, 13) + startTime.substring(14, 16)+qrLongControlEnd),
                   iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
              iv_qr.setImageBitmap(bitmap);
           }
