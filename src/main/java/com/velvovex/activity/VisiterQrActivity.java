@@ -209,19 +209,19 @@ public class VisiterQrActivity extends Activity {
 
 		try {
 			JSONArray liftAryayJson = new JSONArray(qrlift);
-			String qrCode = "";
-			// a is shared by both loops, so a newline goes only between entries, lifts first. For
+			String addrText = "";
+			// count is shared by both loops, so a newline goes only between entries, lifts first. For
 			// example, lifts ["A","B"] and floors ["C"] give "A\nB\nC".
-			int a=0;
+			int count=0;
 			for(int i=0;i<liftAryayJson.length();i++){
 				
-				if (a!=0	) {
-					qrCode+="\n"+liftAryayJson.getString(i);
+				if (count!=0	) {
+					addrText+="\n"+liftAryayJson.getString(i);
 						
 				}else {
-					qrCode=liftAryayJson.getString(i);
+					addrText=liftAryayJson.getString(i);
 				}
-				a++;
+				count++;
 			}
 			
 			/**
@@ -229,17 +229,17 @@ public class VisiterQrActivity extends Activity {
 			 * */
 			JSONArray addrAryayJson = new JSONArray(qrlist);
 			for(int i=0;i<addrAryayJson.length();i++){
-				if (a!=0) {
-					qrCode=qrCode+"\n"+addrAryayJson.getString(i);
+				if (count!=0) {
+					addrText=addrText+"\n"+addrAryayJson.getString(i);
 				}else {
-					qrCode=addrAryayJson.getString(i);
+					addrText=addrAryayJson.getString(i);
 				}
-				a++;
+				count++;
 			}
 			
 			// Reached only if both lists parse. If either throws, as with the "qrStr" default,
 			// tv_addr is left unchanged.
-			tv_addr.setText(qrCode);
+			tv_addr.setText(addrText);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,8 +280,8 @@ public class VisiterQrActivity extends Activity {
 		Bitmap background = BitmapFactory.decodeResource(this.getResources(), R.mipmap.qr_start);
 
 		// The view's layout width is used for both sides, so the on-screen code is square.
-		Bitmap codec = QRCode.createQRImage(qrLongControl, iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
-		iv_qr.setImageBitmap(codec);
+		Bitmap code = QRCode.createQRImage(qrLongControl, iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
+		iv_qr.setImageBitmap(code);
 		
 		/**底图**/
 		Bitmap bitmapOrigin = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
