@@ -106,7 +106,7 @@ public class VisiterActivity extends Activity {
             SHARE_MEDIA.QQ
 
     };
-    final SHARE_MEDIA[] qr = new SHARE_MEDIA[]{
+    final SHARE_MEDIA[] linkDisplaylist = new SHARE_MEDIA[]{
             SHARE_MEDIA.WEIXIN
 
     };
@@ -169,7 +169,7 @@ public class VisiterActivity extends Activity {
                             ShareAction share = new ShareAction(VisiterActivity.this);
                             // The server's "data" value is appended to the authorize URL's state
                             // parameter, with the "#wechat_redirect" fragment after it.
-                            share.setDisplayList(qr).withText("您的好友给您分享了一条访客开门链接").withTargetUrl(url+object.getString("data")+"#wechat_redirect").withTitle("青牛开门").withMedia(image).setListenerList(umShareListener).open();
+                            share.setDisplayList(linkDisplaylist).withText("您的好友给您分享了一条访客开门链接").withTargetUrl(url+object.getString("data")+"#wechat_redirect").withTitle("青牛开门").withMedia(image).setListenerList(umShareListener).open();
                         }else if(202==((JSONObject)msg.obj).getInt("result")){
                             final CustomWarnProgress customProgress=CustomWarnProgress.show(VisiterActivity.this, "网络连接失败", true, null);
                             TimerTask timerTask = new TimerTask() {
@@ -394,7 +394,7 @@ public class VisiterActivity extends Activity {
                     if (popHour.isShowing()) {
                         popHour.dismiss();
                     } else {
-                        Bitmap bit = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+                        Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
                         // The QR payload is the phone number plus "yyMMddHH". The century is
                         // dropped from dateTime, the hour is taken from pushTime and the minutes
                         // are ignored. The QR is 2/3 of the background width, offset by width/6 to
@@ -402,8 +402,8 @@ public class VisiterActivity extends Activity {
                         // it is 400 px wide at x=100.
                         Bitmap code = BitmapTwo.mixtureBitmap(
                                 BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),
-                                QRCode.createQRImage(QRCodeProtocol.getCode(phone, dateTime.substring(2) + pushTime.substring(0, 2)), bit.getWidth() * 2 / 3, bit.getWidth() * 2 / 3),
-                                bit.getWidth() / 6, (bit.getHeight() - bit.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
+                                QRCode.createQRImage(QRCodeProtocol.getCode(phone, dateTime.substring(2) + pushTime.substring(0, 2)), background.getWidth() * 2 / 3, background.getWidth() * 2 / 3),
+                                background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
                         iv_qr.setImageBitmap(code);
                         popHour.showAtLocation(v, Gravity.CENTER, 0, dm.heightPixels/25);
 
@@ -412,8 +412,8 @@ public class VisiterActivity extends Activity {
                          // iv_zhuan shares.
                          bitmap = BitmapTwo.mixtureBitmap(
                                 BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),
-                                QRCode.createQRImage(QRCodeProtocol.getCode(phone, dateTime.substring(2) + pushTime.substring(0, 2)), bit.getWidth() * 5 / 6, bit.getWidth() * 5 / 6),
-                                bit.getWidth() / 12, (bit.getHeight() - bit.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
+                                QRCode.createQRImage(QRCodeProtocol.getCode(phone, dateTime.substring(2) + pushTime.substring(0, 2)), background.getWidth() * 5 / 6, background.getWidth() * 5 / 6),
+                                background.getWidth() / 12, (background.getHeight() - background.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
                     }
                 }
 
