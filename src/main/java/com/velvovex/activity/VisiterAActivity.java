@@ -403,14 +403,14 @@ public class VisiterAActivity extends Activity {
                         popHour.dismiss();
                     } else {
                         try {
-                            Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+                            Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
                             // The code square is two thirds of the background width, and width/6
                             // is half of the width left beside it. The next argument is half of
                             // the height left, so a 600×900 background gives a 400 px code with
                             // offsets 100 and 250.
                             Bitmap bmp = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),
                                     QRCode.createQRImage(QRCodeProtocolA.getCode(phone, dateTime.substring(2) + pushTime, addrData.getJSONObject(index).getString("bluetooth_name")),
-                                            bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
+                                            background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
                             iv_qr.setImageBitmap(bmp);
                             popHour.showAtLocation(v, Gravity.CENTER, 0, dm.heightPixels / 25);
 
@@ -420,7 +420,7 @@ public class VisiterAActivity extends Activity {
                             // and it is set in the same click that shows the popup.
                             bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),
                                     QRCode.createQRImage(QRCodeProtocolA.getCode(phone, dateTime.substring(2) + pushTime, addrData.getJSONObject(index).getString("bluetooth_name")),
-                                            bm1.getWidth() * 5 / 6, bm1.getWidth() * 5 / 6), bm1.getWidth() / 12, (bm1.getHeight() - bm1.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
+                                            background.getWidth() * 5 / 6, background.getWidth() * 5 / 6), background.getWidth() / 12, (background.getHeight() - background.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -118,11 +118,11 @@ public class VisiterLongUserActivity extends Activity{
 				// five minutes ahead of now. Characters 2–3 give the year, 5–6 the month, 8–9 the
 				// day, 11–12 the hour and 14–15 the minute.
 				String longQR = LiftUtil.createLong(qrStart, nowTime.substring(2, 4) + nowTime.substring(5, 7) + nowTime.substring(8, 10) + nowTime.substring(11, 13) + nowTime.substring(14, 16), qrEnd);
-				Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+				Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
 				// The QR is two thirds of the background width and sits one sixth in from the
 				// left, so it is centred horizontally (1/6 + 2/3 + 1/6 = 1). For a 600×900 image,
 				// the QR is 400 px at x = 100 and y = (900 − 400) / 2 = 250.
-				Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+				Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 				iv_qr.setImageBitmap(bm);
 				popHour.showAtLocation(view, Gravity.CENTER, 0, dm.heightPixels/25);
 				showNum ++;
@@ -545,8 +545,8 @@ public class VisiterLongUserActivity extends Activity{
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String nowTime = dateFormat.format(calendar.getTime());
 							String longQR = LiftUtil.createLong(qrStart, nowTime.substring(2, 4) + nowTime.substring(5, 7) + nowTime.substring(8, 10) + nowTime.substring(11, 13) + nowTime.substring(14, 16), qrEnd);
-							Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
-							Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+							Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+							Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 							iv_qr.setImageBitmap(bm);
 						}
 					}
@@ -667,14 +667,14 @@ public class VisiterLongUserActivity extends Activity{
 						// time through LiftUtil.createLong.
 						sp.edit().putString("qrStrStart", qrPass + qrCard + qrControl + qrKey).commit();
 						sp.edit().putString("qrStrEnd", "01" + qrOrder + qrLiftFloor + "20").commit();
-						Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
-						Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+						Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+						Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 						iv_qr.setImageBitmap(bm);
 						popHour.showAtLocation(v, Gravity.CENTER, 0, dm.heightPixels/25);
 						schedule.scheduleAtFixedRate(runnable, 5,5, TimeUnit.MINUTES);
 						// This is a larger variant of the code at five sixths of the width, inset
 						// one twelfth (1/12 + 5/6 + 1/12 = 1). It is kept in bitmap.
-						bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, bm1.getWidth() * 5 / 6, bm1.getWidth() * 5 / 6), bm1.getWidth() / 12, (bm1.getHeight() - bm1.getWidth() * 5 / 6) / 2,dm.widthPixels,dm.heightPixels);
+						bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, background.getWidth() * 5 / 6, background.getWidth() * 5 / 6), background.getWidth() / 12, (background.getHeight() - background.getWidth() * 5 / 6) / 2,dm.widthPixels,dm.heightPixels);
 					}
 				}
 			}
