@@ -198,16 +198,16 @@ public class VisiterNewActivity extends Activity {
                         if (popHour.isShowing()) {
                             popHour.dismiss();
                         } else {
-                            Bitmap bitmapQR = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+                            Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
                             // The payload time is yyMMdd from dateTime plus HHmm from pushTime,
                             // ten digits in all, so "09:05" contributes "0905". The code side is
                             // 2/3 of the background width, so a 300 px wide background gives a 200
                             // px code.
-                            Bitmap hh = QRCode.createQRImage(LiftUtil.create(qrPass, qrCard, qrControl, qrKey, dateTime.substring(2) + pushTime.substring(0, 2) + pushTime.substring(3, 5), "00", qrOrder, qrLiftFloor, "20"), bitmapQR.getWidth() * 2 / 3, bitmapQR.getWidth() * 2 / 3);
+                            Bitmap qrCode = QRCode.createQRImage(LiftUtil.create(qrPass, qrCard, qrControl, qrKey, dateTime.substring(2) + pushTime.substring(0, 2) + pushTime.substring(3, 5), "00", qrOrder, qrLiftFloor, "20"), background.getWidth() * 2 / 3, background.getWidth() * 2 / 3);
                             Bitmap bitmapO = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
                             // The offsets centre the code: left is (300 - 200) / 2 = 50, which is
                             // width / 6, and top is half of the height left over.
-                            Bitmap bmp = BitmapTwo.mixtureBitmap(bitmapO, hh, bitmapQR.getWidth() / 6, (bitmapQR.getHeight() - bitmapQR.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
+                            Bitmap bmp = BitmapTwo.mixtureBitmap(bitmapO, qrCode, background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2, dm.widthPixels, dm.heightPixels);
                             iv_qr.setImageBitmap(bmp);
                             // view is the button stored by bt_code's click before the request. The
                             // popup is 24/25 of the screen tall and shifted down by 1/25, which is
@@ -216,7 +216,7 @@ public class VisiterNewActivity extends Activity {
                             // Builds a second, larger copy for sharing: the code takes 5/6 of the
                             // width with width / 12 on each side, so a 300 px background gives 250
                             // px and 25 px. Only this branch sets bitmap, which iv_zhuan shares.
-                            bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start), QRCode.createQRImage(LiftUtil.create(qrPass, qrCard, qrControl, qrKey, dateTime.substring(2) + pushTime.substring(0, 2) + pushTime.substring(3, 5), "00", qrOrder, qrLiftFloor, "20"), bitmapQR.getWidth() * 5 / 6, bitmapQR.getWidth() * 5 / 6), bitmapQR.getWidth() / 12, (bitmapQR.getHeight() - bitmapQR.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
+                            bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start), QRCode.createQRImage(LiftUtil.create(qrPass, qrCard, qrControl, qrKey, dateTime.substring(2) + pushTime.substring(0, 2) + pushTime.substring(3, 5), "00", qrOrder, qrLiftFloor, "20"), background.getWidth() * 5 / 6, background.getWidth() * 5 / 6), background.getWidth() / 12, (background.getHeight() - background.getWidth() * 5 / 6) / 2, dm.widthPixels, dm.heightPixels);
                         }
                     } else if (msg.what == 1) {
                         data = new JSONObject();
