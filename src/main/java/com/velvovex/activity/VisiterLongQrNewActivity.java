@@ -238,7 +238,7 @@ public class VisiterLongQrNewActivity extends Activity{
                             JSONArray j1 = new JSONArray();
                             qrControl = "";
                             addrList.clear();
-                            String qrIdCount = "000000";//初始化
+                            String groupControl = "000000";//初始化
                             ArrayList<String> qrControls = new ArrayList<String>();
                             ArrayList<QRAddr> newQras = new ArrayList<QRAddr>();
                             ArrayList<QRAddr> newQras2 = new ArrayList<QRAddr>();
@@ -331,10 +331,10 @@ public class VisiterLongQrNewActivity extends Activity{
                             StringBuffer sb = null;
                             for (int f = 0; f < newQras2.size(); f++) {
                                 // "000000" means no group is open yet. It is only true before the
-                                // first room, after which qrIdCount always holds a real id.
-                                if (qrIdCount.equals("000000")) {
+                                // first room, after which groupControl always holds a real id.
+                                if (groupControl.equals("000000")) {
                                     if (newQras2.size() == f + 1) {
-                                        qrIdCount = newQras2.get(f).getQr_control();
+                                        groupControl = newQras2.get(f).getQr_control();
                                         sb = new StringBuffer("0000");
                                         size++;
                                         int qrid = newQras2.get(f).getQr_id();
@@ -357,9 +357,9 @@ public class VisiterLongQrNewActivity extends Activity{
                                         }
                                         // A single grouped room is written immediately, because
                                         // the loop ends here.
-                                        qrControl = qrIdCount + sb;
+                                        qrControl = groupControl + sb;
                                     } else {
-                                        qrIdCount = newQras2.get(f).getQr_control();
+                                        groupControl = newQras2.get(f).getQr_control();
                                         sb = new StringBuffer("0000");
                                         size++;
                                         int qrid = newQras2.get(f).getQr_id();
@@ -383,10 +383,10 @@ public class VisiterLongQrNewActivity extends Activity{
                                     // A new id closes the open group by appending it. If this is
                                     // also the last room, the new group is appended at once as
                                     // well.
-                                    if (!newQras2.get(f).getQr_control().equals(qrIdCount)) {
+                                    if (!newQras2.get(f).getQr_control().equals(groupControl)) {
                                         if (newQras2.size() == f + 1) {
-                                            qrControl = qrControl + qrIdCount + sb.toString();
-                                            qrIdCount = newQras2.get(f).getQr_control();
+                                            qrControl = qrControl + groupControl + sb.toString();
+                                            groupControl = newQras2.get(f).getQr_control();
                                             sb = new StringBuffer("0000");
                                             size++;
                                             int qrid = newQras2.get(f).getQr_id();
@@ -404,10 +404,10 @@ public class VisiterLongQrNewActivity extends Activity{
                                                     sb.replace(3, 4, "1");
                                                     break;
                                             }
-                                            qrControl = qrControl + qrIdCount + sb.toString();
+                                            qrControl = qrControl + groupControl + sb.toString();
                                         } else {
-                                            qrControl = qrControl + qrIdCount + sb.toString();
-                                            qrIdCount = newQras2.get(f).getQr_control();
+                                            qrControl = qrControl + groupControl + sb.toString();
+                                            groupControl = newQras2.get(f).getQr_control();
                                             sb = new StringBuffer("0000");
                                             size++;
                                             int qrid = newQras2.get(f).getQr_id();
@@ -446,7 +446,7 @@ public class VisiterLongQrNewActivity extends Activity{
                                                     sb.replace(3, 4, "1");
                                                     break;
                                             }
-                                            qrControl = qrControl + qrIdCount + sb.toString();
+                                            qrControl = qrControl + groupControl + sb.toString();
                                         } else {
                                             int qrid = newQras2.get(f).getQr_id();
                                             switch (qrid) {
@@ -489,7 +489,7 @@ public class VisiterLongQrNewActivity extends Activity{
                             JSONArray j1 = new JSONArray();
                             qrControl = "";
                             addrList.clear();
-                            String qrIdCount = "000000";//初始化
+                            String groupControl = "000000";//初始化
                             ArrayList<QRAddr> newQras2 = new ArrayList<QRAddr>();
                             String strP = "";
                             int i = 0;
@@ -531,9 +531,9 @@ public class VisiterLongQrNewActivity extends Activity{
                             StringBuffer sb = null;
                             // Same run-merging and mask rules as the branch above.
                             for (int f = 0; f < newQras2.size(); f++) {
-                                if (qrIdCount.equals("000000")) {
+                                if (groupControl.equals("000000")) {
                                     if (newQras2.size() == f + 1) {
-                                        qrIdCount = newQras2.get(f).getQr_control();
+                                        groupControl = newQras2.get(f).getQr_control();
                                         sb = new StringBuffer("0000");
                                         size++;
                                         int qrid = newQras2.get(f).getQr_id();
@@ -551,9 +551,9 @@ public class VisiterLongQrNewActivity extends Activity{
                                                 sb.replace(3, 4, "1");
                                                 break;
                                         }
-                                        qrControl = qrIdCount + sb;
+                                        qrControl = groupControl + sb;
                                     } else {
-                                        qrIdCount = newQras2.get(f).getQr_control();
+                                        groupControl = newQras2.get(f).getQr_control();
                                         sb = new StringBuffer("0000");
                                         size++;
                                         int qrid = newQras2.get(f).getQr_id();
@@ -574,10 +574,10 @@ public class VisiterLongQrNewActivity extends Activity{
                                     }
 
                                 } else {
-                                    if (!newQras2.get(f).getQr_control().equals(qrIdCount)) {
+                                    if (!newQras2.get(f).getQr_control().equals(groupControl)) {
                                         if (newQras2.size() == f + 1) {
-                                            qrControl = qrControl + qrIdCount + sb.toString();
-                                            qrIdCount = newQras2.get(f).getQr_control();
+                                            qrControl = qrControl + groupControl + sb.toString();
+                                            groupControl = newQras2.get(f).getQr_control();
                                             sb = new StringBuffer("0000");
                                             size++;
                                             int qrid = newQras2.get(f).getQr_id();
@@ -595,10 +595,10 @@ public class VisiterLongQrNewActivity extends Activity{
                                                     sb.replace(3, 4, "1");
                                                     break;
                                             }
-                                            qrControl = qrControl + qrIdCount + sb.toString();
+                                            qrControl = qrControl + groupControl + sb.toString();
                                         } else {
-                                            qrControl = qrControl + qrIdCount + sb.toString();
-                                            qrIdCount = newQras2.get(f).getQr_control();
+                                            qrControl = qrControl + groupControl + sb.toString();
+                                            groupControl = newQras2.get(f).getQr_control();
                                             sb = new StringBuffer("0000");
                                             size++;
                                             int qrid = newQras2.get(f).getQr_id();
@@ -635,7 +635,7 @@ public class VisiterLongQrNewActivity extends Activity{
                                                     sb.replace(3, 4, "1");
                                                     break;
                                             }
-                                            qrControl = qrControl + qrIdCount + sb.toString();
+                                            qrControl = qrControl + groupControl + sb.toString();
                                         } else {
                                             int qrid = newQras2.get(f).getQr_id();
                                             switch (qrid) {
