@@ -160,25 +160,25 @@ public class VisiterLongUserActivity extends Activity{
 						data = new JSONObject();
 						JSONArray js = new JSONArray();
 						qrControl = "";
-						String qrControl1 = "000000";
+						String groupControl = "000000";
 						StringBuffer qrVal = null;
 						ArrayList<QRAddr> dataL = new ArrayList<QRAddr>();
-						int controlI = 0;
+						int controlCount = 0;
 						String addrStr = "";
-						int s = 0;
+						int count = 0;
 						// Index 0 is never read. Only entries from index 1 on whose flag is 1 are
 						// collected, and their order is kept.
 						for(int i = 1;i<datas.size();i++){
 							if(datas.get(i).getFlag() == 1){
-								s++;
-								if(s==1){
-									addrStr = s+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
+								count++;
+								if(count==1){
+									addrStr = count+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
 									// Pass, card and key come from the first flagged address only.
 									qrPass = datas.get(i).getQr_pass();
 									qrCard = datas.get(i).getQr_card();
 									qrKey = datas.get(i).getQr_key();
 								}else{
-									addrStr += "\n"+s+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
+									addrStr += "\n"+count+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
 								}
 								JSONObject jo = new JSONObject();
 								jo.put("city", datas.get(i).getCity());
@@ -213,13 +213,13 @@ public class VisiterLongUserActivity extends Activity{
 						//添加qrControl基站
 						if(!dataL.get(dataL.size()-1).getLift_id().equals("000000")){
 							for(int i = 0;i<dataL.size()-1;i++){
-								if(qrControl1.equals("000000")){
+								if(groupControl.equals("000000")){
 									// size == i + 2 marks the last pass of this loop, so the open
 									// group is written out now.
 									if(dataL.size()==i+2){
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -236,11 +236,11 @@ public class VisiterLongUserActivity extends Activity{
 										default:
 											break;
 										}
-										qrControl = qrControl1 + qrVal;
+										qrControl = groupControl + qrVal;
 									}else{
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -259,12 +259,12 @@ public class VisiterLongUserActivity extends Activity{
 										}
 									}
 								}else{
-									if(!dataL.get(i).getQr_control().equals(qrControl1)){
+									if(!dataL.get(i).getQr_control().equals(groupControl)){
 										if(dataL.size()==i+2){
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -281,12 +281,12 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -322,7 +322,7 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
@@ -347,7 +347,7 @@ public class VisiterLongUserActivity extends Activity{
 							// Each missing group up to four is padded with ten zeros, which
 							// assumes a group is ten characters long. Four or more groups get no
 							// padding. With no groups, all forty characters are zeros.
-							switch (controlI) {
+							switch (controlCount) {
 							case 0:
 								qrControl = qrControl + "0000000000000000000000000000000000000000";
 								break;
@@ -367,11 +367,11 @@ public class VisiterLongUserActivity extends Activity{
 							// Without a lift, every flagged address takes part. At least one group
 							// always results, so there is no zero-group case below.
 							for(int i = 0;i<dataL.size();i++){
-								if(qrControl1.equals("000000")){
+								if(groupControl.equals("000000")){
 									if(dataL.size()==i+1){
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -388,11 +388,11 @@ public class VisiterLongUserActivity extends Activity{
 										default:
 											break;
 										}
-										qrControl = qrControl1 + qrVal;
+										qrControl = groupControl + qrVal;
 									}else{
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++;  
+										controlCount ++;  
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -411,12 +411,12 @@ public class VisiterLongUserActivity extends Activity{
 										}
 									}
 								}else{
-									if(!dataL.get(i).getQr_control().equals(qrControl1)){
+									if(!dataL.get(i).getQr_control().equals(groupControl)){
 										if(dataL.size()==i+1){
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -433,12 +433,12 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -474,7 +474,7 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
@@ -498,7 +498,7 @@ public class VisiterLongUserActivity extends Activity{
 							}
 							// This is the same padding as the lift case, filling up to four
 							// ten-character groups.
-							switch (controlI) {
+							switch (controlCount) {
 							case 1:
 								qrControl = qrControl + "000000000000000000000000000000";
 								break;
