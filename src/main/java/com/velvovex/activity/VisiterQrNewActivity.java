@@ -291,8 +291,8 @@ public class VisiterQrNewActivity extends Activity {
                 int checkedRadioButtonId = group.getCheckedRadioButtonId();
                 // Looks up the checked button in timeview, since the radio group lives in that
                 // inflated layout and not in the activity content.
-                RadioButton childAt = (RadioButton) timeview.findViewById(checkedRadioButtonId);
-                day = childAt.getText().toString();
+                RadioButton checkedButton = (RadioButton) timeview.findViewById(checkedRadioButtonId);
+                day = checkedButton.getText().toString();
             }
         });
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
