@@ -69,10 +69,6 @@ public class VisiterLongQrActivity extends Activity {
       private String weixinDateTime = null;
       private ScheduledThreadPoolExecutor schedule;
       private ScheduledThreadPoolExecutor schedule1;
-      /**
-       * Counts updated() calls; odd values draw the stored code and even values draw the alternate
-       * frame.
-       */
       private int index = -1;
       private SharedPreferences sp;
       private Handler handler;
@@ -97,7 +93,11 @@ public class VisiterLongQrActivity extends Activity {
       private CustomProgress dialog;
       private String qrLongControlEnd;
       private String pushTime;
-      private int i = 1;
+      /**
+       * Counts updated() calls; odd values draw the stored code and even values draw the alternate
+       * frame.
+       */
+      private int frame = 1;
       private Calendar startDate;
       @Override
       protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class VisiterLongQrActivity extends Activity {
           lp.screenBrightness = 0.9f; 
           window.setAttributes(lp);
     	  // "qrStr" is the default for every stored key and stands for "nothing saved".
-    	  sp = this.getSharedPreferences("qingniu", 0);  
+    	  sp = this.getSharedPreferences("qingniu", MODE_PRIVATE);  
           type = sp.getString("type", "1");
           LogUtil.log(type);
           iv_back = (ImageView) findViewById(R.id.iv_back);
@@ -227,7 +227,7 @@ public class VisiterLongQrActivity extends Activity {
 					if (objects.getInt("result")==1){
 						// 收集用户当前有权限的控制器，二维码中出现不在其中的控制器时清除保存的长期码
 						ArrayList<String> userControl = new ArrayList<String>();
-						JSONArray dataUser = (JSONArray) objects.getJSONArray("data");
+						JSONArray dataUser = objects.getJSONArray("data");
 						for (int i =0;i<dataUser.length();i++){
 							if (!"000000".equals(dataUser.getJSONObject(i).getString("qr_control"))) {
 								if (!userControl.contains(dataUser.getJSONObject(i).getString("qr_control"))) {
@@ -325,7 +325,7 @@ public class VisiterLongQrActivity extends Activity {
         		  ll_gengxin.setVisibility(View.INVISIBLE);
         		  schedule1 = new ScheduledThreadPoolExecutor(1);
         		  // An initial delay of 0 also posts a render right away, so together with the
-        		  // direct call below the first frame is drawn twice and i advances twice.
+        		  // direct call below the first frame is drawn twice and frame advances twice.
         		  schedule1.scheduleAtFixedRate(runnable1, 0, 225, TimeUnit.MILLISECONDS);
         		  updated();
         	  }else if(type.equals("1")){
@@ -352,9 +352,9 @@ public class VisiterLongQrActivity extends Activity {
 
       }
 	public void updated(){
-		// The first call (i == 1) always takes this branch, which sets qrstrStart before any even
+		// The first call (frame == 1) always takes this branch, which sets qrstrStart before any even
 		// call slices it.
-		if(this.i % 2 == 1) {
+		if(this.frame % 2 == 1) {
 			qrstrStart = sp.getString("qrLongStart", "qrStr");
 			qrstrEnd = sp.getString("qrLongEnd", "qrStr");
 			qrlist = sp.getString("addrLongList", "qrStr");
@@ -415,7 +415,7 @@ public class VisiterLongQrActivity extends Activity {
 					iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
 			iv_qr.setImageBitmap(bitmap);
 		}
-		i++;
+		frame++;
 	}
       public void gegnxin1(){	
     	  qrstrStart = sp.getString("qrLongStart", "qrStr");
@@ -478,7 +478,7 @@ public class VisiterLongQrActivity extends Activity {
               // The start of the window is 5 minutes ago, so the valid window is now ±5 minutes.
               startDate.add(Calendar.MINUTE, -5);
               df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-              String dateTime2 = df.format(startDate.getTime());
+              String startTime = df.format(startDate.getTime());
               try {
   				JSONArray array = new JSONArray(qrlift);
   				String liftList = "";
@@ -507,8 +507,8 @@ public class VisiterLongQrActivity extends Activity {
               // The end part is the stored end, then the window start as yyMMddHHmm, then
               // qrLongControlEnd.
               Bitmap bitmap = QRCode.createQRImage(LiftUtil.createLong(qrstrStart, time.substring(2, 4) + time.substring(5, 7) + time.substring(8, 10)
-                  + time.substring(11, 13) + time.substring(14, 16), qrstrEnd+dateTime2.substring(2, 4) + dateTime2.substring(5, 7) + dateTime2.substring(8, 10)
-                          + dateTime2.substring(11, 13) + dateTime2.substring(14, 16)+qrLongControlEnd),
+                  + time.substring(11, 13) + time.substring(14, 16), qrstrEnd+startTime.substring(2, 4) + startTime.substring(5, 7) + startTime.substring(8, 10)
+                          + startTime.substring(11, 13) + startTime.substring(14, 16)+qrLongControlEnd),
                   iv_qr.getLayoutParams().width, iv_qr.getLayoutParams().width);
              iv_qr.setImageBitmap(bitmap);
           }

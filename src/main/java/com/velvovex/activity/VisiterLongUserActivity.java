@@ -118,11 +118,11 @@ public class VisiterLongUserActivity extends Activity{
 				// five minutes ahead of now. Characters 2–3 give the year, 5–6 the month, 8–9 the
 				// day, 11–12 the hour and 14–15 the minute.
 				String longQR = LiftUtil.createLong(qrStart, nowTime.substring(2, 4) + nowTime.substring(5, 7) + nowTime.substring(8, 10) + nowTime.substring(11, 13) + nowTime.substring(14, 16), qrEnd);
-				Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+				Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
 				// The QR is two thirds of the background width and sits one sixth in from the
 				// left, so it is centred horizontally (1/6 + 2/3 + 1/6 = 1). For a 600×900 image,
 				// the QR is 400 px at x = 100 and y = (900 − 400) / 2 = 250.
-				Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+				Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 				iv_qr.setImageBitmap(bm);
 				popHour.showAtLocation(view, Gravity.CENTER, 0, dm.heightPixels/25);
 				showNum ++;
@@ -160,25 +160,25 @@ public class VisiterLongUserActivity extends Activity{
 						data = new JSONObject();
 						JSONArray js = new JSONArray();
 						qrControl = "";
-						String qrControl1 = "000000";
+						String groupControl = "000000";
 						StringBuffer qrVal = null;
 						ArrayList<QRAddr> dataL = new ArrayList<QRAddr>();
-						int controlI = 0;
+						int controlCount = 0;
 						String addrStr = "";
-						int s = 0;
+						int count = 0;
 						// Index 0 is never read. Only entries from index 1 on whose flag is 1 are
 						// collected, and their order is kept.
 						for(int i = 1;i<datas.size();i++){
 							if(datas.get(i).getFlag() == 1){
-								s++;
-								if(s==1){
-									addrStr = s+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
+								count++;
+								if(count==1){
+									addrStr = count+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
 									// Pass, card and key come from the first flagged address only.
 									qrPass = datas.get(i).getQr_pass();
 									qrCard = datas.get(i).getQr_card();
 									qrKey = datas.get(i).getQr_key();
 								}else{
-									addrStr += "\n"+s+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
+									addrStr += "\n"+count+"."+datas.get(i).getVillage()+datas.get(i).getBuilding()+datas.get(i).getUnit();
 								}
 								JSONObject jo = new JSONObject();
 								jo.put("city", datas.get(i).getCity());
@@ -213,13 +213,13 @@ public class VisiterLongUserActivity extends Activity{
 						//添加qrControl基站
 						if(!dataL.get(dataL.size()-1).getLift_id().equals("000000")){
 							for(int i = 0;i<dataL.size()-1;i++){
-								if(qrControl1.equals("000000")){
+								if(groupControl.equals("000000")){
 									// size == i + 2 marks the last pass of this loop, so the open
 									// group is written out now.
 									if(dataL.size()==i+2){
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -236,11 +236,11 @@ public class VisiterLongUserActivity extends Activity{
 										default:
 											break;
 										}
-										qrControl = qrControl1 + qrVal;
+										qrControl = groupControl + qrVal;
 									}else{
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -259,12 +259,12 @@ public class VisiterLongUserActivity extends Activity{
 										}
 									}
 								}else{
-									if(!dataL.get(i).getQr_control().equals(qrControl1)){
+									if(!dataL.get(i).getQr_control().equals(groupControl)){
 										if(dataL.size()==i+2){
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -281,12 +281,12 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -322,7 +322,7 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
@@ -347,7 +347,7 @@ public class VisiterLongUserActivity extends Activity{
 							// Each missing group up to four is padded with ten zeros, which
 							// assumes a group is ten characters long. Four or more groups get no
 							// padding. With no groups, all forty characters are zeros.
-							switch (controlI) {
+							switch (controlCount) {
 							case 0:
 								qrControl = qrControl + "0000000000000000000000000000000000000000";
 								break;
@@ -367,11 +367,11 @@ public class VisiterLongUserActivity extends Activity{
 							// Without a lift, every flagged address takes part. At least one group
 							// always results, so there is no zero-group case below.
 							for(int i = 0;i<dataL.size();i++){
-								if(qrControl1.equals("000000")){
+								if(groupControl.equals("000000")){
 									if(dataL.size()==i+1){
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++; 
+										controlCount ++; 
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -388,11 +388,11 @@ public class VisiterLongUserActivity extends Activity{
 										default:
 											break;
 										}
-										qrControl = qrControl1 + qrVal;
+										qrControl = groupControl + qrVal;
 									}else{
-										qrControl1 = dataL.get(i).getQr_control();
+										groupControl = dataL.get(i).getQr_control();
 										qrVal = new StringBuffer("0000");
-										controlI ++;  
+										controlCount ++;  
 										switch (dataL.get(i).getQr_id()) {
 										case 1:
 											qrVal.replace(3, 4, "1");
@@ -411,12 +411,12 @@ public class VisiterLongUserActivity extends Activity{
 										}
 									}
 								}else{
-									if(!dataL.get(i).getQr_control().equals(qrControl1)){
+									if(!dataL.get(i).getQr_control().equals(groupControl)){
 										if(dataL.size()==i+1){
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -433,12 +433,12 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
-											qrControl = qrControl + qrControl1 + qrVal.toString();
-											qrControl1 = dataL.get(i).getQr_control();
+											qrControl = qrControl + groupControl + qrVal.toString();
+											groupControl = dataL.get(i).getQr_control();
 											qrVal = new StringBuffer("0000");
-											controlI ++;  
+											controlCount ++;  
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
 												qrVal.replace(3, 4, "1");
@@ -474,7 +474,7 @@ public class VisiterLongUserActivity extends Activity{
 											default:
 												break;
 											}
-											qrControl = qrControl + qrControl1 + qrVal.toString();
+											qrControl = qrControl + groupControl + qrVal.toString();
 										}else{
 											switch (dataL.get(i).getQr_id()) {
 											case 1:
@@ -498,7 +498,7 @@ public class VisiterLongUserActivity extends Activity{
 							}
 							// This is the same padding as the lift case, filling up to four
 							// ten-character groups.
-							switch (controlI) {
+							switch (controlCount) {
 							case 1:
 								qrControl = qrControl + "000000000000000000000000000000";
 								break;
@@ -545,8 +545,8 @@ public class VisiterLongUserActivity extends Activity{
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String nowTime = dateFormat.format(calendar.getTime());
 							String longQR = LiftUtil.createLong(qrStart, nowTime.substring(2, 4) + nowTime.substring(5, 7) + nowTime.substring(8, 10) + nowTime.substring(11, 13) + nowTime.substring(14, 16), qrEnd);
-							Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
-							Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+							Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+							Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(longQR, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 							iv_qr.setImageBitmap(bm);
 						}
 					}
@@ -667,14 +667,14 @@ public class VisiterLongUserActivity extends Activity{
 						// time through LiftUtil.createLong.
 						sp.edit().putString("qrStrStart", qrPass + qrCard + qrControl + qrKey).commit();
 						sp.edit().putString("qrStrEnd", "01" + qrOrder + qrLiftFloor + "20").commit();
-						Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
-						Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, bm1.getWidth() * 2 / 3, bm1.getWidth() * 2 / 3), bm1.getWidth() / 6, (bm1.getHeight() - bm1.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
+						Bitmap background = BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start);
+						Bitmap bm = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, background.getWidth() * 2 / 3, background.getWidth() * 2 / 3), background.getWidth() / 6, (background.getHeight() - background.getWidth() * 2 / 3) / 2,dm.widthPixels,dm.heightPixels);
 						iv_qr.setImageBitmap(bm);
 						popHour.showAtLocation(v, Gravity.CENTER, 0, dm.heightPixels/25);
 						schedule.scheduleAtFixedRate(runnable, 5,5, TimeUnit.MINUTES);
 						// This is a larger variant of the code at five sixths of the width, inset
 						// one twelfth (1/12 + 5/6 + 1/12 = 1). It is kept in bitmap.
-						bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, bm1.getWidth() * 5 / 6, bm1.getWidth() * 5 / 6), bm1.getWidth() / 12, (bm1.getHeight() - bm1.getWidth() * 5 / 6) / 2,dm.widthPixels,dm.heightPixels);
+						bitmap = BitmapTwo.mixtureBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.qr_start),  QRCode.createQRImage(qr, background.getWidth() * 5 / 6, background.getWidth() * 5 / 6), background.getWidth() / 12, (background.getHeight() - background.getWidth() * 5 / 6) / 2,dm.widthPixels,dm.heightPixels);
 					}
 				}
 			}

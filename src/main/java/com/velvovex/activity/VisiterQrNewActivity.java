@@ -291,8 +291,8 @@ public class VisiterQrNewActivity extends Activity {
                 int checkedRadioButtonId = group.getCheckedRadioButtonId();
                 // Looks up the checked button in timeview, since the radio group lives in that
                 // inflated layout and not in the activity content.
-                RadioButton childAt = (RadioButton) timeview.findViewById(checkedRadioButtonId);
-                day = childAt.getText().toString();
+                RadioButton checkedButton = (RadioButton) timeview.findViewById(checkedRadioButtonId);
+                day = checkedButton.getText().toString();
             }
         });
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -370,9 +370,8 @@ public class VisiterQrNewActivity extends Activity {
 
     public void init() {
         phone = UserUtil.getPhones(VisiterQrNewActivity.this);
-        // Mode 0 is private to the app. The same "qingniu" store receives the QR parts and the
-        // selection lists.
-        sp = getSharedPreferences("qingniu", 0);
+        // The same "qingniu" store receives the QR parts and the selection lists.
+        sp = getSharedPreferences("qingniu", MODE_PRIVATE);
 
         iv_back = (ImageView) findViewById(R.id.iv_back);
         tv_addr = (TextView) findViewById(R.id.tv_addr);
@@ -504,7 +503,7 @@ public class VisiterQrNewActivity extends Activity {
                                     // last flag and 4 the first. For example, ids 1 and 3 under
                                     // one control give "0101". Any other id leaves the mask
                                     // unchanged.
-                                    switch ((int) addrDatas.get(i).getQr_id()) {
+                                    switch (addrDatas.get(i).getQr_id()) {
                                         case 1:
                                             sBuffer.replace(3, 4, "1");
                                             break;
@@ -523,7 +522,7 @@ public class VisiterQrNewActivity extends Activity {
                                     tempControl = addrDatas.get(i).getQr_control();
                                     sBuffer = new StringBuffer("0000");
                                     num++;
-                                    switch ((int) addrDatas.get(i).getQr_id()) {
+                                    switch (addrDatas.get(i).getQr_id()) {
                                         case 1:
                                             sBuffer.replace(3, 4, "1");
                                             break;
@@ -545,7 +544,7 @@ public class VisiterQrNewActivity extends Activity {
                                         tempControl = addrDatas.get(i).getQr_control();
                                         sBuffer = new StringBuffer("0000");
                                         num++;
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -565,7 +564,7 @@ public class VisiterQrNewActivity extends Activity {
                                         tempControl = addrDatas.get(i).getQr_control();
                                         sBuffer = new StringBuffer("0000");
                                         num++;
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -582,7 +581,7 @@ public class VisiterQrNewActivity extends Activity {
                                     }
                                 } else {
                                     if (addrDatas.size() == i + 1) {
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
@@ -598,7 +597,7 @@ public class VisiterQrNewActivity extends Activity {
                                         }
                                         qrControl = qrControl + tempControl + sBuffer.toString();
                                     } else {
-                                        switch ((int) addrDatas.get(i).getQr_id()) {
+                                        switch (addrDatas.get(i).getQr_id()) {
                                             case 1:
                                                 sBuffer.replace(3, 4, "1");
                                                 break;
