@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -207,10 +208,10 @@ public class BLEOpenDoor {
 					+ ":" + status);
 			maingatt = gatt;
 			if (num < 1) {
-				if (2 == newState) {
+				if (BluetoothProfile.STATE_CONNECTED == newState) {
 					System.out.println(">>>>>>>>>服务搜索");
 					gatt.discoverServices();
-				} else if (newState == 0) {
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					linkNum++;
 					if (linkNum > 10) {
 						gatt.close();
