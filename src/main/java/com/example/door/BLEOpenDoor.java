@@ -175,27 +175,27 @@ public class BLEOpenDoor {
 	// Frame: 0x02, then txt1 plus its XOR checksum, each byte XORed with txt2 as hex ASCII, then 0x03
 	private void dealData() {
 		sended[0] = 0x02;
-		int ii = 0;
+		int check = 0;
 		for (int i = 0; i < 8; i++) {
-			ii ^= Integer.parseInt(txt1.substring(2 * i, 2 * i + 2), 16);
+			check ^= Integer.parseInt(txt1.substring(2 * i, 2 * i + 2), 16);
 		}
-		if (ii == 0) {
-			txt1 += Integer.toHexString(ii);
-			txt1 += Integer.toHexString(ii);
-		} else if (Integer.toHexString(ii).length() < 2) {
-			txt1 += "0" + Integer.toHexString(ii);
+		if (check == 0) {
+			txt1 += Integer.toHexString(check);
+			txt1 += Integer.toHexString(check);
+		} else if (Integer.toHexString(check).length() < 2) {
+			txt1 += "0" + Integer.toHexString(check);
 		} else {
-			txt1 += Integer.toHexString(ii);
+			txt1 += Integer.toHexString(check);
 		}
 		for (int i = 0; i < 9; i++) {
 			int x = Integer.parseInt(txt1.substring(2 * i, 2 * i + 2), 16)
 					^ Integer.parseInt(txt2.substring(2 * i, 2 * i + 2), 16);
-			String yy = Integer.toHexString(x).toUpperCase(Locale.US);
-			if (yy.length() == 1) {
-				yy = new StringBuilder(String.valueOf(0)).append(yy).toString();
+			String hex = Integer.toHexString(x).toUpperCase(Locale.US);
+			if (hex.length() == 1) {
+				hex = new StringBuilder(String.valueOf(0)).append(hex).toString();
 			}
-			sended[2 * i + 1] = (byte) yy.charAt(0);
-			sended[2 * i + 2] = (byte) yy.charAt(1);
+			sended[2 * i + 1] = (byte) hex.charAt(0);
+			sended[2 * i + 2] = (byte) hex.charAt(1);
 		}
 		sended[19] = 0x03;
 	}
