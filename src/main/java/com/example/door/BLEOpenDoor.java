@@ -192,7 +192,7 @@ public class BLEOpenDoor {
 					^ Integer.parseInt(txt2.substring(2 * i, 2 * i + 2), 16);
 			String hex = Integer.toHexString(x).toUpperCase(Locale.US);
 			if (hex.length() == 1) {
-				hex = new StringBuilder(String.valueOf(0)).append(hex).toString();
+				hex = "0" + hex;
 			}
 			sended[2 * i + 1] = (byte) hex.charAt(0);
 			sended[2 * i + 2] = (byte) hex.charAt(1);

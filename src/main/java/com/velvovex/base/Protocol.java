@@ -5,7 +5,7 @@ public class Protocol {
 		byte[] send = new byte[20];
 		String send_secret ="";
 		int num = 0;
-		String Data = new StringBuilder(String.valueOf(phone)).append(imsi).append(end_time).toString();
+		String Data = phone + imsi + end_time;
 		// 校验和：所有字节相加
 		for (int i = 0; i < Data.length(); i += 2) {
 			String substring = Data.substring(i, (i + 2));
@@ -23,15 +23,15 @@ public class Protocol {
 			if (hexString.length() < 2) {
 				hexString = "0" + hexString;
 			}
-			send_secret=new StringBuilder(String.valueOf(send_secret)).append(hexString).toString();
+			send_secret += hexString;
 		}
 		String hexString = Integer.toHexString(num);
 		if (hexString.length() == 0) {
-			send_secret = new StringBuilder(String.valueOf(send_secret)).append("00").toString();
+			send_secret += "00";
 		} else if (hexString.length() == 1) {
-			send_secret = new StringBuilder(String.valueOf(send_secret)).append("0").append(hexString).toString();
+			send_secret += "0" + hexString;
 		} else {
-			send_secret = new StringBuilder(String.valueOf(send_secret)).append(hexString.substring(hexString.length() - 2)).toString();
+			send_secret += hexString.substring(hexString.length() - 2);
 		}
 		for (int i = 0; i < send_secret.length(); i += 2) {
 			send[i / 2] = (byte) Integer.parseInt(send_secret.substring(i, i + 2), 16);
