@@ -9,8 +9,7 @@ public class Protocol {
 		// 校验和：所有字节相加
 		for (int i = 0; i < Data.length(); i += 2) {
 			String substring = Data.substring(i, (i + 2));
-			int int2 = Integer.parseInt(substring, 16);
-			num += int2;
+			num += Integer.parseInt(substring, 16);
 		}
 		// 数据逐字节与密钥异或
 		for (int i = 0; i < Data.length(); i += 2) {
