@@ -14,11 +14,11 @@ public class Protocol {
 		// 数据逐字节与密钥异或
 		for (int i = 0; i < Data.length(); i += 2) {
 			String substring = Data.substring(i, (i + 2));
-			String substring2 = secret.substring(i, (i + 2));
-			int int1 = Integer.parseInt(substring, 16);
-			int int2 = Integer.parseInt(substring2, 16);
-			int end = int1 ^ int2;
-			String hexString = Integer.toHexString(end);
+			String keySubstring = secret.substring(i, (i + 2));
+			int dataByte = Integer.parseInt(substring, 16);
+			int keyByte = Integer.parseInt(keySubstring, 16);
+			int xor = dataByte ^ keyByte;
+			String hexString = Integer.toHexString(xor);
 			if (hexString.length() < 2) {
 				hexString = "0" + hexString;
 			}
