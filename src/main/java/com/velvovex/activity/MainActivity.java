@@ -1309,8 +1309,7 @@ public class MainActivity extends Activity{
         ll_parking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(MainActivity.this,"尚未开通",0).show();
+                Toast.makeText(MainActivity.this,"尚未开通",Toast.LENGTH_SHORT).show();
             }
         });
         ll_clear_cache.setOnClickListener(new View.OnClickListener() {

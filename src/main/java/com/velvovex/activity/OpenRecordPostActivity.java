@@ -65,14 +65,13 @@ public class OpenRecordPostActivity extends Activity {
 					// A response without "result", or a msg.obj that is not a JSONObject, ends in
 					// the catch below, so no toast is shown.
 					if (obj.getInt("result") == 1) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(OpenRecordPostActivity.this, "上传成功", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
 						// updateafalg() sets falg to 1 on the rows up to the newest one post() read;
 						// rows added after that stay unsent.
 						updateafalg();
 						finish();
 					} else {
-						Toast.makeText(OpenRecordPostActivity.this, "上传失败，请重新上传", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "上传失败，请重新上传", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -157,7 +156,7 @@ public class OpenRecordPostActivity extends Activity {
 						jsonObject.put("data", post());
 						VolleyNet.loadRequest(OpenRecordPostActivity.this, handler, jsonObject, 10037);
 					} else {
-						Toast.makeText(OpenRecordPostActivity.this, "记录都已上传", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "记录都已上传", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
