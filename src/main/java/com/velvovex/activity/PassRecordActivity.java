@@ -91,7 +91,7 @@ public class PassRecordActivity extends Activity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     SVProgressHUD.showWithStatus(context, "密码删除中");
-                    getSharedPreferences("qingniu", 0);
+                    getSharedPreferences("qingniu", Context.MODE_PRIVATE);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("id", deleteId);
                     LogUtil.log(jsonObject + ">>>>");
