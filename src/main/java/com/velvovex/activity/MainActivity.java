@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity{
             }
         });
         menu.setMenu(slidingView);
-        menu.attachToActivity(this, 1);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         iv_sliding.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

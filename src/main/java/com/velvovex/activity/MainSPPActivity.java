@@ -1165,7 +1165,7 @@ public class MainSPPActivity extends Activity{
 			}
 		});
 		 menu.setMenu(slidingView);
-		 menu.attachToActivity(this, 1);
+		 menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		 iv_sliding.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
