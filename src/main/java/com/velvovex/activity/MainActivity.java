@@ -847,50 +847,50 @@ public class MainActivity extends Activity{
                     else if(msg.what==10044){//远程开门
 
                         final JSONObject object = (JSONObject)msg.obj;
-                        boolean b = true;
+                        boolean isOpenSuccess = true;
                         if (remoteOpenProgress != null) {
                             remoteOpenProgress.dismiss();
                         }
-                        String str = "";
+                        String info = "";
                         if (object.getInt("result") == 3) {
-                            str = "开门超时";
-                            b = false;
+                            info = "开门超时";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == 2) {
-                            str = "开门超时";
-                            b = false;
+                            info = "开门超时";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == 1) {
-                            str = "开门成功";
+                            info = "开门成功";
                         }else if (object.getInt("result") == 0) {
-                            str = "未知错误";
-                            b = false;
+                            info = "未知错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -1) {
-                            str = "二维码错误";
-                            b = false;
+                            info = "二维码错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -2) {
-                            str = "设备离线";
-                            b = false;
+                            info = "设备离线";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -3) {
-                            str = "用户无权限";
-                            b = false;
+                            info = "用户无权限";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -4) {
-                            str = "可用次数为0";
-                            b = false;
+                            info = "可用次数为0";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -5) {
-                            str = "未到使用期";
-                            b = false;
+                            info = "未到使用期";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -6) {
-                            str = "权限超期";
-                            b = false;
+                            info = "权限超期";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -7) {
-                            str = "次数错误";
-                            b = false;
+                            info = "次数错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -8) {
-                            str = "设备不存在";
-                            b = false;
+                            info = "设备不存在";
+                            isOpenSuccess = false;
                         }else {
-                            b = false;
+                            isOpenSuccess = false;
                         }
-                        if (b) {
+                        if (isOpenSuccess) {
                             final CustomProgressOpenSeccess seccess = CustomProgressOpenSeccess.show(MainActivity.this, "开门成功", false, null);
                             TimerTask tm = new TimerTask() {
                                 @Override
@@ -903,7 +903,7 @@ public class MainActivity extends Activity{
                             };
                             new Timer().schedule(tm, 1000);
                         } else {
-                            final CustomWarnProgress warn = CustomWarnProgress.show(MainActivity.this, str, false, null);
+                            final CustomWarnProgress warn = CustomWarnProgress.show(MainActivity.this, info, false, null);
                             TimerTask tm = new TimerTask() {
                                 @Override
                                 public void run() {
