@@ -1583,29 +1583,29 @@ public class MainActivity extends Activity{
                 boolean falg = false;
                 String saveaddr = "";
                 for (int i = 0; i < jArrar.length(); i++) {
-                    final UserAddr uu = new UserAddr();
-                    uu.setId(jArrar.getJSONObject(i).getInt("id"));
-                    uu.setCity(jArrar.getJSONObject(i).getString("city"));
-                    uu.setArea(jArrar.getJSONObject(i).getString("area"));
-                    uu.setAddrId(jArrar.getJSONObject(i).getString("addrId"));
-                    uu.setVillageId(jArrar.getJSONObject(i).getString("villageId"));
-                    uu.setDoorName(jArrar.getJSONObject(i).getString("unit"));
-                    uu.setVillage(jArrar.getJSONObject(i).getString("village"));
-                    uu.setBuilding(jArrar.getJSONObject(i).getString("building"));
-                    uu.setLiftFloor(jArrar.getJSONObject(i).getString("liftFloor"));
-                    uu.setQrId(jArrar.getJSONObject(i).getString("qrId"));
-                    uu.setDeviceKey(jArrar.getJSONObject(i).getString("deviceKey"));
-                    uu.setType(jArrar.getJSONObject(i).getString("type"));
-                    uu.setCard(jArrar.getJSONObject(i).getString("card"));
-                    uu.setStartTime(jArrar.getJSONObject(i).getString("startTime"));
-                    uu.setEndTime(jArrar.getJSONObject(i).getString("endTime"));
+                    final UserAddr addr = new UserAddr();
+                    addr.setId(jArrar.getJSONObject(i).getInt("id"));
+                    addr.setCity(jArrar.getJSONObject(i).getString("city"));
+                    addr.setArea(jArrar.getJSONObject(i).getString("area"));
+                    addr.setAddrId(jArrar.getJSONObject(i).getString("addrId"));
+                    addr.setVillageId(jArrar.getJSONObject(i).getString("villageId"));
+                    addr.setDoorName(jArrar.getJSONObject(i).getString("unit"));
+                    addr.setVillage(jArrar.getJSONObject(i).getString("village"));
+                    addr.setBuilding(jArrar.getJSONObject(i).getString("building"));
+                    addr.setLiftFloor(jArrar.getJSONObject(i).getString("liftFloor"));
+                    addr.setQrId(jArrar.getJSONObject(i).getString("qrId"));
+                    addr.setDeviceKey(jArrar.getJSONObject(i).getString("deviceKey"));
+                    addr.setType(jArrar.getJSONObject(i).getString("type"));
+                    addr.setCard(jArrar.getJSONObject(i).getString("card"));
+                    addr.setStartTime(jArrar.getJSONObject(i).getString("startTime"));
+                    addr.setEndTime(jArrar.getJSONObject(i).getString("endTime"));
                     // The server's bluetoothName is stored as the device id, and unit as the door
                     // name.
-                    uu.setDeviceId(jArrar.getJSONObject(i).getString("bluetoothName"));
-                    uu.setPowerType(jArrar.getJSONObject(i).getString("powerType"));
-                    uu.setLinkFalg(jArrar.getJSONObject(i).getString("linkFlag"));
-                    uu.setQrFalg(jArrar.getJSONObject(i).getString("qrFlag"));
-                    dao.insert(uu);
+                    addr.setDeviceId(jArrar.getJSONObject(i).getString("bluetoothName"));
+                    addr.setPowerType(jArrar.getJSONObject(i).getString("powerType"));
+                    addr.setLinkFalg(jArrar.getJSONObject(i).getString("linkFlag"));
+                    addr.setQrFalg(jArrar.getJSONObject(i).getString("qrFlag"));
+                    dao.insert(addr);
                     if (id.equals(jArrar.getJSONObject(i).getString("addrId"))) {
                         falg = true;
                     }
