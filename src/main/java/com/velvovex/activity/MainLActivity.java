@@ -1280,8 +1280,8 @@ public class MainLActivity extends Activity{
 
                     else if(msg.what==SELECT_ADDR){
 
-                        String name2 = new GetPhone().getVillages(MainLActivity.this);
-                        tv_addr.setText(name2);
+                        String name = new GetPhone().getVillages(MainLActivity.this);
+                        tv_addr.setText(name);
                         phone = new GetPhone().getPhone(MainLActivity.this);
                         et_name.setText(new GetPhone().getName(MainLActivity.this));
 
@@ -1668,8 +1668,8 @@ public class MainLActivity extends Activity{
         popListview.setAdapter(popAdapter);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        String name2  = new GetPhone().getVillages(MainLActivity.this);
-        tv_addr.setText(name2);
+        String name = new GetPhone().getVillages(MainLActivity.this);
+        tv_addr.setText(name);
         popAddr = new PopupWindow(this);
         // Widths come from the screen width in pixels, multiplied before the integer division. On
         // a 1080 px screen, 8/9 gives 960, 1/2 gives 540 and 2/3 gives 720.
@@ -1797,8 +1797,8 @@ public class MainLActivity extends Activity{
 
 
 
-        String name1 = new GetPhone().getName(MainLActivity.this);
-        et_name.setText(name1);
+        String name = new GetPhone().getName(MainLActivity.this);
+        et_name.setText(name);
 
 
 
