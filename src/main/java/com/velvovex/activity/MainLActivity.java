@@ -2207,8 +2207,8 @@ public class MainLActivity extends Activity{
         try {
 
             JSONObject data = new JSONObject();
-            JSONObject dataaa = new JSONObject();
-            JSONArray dataa = new JSONArray();
+            JSONObject jsonObject = new JSONObject();
+            JSONArray array = new JSONArray();
             data.put("phone",phone);
             data.put("time",sdf.format(new Date()));
             data.put("city", new GetPhone().getCity(MainLActivity.this));
@@ -2216,9 +2216,9 @@ public class MainLActivity extends Activity{
             data.put("area", new GetPhone().getArea(MainLActivity.this));
             data.put("building", new GetPhone().getBuilding(MainLActivity.this));
             data.put("unit", new GetPhone().getUnit(MainLActivity.this));
-            dataa.put(data);
-            dataaa.put("data",dataa);
-            VolleyNet.loadRequest(MainLActivity.this, handler, dataaa, 10037);
+            array.put(data);
+            jsonObject.put("data",array);
+            VolleyNet.loadRequest(MainLActivity.this, handler, jsonObject, 10037);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -1526,14 +1526,14 @@ private void updateflag() {
 				JSONObject data = new JSONObject();
 				// The body has the form {"data":[{"phone","time","door"}]}, a one-element array of
 				// records.
-				JSONObject dataaa = new JSONObject();
-				JSONArray dataa = new JSONArray();
+				JSONObject jsonObject = new JSONObject();
+				JSONArray array = new JSONArray();
 				data.put("phone", phone);
 				data.put("time", sdf.format(new Date()));
 				data.put("door", new GetPhone().getAddr(this));
-				dataa.put(data);
-				dataaa.put("data", dataa);
-				VolleyNet.loadRequest(MainSPPActivity.this, handler, dataaa, 10037);
+				array.put(data);
+				jsonObject.put("data", array);
+				VolleyNet.loadRequest(MainSPPActivity.this, handler, jsonObject, 10037);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
