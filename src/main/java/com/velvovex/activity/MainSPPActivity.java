@@ -1295,8 +1295,8 @@ public class MainSPPActivity extends Activity{
 		try {
 			
 			cv.put("addr_id", addr_id);
-			String[] flag = {new GetUser().getPhone(this)};
-			dbwrite.update("user", cv, "phone=?", flag);
+			String[] whereArgs = {new GetUser().getPhone(this)};
+			dbwrite.update("user", cv, "phone=?", whereArgs);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1323,8 +1323,8 @@ public class MainSPPActivity extends Activity{
 			e.printStackTrace();
 		}
 		// getAddr_id is turned into a string for the id=? argument.
-		String[] phones = {new GetPhone().getAddr_id(this)+""};
-		dbwrite.update("addr",cv,"id=?",phones);
+		String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+		dbwrite.update("addr",cv,"id=?",whereArgs);
 		
 		if(dbwrite!=null)
 			dbwrite.close();
@@ -1346,8 +1346,8 @@ public class MainSPPActivity extends Activity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				String[] phones = {new GetPhone().getAddr_id(this)+""};
-				dbwrite.update("addr",cv,"id=?",phones);
+				String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+				dbwrite.update("addr",cv,"id=?",whereArgs);
 				
 				if(dbwrite!=null)
 					dbwrite.close();
@@ -1390,8 +1390,8 @@ private void updateflag() {
 		}
 		// Door data goes into the addr row that getAddr_id currently names. A missing key in the
 		// reply stops the puts at that key, but the update still writes the values already put.
-		String[] phones = {new GetPhone().getAddr_id(this)+""};
-		dbwrite.update("addr",cv,"id=?",phones);
+		String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+		dbwrite.update("addr",cv,"id=?",whereArgs);
 		
 		if(dbwrite!=null)
 			dbwrite.close();
