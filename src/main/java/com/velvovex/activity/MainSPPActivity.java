@@ -1016,18 +1016,18 @@ public class MainSPPActivity extends Activity{
 		
 		gv_self.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions 3, 4 and 6 only show "尚未开通" for 800 ms, and 8 shows a "more to
 					// come" note.
-					if(arg2==0){
+					if(position==0){
 							startActivity(new Intent().setClass(MainSPPActivity.this, NoticeActivity.class));
-					}else if(arg2==1){
+					}else if(position==1){
 							startActivity(new Intent().setClass(MainSPPActivity.this, RepairListActivity.class));
 					}
-					else if(arg2==2){
+					else if(position==2){
 							startActivity(new Intent(MainSPPActivity.this, CommunicationActivity.class));
 					}
-					else if(arg2==3){
+					else if(position==3){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1039,7 +1039,7 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==4){
+					else if(position==4){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1051,10 +1051,10 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==5){
+					else if(position==5){
 							startActivity(new Intent(MainSPPActivity.this, NeighborListActivity.class));
 					}
-					else if(arg2==6){
+					else if(position==6){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1066,10 +1066,10 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==7){
+					else if(position==7){
 							startActivity(new Intent().setClass(MainSPPActivity.this, VisiterActivity.class));
 					}
-					else if(arg2==8){
+					else if(position==8){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "敬请期待更多内容", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
