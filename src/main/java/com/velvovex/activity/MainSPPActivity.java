@@ -154,7 +154,6 @@ public class MainSPPActivity extends Activity{
 		init();
 		setSlidingView();
 		setlistener();
-		// the push hooks and the first badge count, as MainLActivity has them (setNew was never called)
 		setNew();
 		getNotice();
 		MyApp.getInstance().addActivity(this);
