@@ -99,12 +99,12 @@ public class RemoteOpenActivity extends Activity {
         recyclerView.setItemAnimator(new DefaultItemAnimator()); //设置增加或删除条目的动画
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Loads the next local page when scrolling stops with the last adapter row
                 // visible. lastVisibleItem is kept current by onScrolled below.
-                if (i == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount()) {
                     mSwipeRefreshWidget.setRefreshing(true);
                     page++;
                     pageShow();
@@ -114,8 +114,8 @@ public class RemoteOpenActivity extends Activity {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i1) {
-                super.onScrolled(recyclerView, i, i1);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             }
         });
