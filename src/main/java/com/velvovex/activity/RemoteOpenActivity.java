@@ -273,14 +273,14 @@ public class RemoteOpenActivity extends Activity {
             // cache size. With 45 entries, page 3 passes (40 < 45) and page 4 fails (60 > 45).
             // With exactly 40 entries, page 3 fails and the page stays at 2.
             if(page==1||page*20-20<allStation.length()) {
-                int old = page * 20;
+                int limit = page * 20;
                 showStation=new JSONArray();
 
                 for (int i=0;i<allStation.length();i++) {
 
                     // The cap counts the rows shown, so a search term still finds entries
                     // past the first page*20.
-                    if(old==showStation.length()){
+                    if(limit==showStation.length()){
                         break;
                     }
                     // An entry is kept if village, unit or building contains remark. A missing key
