@@ -138,8 +138,7 @@ public class PassOpenActivity extends Activity {
 			}
 		}).setType(TimePickerView.Type.YEAR_MONTH_DAY_HOUR_MIN).build();
 
-		Calendar c = Calendar.getInstance();
-		startpvTime.setDate(c);
+		startpvTime.setDate(Calendar.getInstance());
 		endpvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
 			@Override
 			public void onTimeSelect(Date date, View v) {// 选中事件回调
