@@ -83,12 +83,12 @@ public class OpenRecordPostActivity extends Activity {
 		monthRecyclerView = (RecyclerView) findViewById(R.id.rv_month);
 		yearAdapter = new OpenRecordYearAdapter(this);
 		monthAdapter = new OpenRecordMonthAdapter(this);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-		layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-		yearRecyclerView.setLayoutManager(layoutManager);
-		monthRecyclerView.setLayoutManager(layoutManager2);
+		LinearLayoutManager yearLayoutManager = new LinearLayoutManager(this);
+		yearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager monthLayoutManager = new LinearLayoutManager(this);
+		monthLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		yearRecyclerView.setLayoutManager(yearLayoutManager);
+		monthRecyclerView.setLayoutManager(monthLayoutManager);
 		yearRecyclerView.setHasFixedSize(false);
 		yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		yearRecyclerView.setAdapter(yearAdapter);
