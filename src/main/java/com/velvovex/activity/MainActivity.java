@@ -847,50 +847,50 @@ public class MainActivity extends Activity{
                     else if(msg.what==10044){//远程开门
 
                         final JSONObject object = (JSONObject)msg.obj;
-                        boolean b = true;
+                        boolean isOpenSuccess = true;
                         if (remoteOpenProgress != null) {
                             remoteOpenProgress.dismiss();
                         }
-                        String str = "";
+                        String info = "";
                         if (object.getInt("result") == 3) {
-                            str = "开门超时";
-                            b = false;
+                            info = "开门超时";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == 2) {
-                            str = "开门超时";
-                            b = false;
+                            info = "开门超时";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == 1) {
-                            str = "开门成功";
+                            info = "开门成功";
                         }else if (object.getInt("result") == 0) {
-                            str = "未知错误";
-                            b = false;
+                            info = "未知错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -1) {
-                            str = "二维码错误";
-                            b = false;
+                            info = "二维码错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -2) {
-                            str = "设备离线";
-                            b = false;
+                            info = "设备离线";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -3) {
-                            str = "用户无权限";
-                            b = false;
+                            info = "用户无权限";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -4) {
-                            str = "可用次数为0";
-                            b = false;
+                            info = "可用次数为0";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -5) {
-                            str = "未到使用期";
-                            b = false;
+                            info = "未到使用期";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -6) {
-                            str = "权限超期";
-                            b = false;
+                            info = "权限超期";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -7) {
-                            str = "次数错误";
-                            b = false;
+                            info = "次数错误";
+                            isOpenSuccess = false;
                         }else if (object.getInt("result") == -8) {
-                            str = "设备不存在";
-                            b = false;
+                            info = "设备不存在";
+                            isOpenSuccess = false;
                         }else {
-                            b = false;
+                            isOpenSuccess = false;
                         }
-                        if (b) {
+                        if (isOpenSuccess) {
                             final CustomProgressOpenSeccess seccess = CustomProgressOpenSeccess.show(MainActivity.this, "开门成功", false, null);
                             TimerTask tm = new TimerTask() {
                                 @Override
@@ -903,7 +903,7 @@ public class MainActivity extends Activity{
                             };
                             new Timer().schedule(tm, 1000);
                         } else {
-                            final CustomWarnProgress warn = CustomWarnProgress.show(MainActivity.this, str, false, null);
+                            final CustomWarnProgress warn = CustomWarnProgress.show(MainActivity.this, info, false, null);
                             TimerTask tm = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity{
             }
         });
         menu.setMenu(slidingView);
-        menu.attachToActivity(this, 1);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         iv_sliding.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1309,8 +1309,7 @@ public class MainActivity extends Activity{
         ll_parking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(MainActivity.this,"尚未开通",0).show();
+                Toast.makeText(MainActivity.this,"尚未开通",Toast.LENGTH_SHORT).show();
             }
         });
         ll_clear_cache.setOnClickListener(new View.OnClickListener() {
@@ -1584,29 +1583,29 @@ public class MainActivity extends Activity{
                 boolean falg = false;
                 String saveaddr = "";
                 for (int i = 0; i < jArrar.length(); i++) {
-                    final UserAddr uu = new UserAddr();
-                    uu.setId(jArrar.getJSONObject(i).getInt("id"));
-                    uu.setCity(jArrar.getJSONObject(i).getString("city"));
-                    uu.setArea(jArrar.getJSONObject(i).getString("area"));
-                    uu.setAddrId(jArrar.getJSONObject(i).getString("addrId"));
-                    uu.setVillageId(jArrar.getJSONObject(i).getString("villageId"));
-                    uu.setDoorName(jArrar.getJSONObject(i).getString("unit"));
-                    uu.setVillage(jArrar.getJSONObject(i).getString("village"));
-                    uu.setBuilding(jArrar.getJSONObject(i).getString("building"));
-                    uu.setLiftFloor(jArrar.getJSONObject(i).getString("liftFloor"));
-                    uu.setQrId(jArrar.getJSONObject(i).getString("qrId"));
-                    uu.setDeviceKey(jArrar.getJSONObject(i).getString("deviceKey"));
-                    uu.setType(jArrar.getJSONObject(i).getString("type"));
-                    uu.setCard(jArrar.getJSONObject(i).getString("card"));
-                    uu.setStartTime(jArrar.getJSONObject(i).getString("startTime"));
-                    uu.setEndTime(jArrar.getJSONObject(i).getString("endTime"));
+                    final UserAddr addr = new UserAddr();
+                    addr.setId(jArrar.getJSONObject(i).getInt("id"));
+                    addr.setCity(jArrar.getJSONObject(i).getString("city"));
+                    addr.setArea(jArrar.getJSONObject(i).getString("area"));
+                    addr.setAddrId(jArrar.getJSONObject(i).getString("addrId"));
+                    addr.setVillageId(jArrar.getJSONObject(i).getString("villageId"));
+                    addr.setDoorName(jArrar.getJSONObject(i).getString("unit"));
+                    addr.setVillage(jArrar.getJSONObject(i).getString("village"));
+                    addr.setBuilding(jArrar.getJSONObject(i).getString("building"));
+                    addr.setLiftFloor(jArrar.getJSONObject(i).getString("liftFloor"));
+                    addr.setQrId(jArrar.getJSONObject(i).getString("qrId"));
+                    addr.setDeviceKey(jArrar.getJSONObject(i).getString("deviceKey"));
+                    addr.setType(jArrar.getJSONObject(i).getString("type"));
+                    addr.setCard(jArrar.getJSONObject(i).getString("card"));
+                    addr.setStartTime(jArrar.getJSONObject(i).getString("startTime"));
+                    addr.setEndTime(jArrar.getJSONObject(i).getString("endTime"));
                     // The server's bluetoothName is stored as the device id, and unit as the door
                     // name.
-                    uu.setDeviceId(jArrar.getJSONObject(i).getString("bluetoothName"));
-                    uu.setPowerType(jArrar.getJSONObject(i).getString("powerType"));
-                    uu.setLinkFalg(jArrar.getJSONObject(i).getString("linkFlag"));
-                    uu.setQrFalg(jArrar.getJSONObject(i).getString("qrFlag"));
-                    dao.insert(uu);
+                    addr.setDeviceId(jArrar.getJSONObject(i).getString("bluetoothName"));
+                    addr.setPowerType(jArrar.getJSONObject(i).getString("powerType"));
+                    addr.setLinkFalg(jArrar.getJSONObject(i).getString("linkFlag"));
+                    addr.setQrFalg(jArrar.getJSONObject(i).getString("qrFlag"));
+                    dao.insert(addr);
                     if (id.equals(jArrar.getJSONObject(i).getString("addrId"))) {
                         falg = true;
                     }

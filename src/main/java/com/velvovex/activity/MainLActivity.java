@@ -1280,8 +1280,8 @@ public class MainLActivity extends Activity{
 
                     else if(msg.what==SELECT_ADDR){
 
-                        String name2 = new GetPhone().getVillages(MainLActivity.this);
-                        tv_addr.setText(name2);
+                        String name = new GetPhone().getVillages(MainLActivity.this);
+                        tv_addr.setText(name);
                         phone = new GetPhone().getPhone(MainLActivity.this);
                         et_name.setText(new GetPhone().getName(MainLActivity.this));
 
@@ -1668,8 +1668,8 @@ public class MainLActivity extends Activity{
         popListview.setAdapter(popAdapter);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        String name2  = new GetPhone().getVillages(MainLActivity.this);
-        tv_addr.setText(name2);
+        String name = new GetPhone().getVillages(MainLActivity.this);
+        tv_addr.setText(name);
         popAddr = new PopupWindow(this);
         // Widths come from the screen width in pixels, multiplied before the integer division. On
         // a 1080 px screen, 8/9 gives 960, 1/2 gives 540 and 2/3 gives 720.
@@ -1797,8 +1797,8 @@ public class MainLActivity extends Activity{
 
 
 
-        String name1 = new GetPhone().getName(MainLActivity.this);
-        et_name.setText(name1);
+        String name = new GetPhone().getName(MainLActivity.this);
+        et_name.setText(name);
 
 
 
@@ -2207,8 +2207,8 @@ public class MainLActivity extends Activity{
         try {
 
             JSONObject data = new JSONObject();
-            JSONObject dataaa = new JSONObject();
-            JSONArray dataa = new JSONArray();
+            JSONObject jsonObject = new JSONObject();
+            JSONArray array = new JSONArray();
             data.put("phone",phone);
             data.put("time",sdf.format(new Date()));
             data.put("city", new GetPhone().getCity(MainLActivity.this));
@@ -2216,9 +2216,9 @@ public class MainLActivity extends Activity{
             data.put("area", new GetPhone().getArea(MainLActivity.this));
             data.put("building", new GetPhone().getBuilding(MainLActivity.this));
             data.put("unit", new GetPhone().getUnit(MainLActivity.this));
-            dataa.put(data);
-            dataaa.put("data",dataa);
-            VolleyNet.loadRequest(MainLActivity.this, handler, dataaa, 10037);
+            array.put(data);
+            jsonObject.put("data",array);
+            VolleyNet.loadRequest(MainLActivity.this, handler, jsonObject, 10037);
         }catch (Exception e){
             e.printStackTrace();
         }

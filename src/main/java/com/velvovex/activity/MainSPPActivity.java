@@ -154,7 +154,6 @@ public class MainSPPActivity extends Activity{
 		init();
 		setSlidingView();
 		setlistener();
-		// the push hooks and the first badge count, as MainLActivity has them (setNew was never called)
 		setNew();
 		getNotice();
 		MyApp.getInstance().addActivity(this);
@@ -1016,18 +1015,18 @@ public class MainSPPActivity extends Activity{
 		
 		gv_self.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions 3, 4 and 6 only show "尚未开通" for 800 ms, and 8 shows a "more to
 					// come" note.
-					if(arg2==0){
+					if(position==0){
 							startActivity(new Intent().setClass(MainSPPActivity.this, NoticeActivity.class));
-					}else if(arg2==1){
+					}else if(position==1){
 							startActivity(new Intent().setClass(MainSPPActivity.this, RepairListActivity.class));
 					}
-					else if(arg2==2){
+					else if(position==2){
 							startActivity(new Intent(MainSPPActivity.this, CommunicationActivity.class));
 					}
-					else if(arg2==3){
+					else if(position==3){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1039,7 +1038,7 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==4){
+					else if(position==4){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1051,10 +1050,10 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==5){
+					else if(position==5){
 							startActivity(new Intent(MainSPPActivity.this, NeighborListActivity.class));
 					}
-					else if(arg2==6){
+					else if(position==6){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "尚未开通", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1066,10 +1065,10 @@ public class MainSPPActivity extends Activity{
 							Timer timer = new Timer();
 						    timer.schedule(task, 800);
 					}
-					else if(arg2==7){
+					else if(position==7){
 							startActivity(new Intent().setClass(MainSPPActivity.this, VisiterActivity.class));
 					}
-					else if(arg2==8){
+					else if(position==8){
 							final CustomProgressText text = CustomProgressText.show(MainSPPActivity.this, "敬请期待更多内容", false, null);
 							TimerTask task = new TimerTask(){  
 								 @Override  
@@ -1165,7 +1164,7 @@ public class MainSPPActivity extends Activity{
 			}
 		});
 		 menu.setMenu(slidingView);
-		 menu.attachToActivity(this, 1);
+		 menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		 iv_sliding.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1295,8 +1294,8 @@ public class MainSPPActivity extends Activity{
 		try {
 			
 			cv.put("addr_id", addr_id);
-			String[] flag = {new GetUser().getPhone(this)};
-			dbwrite.update("user", cv, "phone=?", flag);
+			String[] whereArgs = {new GetUser().getPhone(this)};
+			dbwrite.update("user", cv, "phone=?", whereArgs);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1323,8 +1322,8 @@ public class MainSPPActivity extends Activity{
 			e.printStackTrace();
 		}
 		// getAddr_id is turned into a string for the id=? argument.
-		String[] phones = {new GetPhone().getAddr_id(this)+""};
-		dbwrite.update("addr",cv,"id=?",phones);
+		String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+		dbwrite.update("addr",cv,"id=?",whereArgs);
 		
 		if(dbwrite!=null)
 			dbwrite.close();
@@ -1346,8 +1345,8 @@ public class MainSPPActivity extends Activity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				String[] phones = {new GetPhone().getAddr_id(this)+""};
-				dbwrite.update("addr",cv,"id=?",phones);
+				String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+				dbwrite.update("addr",cv,"id=?",whereArgs);
 				
 				if(dbwrite!=null)
 					dbwrite.close();
@@ -1390,8 +1389,8 @@ private void updateflag() {
 		}
 		// Door data goes into the addr row that getAddr_id currently names. A missing key in the
 		// reply stops the puts at that key, but the update still writes the values already put.
-		String[] phones = {new GetPhone().getAddr_id(this)+""};
-		dbwrite.update("addr",cv,"id=?",phones);
+		String[] whereArgs = {new GetPhone().getAddr_id(this)+""};
+		dbwrite.update("addr",cv,"id=?",whereArgs);
 		
 		if(dbwrite!=null)
 			dbwrite.close();
@@ -1526,14 +1525,14 @@ private void updateflag() {
 				JSONObject data = new JSONObject();
 				// The body has the form {"data":[{"phone","time","door"}]}, a one-element array of
 				// records.
-				JSONObject dataaa = new JSONObject();
-				JSONArray dataa = new JSONArray();
+				JSONObject jsonObject = new JSONObject();
+				JSONArray array = new JSONArray();
 				data.put("phone", phone);
 				data.put("time", sdf.format(new Date()));
 				data.put("door", new GetPhone().getAddr(this));
-				dataa.put(data);
-				dataaa.put("data", dataa);
-				VolleyNet.loadRequest(MainSPPActivity.this, handler, dataaa, 10037);
+				array.put(data);
+				jsonObject.put("data", array);
+				VolleyNet.loadRequest(MainSPPActivity.this, handler, jsonObject, 10037);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -65,14 +65,13 @@ public class OpenRecordPostActivity extends Activity {
 					// A response without "result", or a msg.obj that is not a JSONObject, ends in
 					// the catch below, so no toast is shown.
 					if (obj.getInt("result") == 1) {
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(OpenRecordPostActivity.this, "上传成功", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
 						// updateafalg() sets falg to 1 on the rows up to the newest one post() read;
 						// rows added after that stay unsent.
 						updateafalg();
 						finish();
 					} else {
-						Toast.makeText(OpenRecordPostActivity.this, "上传失败，请重新上传", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "上传失败，请重新上传", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -84,12 +83,12 @@ public class OpenRecordPostActivity extends Activity {
 		monthRecyclerView = (RecyclerView) findViewById(R.id.rv_month);
 		yearAdapter = new OpenRecordYearAdapter(this);
 		monthAdapter = new OpenRecordMonthAdapter(this);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-		layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-		yearRecyclerView.setLayoutManager(layoutManager);
-		monthRecyclerView.setLayoutManager(layoutManager2);
+		LinearLayoutManager yearLayoutManager = new LinearLayoutManager(this);
+		yearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager monthLayoutManager = new LinearLayoutManager(this);
+		monthLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		yearRecyclerView.setLayoutManager(yearLayoutManager);
+		monthRecyclerView.setLayoutManager(monthLayoutManager);
 		yearRecyclerView.setHasFixedSize(false);
 		yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		yearRecyclerView.setAdapter(yearAdapter);
@@ -157,7 +156,7 @@ public class OpenRecordPostActivity extends Activity {
 						jsonObject.put("data", post());
 						VolleyNet.loadRequest(OpenRecordPostActivity.this, handler, jsonObject, 10037);
 					} else {
-						Toast.makeText(OpenRecordPostActivity.this, "记录都已上传", 0).show();
+						Toast.makeText(OpenRecordPostActivity.this, "记录都已上传", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -99,12 +99,12 @@ public class RemoteOpenActivity extends Activity {
         recyclerView.setItemAnimator(new DefaultItemAnimator()); //设置增加或删除条目的动画
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Loads the next local page when scrolling stops with the last adapter row
                 // visible. lastVisibleItem is kept current by onScrolled below.
-                if (i == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem )+1 == adapter.getItemCount()) {
                     mSwipeRefreshWidget.setRefreshing(true);
                     page++;
                     pageShow();
@@ -114,8 +114,8 @@ public class RemoteOpenActivity extends Activity {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i1) {
-                super.onScrolled(recyclerView, i, i1);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             }
         });
@@ -273,14 +273,14 @@ public class RemoteOpenActivity extends Activity {
             // cache size. With 45 entries, page 3 passes (40 < 45) and page 4 fails (60 > 45).
             // With exactly 40 entries, page 3 fails and the page stays at 2.
             if(page==1||page*20-20<allStation.length()) {
-                int old = page * 20;
+                int limit = page * 20;
                 showStation=new JSONArray();
 
                 for (int i=0;i<allStation.length();i++) {
 
                     // The cap counts the rows shown, so a search term still finds entries
                     // past the first page*20.
-                    if(old==showStation.length()){
+                    if(limit==showStation.length()){
                         break;
                     }
                     // An entry is kept if village, unit or building contains remark. A missing key
