@@ -62,6 +62,7 @@ import com.velvovex.service.DownloadService;
 import com.velvovex.service.MyReceiver;
 import com.velvovex.slidingmenu.SlidingMenu;
 import com.velvovex.svprogresshud.SVProgressHUD;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.GetRoundBitmapUtil;
 import com.velvovex.util.LogUtil;
@@ -199,13 +200,13 @@ public class MainActivity extends Activity{
            JSONObject jo = new JSONObject();
            jo.put("phone", phone);
            LogUtil.log(jo + ">>>>");
-           VolleyNet.newLoadRequest(this, handler, jo, 10043,"bleJuri");
+           VolleyNet.newLoadRequest(this, handler, jo, Action.JURI,"bleJuri");
 
            JSONObject jList = new JSONObject();
            jList.put("phone", phone);
            jList.put("imsi",sp.getString("imsi",""));
            LogUtil.log(jList+">>>>");
-           VolleyNet.newLoadRequest(this, handler, jList, 10049,"loginExecption");
+           VolleyNet.newLoadRequest(this, handler, jList, Action.LOGINEXECTIONNUM,"loginExecption");
        } catch (Exception e) {
            e.printStackTrace();
        }
@@ -542,7 +543,7 @@ public class MainActivity extends Activity{
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                VolleyNet.loadRequest(MainActivity.this, handler, jsonObject, 10011);
+                VolleyNet.loadRequest(MainActivity.this, handler, jsonObject, Action.USERIMGURL);
             }
         });
 
@@ -776,12 +777,12 @@ public class MainActivity extends Activity{
                         }
 
                     }
-                    else if (msg.what == 10037 || msg.what == 1005) {
+                    else if (msg.what == Action.POSTRECORD || msg.what == 1005) {
                         JSONObject jObject = (JSONObject) msg.obj;
                         try {
                             if (jObject.getInt("result") != 1) {
                                 // 1005 is the upload of records already stored: a failure keeps them and adds none
-                                if (msg.what == 10037) {
+                                if (msg.what == Action.POSTRECORD) {
                                     addOpenRecord();
                                 }
                                 //将上传失败的开门记录存入数据库
@@ -796,7 +797,7 @@ public class MainActivity extends Activity{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if(msg.what==10043){
+                    } else if(msg.what==Action.JURI){
                         JSONObject jList = (JSONObject) msg.obj;
                         LogUtil.log(jList+">>");
                         if (jList.getInt("result") == 2) {
@@ -807,7 +808,7 @@ public class MainActivity extends Activity{
                             }else {
                                 tv_addr.setText(userAddr.getBuilding() + userAddr.getDoorName());
                             }
-                        } else if(jList.getInt("result")==202){
+                        } else if(jList.getInt("result")==Action.NETERRER){
                             final CustomWarnProgress warnProgress = CustomWarnProgress.show(MainActivity.this,"网络错误",false,null);
                             TimerTask tm = new TimerTask() {
                                 @Override
@@ -844,7 +845,7 @@ public class MainActivity extends Activity{
                         }
                     }
 
-                    else if(msg.what==10044){//远程开门
+                    else if(msg.what==Action.REMOTEOPEN){//远程开门
 
                         final JSONObject object = (JSONObject)msg.obj;
                         boolean isOpenSuccess = true;
@@ -915,7 +916,7 @@ public class MainActivity extends Activity{
                             new Timer().schedule(tm, 1000);
                         }
 
-                    }else if (msg.what == 202){
+                    }else if (msg.what == Action.NETERRER){
                         if (remoteOpenProgress != null) {
                             remoteOpenProgress.dismiss();
                         }
@@ -929,7 +930,7 @@ public class MainActivity extends Activity{
                             }
                         };
                         new Timer().schedule(tm,1000);
-                    }else if(msg.what==10011){
+                    }else if(msg.what==Action.USERIMGURL){
                         // The new avatar's URL (data[0]) goes into the user row, and
                         // DownloadService fetches it into a fresh file; its listener shows it.
                         JSONObject imgdata = (JSONObject) msg.obj;
@@ -946,7 +947,7 @@ public class MainActivity extends Activity{
                             in.putExtra("target", target);
                             startService(in);
                         }
-                    }else if(msg.what==10049){
+                    }else if(msg.what==Action.LOGINEXECTIONNUM){
                         JSONObject jList=(JSONObject)msg.obj;
                         if (jList.getInt("result")==2){
                         final CustomWarnProgress loginPrpgress=CustomWarnProgress.show(MainActivity.this,"帐号已在其他手机登录，请重新验证登录",false,null);
@@ -970,7 +971,7 @@ public class MainActivity extends Activity{
                               }
                           };
                           new Timer().schedule(tm,2000);
-                       } else if (jList.getInt("result")==202) {
+                       } else if (jList.getInt("result")==Action.NETERRER) {
                             final CustomWarnProgress warnProgress = CustomWarnProgress.show(MainActivity.this, "网络错误", false, null);
                             TimerTask tm = new TimerTask() {
                                 @Override
@@ -1115,7 +1116,7 @@ public class MainActivity extends Activity{
             JSONArray array = record();
             if (array.length() > 0) {
                 object.put("data", array);
-                VolleyNet.loadRequestAction(context, handler, object, 10037, 1005);
+                VolleyNet.loadRequestAction(context, handler, object, Action.POSTRECORD, 1005);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1152,7 +1153,7 @@ public class MainActivity extends Activity{
                 JSONObject jo = new JSONObject();
                 jo.put("phone", phone);
                 jo.put("device", scanResult);
-                VolleyNet.newLoadRequest(this, handler, jo, 10044,"qr_open_door");
+                VolleyNet.newLoadRequest(this, handler, jo, Action.REMOTEOPEN,"qr_open_door");
                 if (remoteOpenProgress != null) {
                     remoteOpenProgress.show();
                 } else {
@@ -1563,7 +1564,7 @@ public class MainActivity extends Activity{
             object.put("addrId",userAddr.getAddrId());
             array.put(object);
             jsonObject.put("data",array);
-            VolleyNet.loadRequest(MainActivity.this,handler,jsonObject,10037);
+            VolleyNet.loadRequest(MainActivity.this,handler,jsonObject,Action.POSTRECORD);
         }catch (Exception e){
             e.printStackTrace();
         }
