@@ -58,6 +58,7 @@ import com.velvovex.net.Xutilnet;
 import com.velvovex.service.DownloadService;
 import com.velvovex.service.MyReceiver;
 import com.velvovex.slidingmenu.SlidingMenu;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.GetRoundBitmapUtil;
@@ -311,7 +312,7 @@ public class MainLActivity extends Activity{
                                         // reply comes back as message 1005, whose success branch
                                         // saves the returned keys and then starts opening the door
                                         // at once.
-                                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1005);
+                                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
                                         opendoor = CustomProgress.show(MainLActivity.this, "正在开通中", false, null);
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -405,7 +406,7 @@ public class MainLActivity extends Activity{
                                             data.put("unit", unit);
                                             data.put("key_id", uniquekey);
                                             data.put("phone", phone);
-                                            VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1005);
+                                            VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
                                             opendoor = CustomProgress.show(MainLActivity.this, "正在开通中", false, null);
                                         }catch (Exception e){
                                             e.printStackTrace();
@@ -577,7 +578,7 @@ public class MainLActivity extends Activity{
                         data.put("unit", unit);
                         data.put("key_id", uniquekey);
                         data.put("phone", phone);
-                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1006);
+                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.SECONEDOPEN);
                         //关闭开通弹窗
                         pop.dismiss();
                         opendoor = CustomProgress.show(MainLActivity.this, "正在开通中", false, null);
@@ -627,7 +628,7 @@ public class MainLActivity extends Activity{
                                     data.put("unit", unit);
                                     data.put("key_id", uniquekey);
                                     data.put("phone", phone);
-                                    VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1005);
+                                    VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
                                     opendoor = CustomProgress.show(MainLActivity.this, "正在开通中", false, null);
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -699,7 +700,7 @@ public class MainLActivity extends Activity{
                                         data.put("unit", unit);
                                         data.put("key_id", uniquekey);
                                         data.put("phone", phone);
-                                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1005);
+                                        VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
                                         opendoor = CustomProgress.show(MainLActivity.this, "正在开通中", false, null);
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -829,7 +830,7 @@ public class MainLActivity extends Activity{
               data.put("phone", phone);
               // A 1007 reply only refreshes, clears or expires the stored keys. It shows nothing
               // on success.
-              VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1007);
+              VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.OPENDOORPOST);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -891,7 +892,7 @@ public class MainLActivity extends Activity{
                     data.put("unit", unit);
                     data.put("key_id", uniquekey);
                     data.put("phone", phone);
-                    VolleyNet.loadRequestAction(MainLActivity.this, handler, data, 10031, 1007);
+                    VolleyNet.loadRequestAction(MainLActivity.this, handler, data, Action.OPENDOOR, Action.OPENDOORPOST);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -959,7 +960,7 @@ public class MainLActivity extends Activity{
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                VolleyNet.loadRequest(MainLActivity.this, handler, data, 10011);
+                VolleyNet.loadRequest(MainLActivity.this, handler, data, Action.USERIMGURL);
             }
         });
     }
@@ -1288,7 +1289,7 @@ public class MainLActivity extends Activity{
 
                     }
 
-                    else if(msg.what==1006){
+                    else if(msg.what==Action.SECONEDOPEN){
                         // Reply codes: 0 means another phone holds the keys, 1 carries the keys in
                         // "data", -1 means access has expired, and 202 is shown as a network
                         // error. Any other value only closes the progress dialog.
@@ -1346,7 +1347,7 @@ public class MainLActivity extends Activity{
                             };
                             new Timer().schedule(timerTask, 800);
 
-                        }else if(data.getInt("result")==202){
+                        }else if(data.getInt("result")==Action.NETERRER){
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(MainLActivity.this, "网络连接出错", false, null);
 
                             TimerTask timerTask = new TimerTask() {
@@ -1365,7 +1366,7 @@ public class MainLActivity extends Activity{
 
                     }
 
-                    else if(msg.what==1007){
+                    else if(msg.what==Action.OPENDOORPOST){
 
 
                         if(opendoor!=null){
@@ -1409,7 +1410,7 @@ public class MainLActivity extends Activity{
                         }
                     }
 
-                    else if(msg.what==1005){
+                    else if(msg.what==Action.FIRSTOPEN){
 
                         if(opendoor!=null){
                             opendoor.dismiss();
@@ -1480,7 +1481,7 @@ public class MainLActivity extends Activity{
                             };
                             new Timer().schedule(timerTask, 800);
                             updateusetimes();//把门禁权限的时间定为当前时间，即过期
-                        }else if(data.getInt("result")==202){
+                        }else if(data.getInt("result")==Action.NETERRER){
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(MainLActivity.this, "网络连接出错", false, null);
 
                             TimerTask timerTask = new TimerTask() {
@@ -1497,7 +1498,7 @@ public class MainLActivity extends Activity{
                         }
                     }
 
-                    else if(10011 == msg.what){
+                    else if(Action.USERIMGURL == msg.what){
                         try {
                             JSONObject imgdata = (JSONObject)msg.obj;
                             // The first element of "data" is the image URL. It is saved to
@@ -1531,7 +1532,7 @@ public class MainLActivity extends Activity{
 
 
                     }
-                    else if(msg.what==10037){//上传开门记录
+                    else if(msg.what==Action.POSTRECORD){//上传开门记录
 
                         // Result 1 means the server accepted the record, so it is stored locally
                         // with falg = 1. Any other result stores it without falg.
@@ -2083,7 +2084,7 @@ public class MainLActivity extends Activity{
                   }catch (Exception e){
                       e.printStackTrace();
                   }
-                  VolleyNet.loadRequest(MainLActivity.this, handler, data, 10011);
+                  VolleyNet.loadRequest(MainLActivity.this, handler, data, Action.USERIMGURL);
               }else{//本地应有图片
                   Bitmap bitmap = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex("local_img")));
                   bitmap = GetRoundBitmapUtil.GetRoundedCornerBitmap(bitmap);
@@ -2218,7 +2219,7 @@ public class MainLActivity extends Activity{
             data.put("unit", new GetPhone().getUnit(MainLActivity.this));
             array.put(data);
             jsonObject.put("data",array);
-            VolleyNet.loadRequest(MainLActivity.this, handler, jsonObject, 10037);
+            VolleyNet.loadRequest(MainLActivity.this, handler, jsonObject, Action.POSTRECORD);
         }catch (Exception e){
             e.printStackTrace();
         }
