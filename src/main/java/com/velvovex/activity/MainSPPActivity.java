@@ -58,6 +58,7 @@ import com.velvovex.net.Xutilnet;
 import com.velvovex.service.DownloadService;
 import com.velvovex.service.MyReceiver;
 import com.velvovex.slidingmenu.SlidingMenu;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.GetRoundBitmapUtil;
@@ -190,7 +191,7 @@ public class MainSPPActivity extends Activity{
 									data.put("unit", unit);
 									data.put("key_id", uniquekey);
 									data.put("phone", phone);
-									VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1005);
+									VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
 									opendoor = CustomProgress.show(MainSPPActivity.this, "正在开通中", false, null);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -265,7 +266,7 @@ public class MainSPPActivity extends Activity{
 										data.put("unit", unit);
 										data.put("key_id", uniquekey);
 										data.put("phone", phone);
-										VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1005);
+										VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
 										opendoor = CustomProgress.show(MainSPPActivity.this, "正在开通中", false, null);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -389,7 +390,7 @@ public class MainSPPActivity extends Activity{
 					data.put("unit", unit);
 					data.put("key_id", uniquekey);
 					data.put("phone", phone);
-					VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1006);
+					VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.SECONEDOPEN);
 					pop.dismiss();
 					opendoor = CustomProgress.show(MainSPPActivity.this, "正在开通中", false, null);
 				} catch (Exception e) {
@@ -426,7 +427,7 @@ public class MainSPPActivity extends Activity{
 								data.put("unit", unit);
 								data.put("key_id", uniquekey);
 								data.put("phone", phone);
-								VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1005);
+								VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
 								opendoor = CustomProgress.show(MainSPPActivity.this, "正在开通中", false, null);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -481,7 +482,7 @@ public class MainSPPActivity extends Activity{
 									data.put("unit", unit);
 									data.put("key_id", uniquekey);
 									data.put("phone", phone);
-									VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1005);
+									VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.FIRSTOPEN);
 									opendoor = CustomProgress.show(MainSPPActivity.this, "正在开通中", false, null);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -590,7 +591,7 @@ public class MainSPPActivity extends Activity{
 					data.put("unit", unit);
 					data.put("key_id", uniquekey);
 					data.put("phone", phone);
-					VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, 10031, 1007);
+					VolleyNet.loadRequestAction(MainSPPActivity.this, handler, data, Action.OPENDOOR, Action.OPENDOORPOST);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -642,7 +643,7 @@ public class MainSPPActivity extends Activity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				VolleyNet.loadRequest(MainSPPActivity.this, handler, data, 10011);
+				VolleyNet.loadRequest(MainSPPActivity.this, handler, data, Action.USERIMGURL);
 			}
 		});
 		
@@ -809,7 +810,7 @@ public class MainSPPActivity extends Activity{
 							tv_addr.setText(new GetPhone().getVillages(MainSPPActivity.this));
 							phone = new GetPhone().getPhone(MainSPPActivity.this);
 							et_name.setText(new GetPhone().getName(MainSPPActivity.this));
-					}else if(msg.what==1006){
+					}else if(msg.what==Action.SECONEDOPEN){
 								if(opendoor!=null){
 								opendoor.dismiss();
 								}
@@ -863,7 +864,7 @@ public class MainSPPActivity extends Activity{
 									}; 
 									Timer timer = new Timer();
 								    timer.schedule(task, 800);
-								}else if(data.getInt("result")==202){
+								}else if(data.getInt("result")==Action.NETERRER){
 									final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(MainSPPActivity.this, "网络连接出错", false, null);
 									TimerTask task = new TimerTask(){  
 										 @Override  
@@ -875,7 +876,7 @@ public class MainSPPActivity extends Activity{
 									Timer timer = new Timer();
 								    timer.schedule(task, 800);
 								}
-					}else if(msg.what==1007){
+					}else if(msg.what==Action.OPENDOORPOST){
 								if(opendoor!=null){
 								opendoor.dismiss();
 								}
@@ -908,7 +909,7 @@ public class MainSPPActivity extends Activity{
 								    timer.schedule(task, 800);
 									updateusetimes();
 								}
-					}else if(msg.what==1005){
+					}else if(msg.what==Action.FIRSTOPEN){
 								if(opendoor!=null){
 								opendoor.dismiss();
 								}
@@ -955,7 +956,7 @@ public class MainSPPActivity extends Activity{
 									Timer timer = new Timer();
 								    timer.schedule(task, 800);
 									updateusetimes();
-								}else if(data.getInt("result")==202){
+								}else if(data.getInt("result")==Action.NETERRER){
 									final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(MainSPPActivity.this, "网络连接出错", false, null);
 									TimerTask task = new TimerTask(){  
 										 @Override  
@@ -967,7 +968,7 @@ public class MainSPPActivity extends Activity{
 									Timer timer = new Timer();
 								    timer.schedule(task, 800);
 								}
-					}else if(10011==msg.what){
+					}else if(Action.USERIMGURL==msg.what){
 						//返回的是图片地址，下载图片后再展示
 						try {
 							JSONObject imgdata = (JSONObject) msg.obj;
@@ -995,7 +996,7 @@ public class MainSPPActivity extends Activity{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					}else if(msg.what==10037){
+					}else if(msg.what==Action.POSTRECORD){
 						JSONObject obj = (JSONObject) msg.obj;
 							try {
 								if(obj.getInt("result")==1){
@@ -1430,7 +1431,7 @@ private void updateflag() {
 					e.printStackTrace();
 				}
 				//获取图片地址
-				VolleyNet.loadRequest(MainSPPActivity.this, handler, data, 10011);
+				VolleyNet.loadRequest(MainSPPActivity.this, handler, data, Action.USERIMGURL);
 			}else{
 				//本地有存
 				Bitmap bitmap = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex("local_img")));
@@ -1532,7 +1533,7 @@ private void updateflag() {
 				data.put("door", new GetPhone().getAddr(this));
 				array.put(data);
 				jsonObject.put("data", array);
-				VolleyNet.loadRequest(MainSPPActivity.this, handler, jsonObject, 10037);
+				VolleyNet.loadRequest(MainSPPActivity.this, handler, jsonObject, Action.POSTRECORD);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
