@@ -20,6 +20,7 @@ import com.velvovex.adapter.OpenRecordYearAdapter;
 import com.velvovex.db.DbHelper;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 
@@ -154,7 +155,7 @@ public class OpenRecordPostActivity extends Activity {
 					// row has falg = 0.
 					if (post().length() > 0) {
 						jsonObject.put("data", post());
-						VolleyNet.loadRequest(OpenRecordPostActivity.this, handler, jsonObject, 10037);
+						VolleyNet.loadRequest(OpenRecordPostActivity.this, handler, jsonObject, Action.POSTRECORD);
 					} else {
 						Toast.makeText(OpenRecordPostActivity.this, "记录都已上传", Toast.LENGTH_SHORT).show();
 					}
