@@ -22,6 +22,7 @@ import com.velvovex.adapter.RemoteOpenListAdapter;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.svprogresshud.SVProgressHUD;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserUtil;
@@ -130,7 +131,7 @@ public class RemoteOpenActivity extends Activity {
                 super.handleMessage(msg);
                 try {
                     JSONObject object=(JSONObject)msg.obj;
-                    if (msg.what==10043) {
+                    if (msg.what==Action.JURI) {
                         // Only result 2 is treated as a list reply that carries data.
                         if (object.getInt("result") == 2) {
 
@@ -166,7 +167,7 @@ public class RemoteOpenActivity extends Activity {
                             page = 1;
                             pageShow();
                         }
-                    }else if(msg.what==10044){
+                    }else if(msg.what==Action.REMOTEOPEN){
                         JSONObject jsonObject=(JSONObject)msg.obj;
 
                         // The "正在开门" dialog is closed before the outcome dialog is shown.
@@ -314,7 +315,7 @@ public class RemoteOpenActivity extends Activity {
             object.put("phone", UserUtil.getPhones(context));
             LogUtil.log(object+">>>>");
             // The reply comes back to the handler as what 10043.
-            VolleyNet.newLoadRequest(this, handler, object, 10043,"bleJuri");
+            VolleyNet.newLoadRequest(this, handler, object, Action.JURI,"bleJuri");
 
         }catch (Exception e){
             e.printStackTrace();
@@ -341,7 +342,7 @@ public class RemoteOpenActivity extends Activity {
                         // The entry's addrId is sent under the key "id". The reply is handled as
                         // 10044.
                         object.put("id", showStation.getJSONObject(position).getString("addrId"));
-                        VolleyNet.newLoadRequest(context, handler, object, 10044, "remote_open_door");
+                        VolleyNet.newLoadRequest(context, handler, object, Action.REMOTEOPEN, "remote_open_door");
 
                         // One progress dialog is reused for later taps rather than being created
                         // again.
