@@ -32,6 +32,7 @@ import com.velvovex.db.impl.PassNumDaoImpl;
 import com.velvovex.domain.NumPass;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.svprogresshud.SVProgressHUD;
+import com.velvovex.util.Action;
 import com.velvovex.util.DateUtil;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
@@ -249,7 +250,7 @@ public class PassOpenActivity extends Activity {
 						makePass();
 					} else if (msg.what == 101) {
 						tv_pass_num.setText(js.getString("passNumStr"));
-					} else if (msg.what == 10047) {
+					} else if (msg.what == Action.GETPASSCODE) {
 						LogUtil.log(js+"");
 						if (SVProgressHUD.isShowing(context)) {
 							SVProgressHUD.dismiss(context);
@@ -285,7 +286,7 @@ public class PassOpenActivity extends Activity {
 						
 					
 
-					}else if (msg.what == 10043) {
+					}else if (msg.what == Action.JURI) {
 						if (SVProgressHUD.isShowing(context)) {
 							SVProgressHUD.dismiss(context);
 						}
@@ -313,7 +314,7 @@ public class PassOpenActivity extends Activity {
 								tv_pass.setText("");
 							}
 							
-						} else if (js.getInt("result") == 202) {
+						} else if (js.getInt("result") == Action.NETERRER) {
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(context,
 									"网络错误", false, null);
 							TimerTask timerTask = new TimerTask() {
@@ -576,7 +577,7 @@ public class PassOpenActivity extends Activity {
 			JSONObject params = new JSONObject();
 			params.put("phone", sp.getString("phone", ""));
 			LogUtil.log(params + ">>>>");
-			VolleyNet.newLoadRequest(this, handler, params, 10043, "bleJuri");
+			VolleyNet.newLoadRequest(this, handler, params, Action.JURI, "bleJuri");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -648,7 +649,7 @@ public class PassOpenActivity extends Activity {
 			params.put("endTime", endTime + ":00");
 			params.put("addrId", addrId);
 			LogUtil.log(params + ">>>>");
-			VolleyNet.newLoadRequest(this, handler, params, 10047, "getNumPass");
+			VolleyNet.newLoadRequest(this, handler, params, Action.GETPASSCODE, "getNumPass");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
