@@ -21,6 +21,7 @@ import com.velvovex.adapter.RecordPassAdapter;
 import com.velvovex.db.impl.PassNumDaoImpl;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.svprogresshud.SVProgressHUD;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.StatusBarUtil;
 
@@ -95,7 +96,7 @@ public class PassRecordActivity extends Activity {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("id", deleteId);
                     LogUtil.log(jsonObject + ">>>>");
-                    VolleyNet.newLoadRequest(context, handler, jsonObject, 10048, "deleteNumPass");
+                    VolleyNet.newLoadRequest(context, handler, jsonObject, Action.DELETEPASSCODE, "deleteNumPass");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -126,7 +127,7 @@ public class PassRecordActivity extends Activity {
                         // the local delete relies on this value from the last row tapped.
                         deleteId = jsonObject.getString("id");
                         deleteShow();
-                    } else if (msg.what == 10048) {
+                    } else if (msg.what == Action.DELETEPASSCODE) {
                         if (SVProgressHUD.isShowing(context)) {
                             SVProgressHUD.dismiss(context);
                         }
