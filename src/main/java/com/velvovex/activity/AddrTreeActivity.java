@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.AddrTreeAdapter;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.svprogresshud.SVProgressHUD;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.view.CustomWarnProgress;
@@ -73,7 +74,7 @@ public class AddrTreeActivity extends Activity {
 					LogUtil.log(jsonObject+">>");
 					// 10043 is postData's request code. Result 2 fills the list, 202 shows an
 					// error dialog closed after 1 s, and anything else shows a toast.
-					if (msg.what==10043) {
+					if (msg.what==Action.JURI) {
 						if (jsonObject.getInt("result") == 2) {
 							addrs = jsonObject.getJSONArray("data");
 							LogUtil.log(""+addrs);
@@ -83,7 +84,7 @@ public class AddrTreeActivity extends Activity {
 							for (int i = 0; i < groupCount; i++) {
 								lv_addr.expandGroup(i);
 							}
-						}else if(jsonObject.getInt("result") == 202){
+						}else if(jsonObject.getInt("result") == Action.NETERRER){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(context, "网络错误", false, null);
 							TimerTask timerTask = new TimerTask(){
 								@Override
@@ -202,7 +203,7 @@ public class AddrTreeActivity extends Activity {
 			JSONObject data = new JSONObject();
 			data.put("phone", sp.getString("phone", ""));
 			LogUtil.log(data+">>>>");
-			VolleyNet.newLoadRequest(this, handler, data, 10043, "bleJuri");
+			VolleyNet.newLoadRequest(this, handler, data, Action.JURI, "bleJuri");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
