@@ -21,6 +21,7 @@ import com.velvovex.adapter.QRdAddrAdapter;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.UserUtil;
@@ -216,7 +217,7 @@ public class FragmentQr extends Fragment {
 				super.handleMessage(msg);
 				try {
 					// 10043 is the request code passed to VolleyNet.newLoadRequest below.
-					if (msg.what == 10043) {
+					if (msg.what == Action.JURI) {
 						JSONObject json = (JSONObject)msg.obj;
 						//获取权限加载为列表显示
 						LogUtil.log(">>>>"+json);
@@ -303,7 +304,7 @@ public class FragmentQr extends Fragment {
 							adapter.setList(datas);
 							adapter.notifyDataSetChanged();
 						}else {
-							if (202==json.getInt("result")) {
+							if (Action.NETERRER==json.getInt("result")) {
 								final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(context, "网络连接失败", true, null);
 								TimerTask task = new java.util.TimerTask() {
 									@Override
@@ -330,7 +331,7 @@ public class FragmentQr extends Fragment {
 			JSONObject object = new JSONObject();
 			object.put("phone", UserUtil.getPhones(context));
 			
-			VolleyNet.newLoadRequest(context, handler, object, 10043,"bleJuri");
+			VolleyNet.newLoadRequest(context, handler, object, Action.JURI,"bleJuri");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -21,6 +21,7 @@ import com.velvovex.adapter.QRdAddrAdapter;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.UserUtil;
@@ -158,7 +159,7 @@ public class FragmentQrd extends Fragment{
                 try{
                     switch (msg.what) {
                         // This code has to match the one passed to VolleyNet.newLoadRequest below.
-                        case 10043:
+                        case Action.JURI:
                             JSONObject jo = (JSONObject) msg.obj;
                             LogUtil.log(">>>>" + jo);
                             int result = jo.getInt("result");
@@ -250,7 +251,7 @@ public class FragmentQrd extends Fragment{
                                 adapter.notifyDataSetChanged();
                             }else{
                                 // The warning closes itself after 800 ms.
-                                if(202 == ((JSONObject) msg.obj).getInt("result")){
+                                if(Action.NETERRER == ((JSONObject) msg.obj).getInt("result")){
                                     final CustomWarnProgress cpwp = CustomWarnProgress.show(FragmentQrd.this.context,"网络连接失败",true,null);
                                     TimerTask task = new TimerTask(){
                                         @Override
@@ -278,7 +279,7 @@ public class FragmentQrd extends Fragment{
             jo.put("phone", UserUtil.getPhones(context));//客户的电话
             // The request carries only the phone number, and the reply comes to handler under code
             // 10043.
-            VolleyNet.newLoadRequest(context, handler,  jo, 10043, "bleJuri");
+            VolleyNet.newLoadRequest(context, handler,  jo, Action.JURI, "bleJuri");
         } catch (Exception e) {
             e.printStackTrace();
         }
