@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.velvovex.fragment.FragmentQr;
 import com.velvovex.fragment.FragmentQrd;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
@@ -113,7 +114,7 @@ public class QRAddrAcitivityV2 extends FragmentActivity {
                     JSONObject object;
                     // 10043 is the request code passed with the bleJuri request below, so only
                     // that reply is handled.
-                    if (msg.what == 10043) {
+                    if (msg.what == Action.JURI) {
                         object = (JSONObject) msg.obj;
                         LogUtil.log(">>>>" + object);
                         // Only result 2 reads "data"; 202 shows a network-failure warning and any
@@ -130,7 +131,7 @@ public class QRAddrAcitivityV2 extends FragmentActivity {
                                 }
                             }
 
-                        } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+                        } else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress warnProgress = CustomWarnProgress.show(context, "网络连接失败", true, null);
                             final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
@@ -157,7 +158,7 @@ public class QRAddrAcitivityV2 extends FragmentActivity {
         try {
             JSONObject object = new JSONObject();
             object.put("phone", UserUtil.getPhones(context));
-            VolleyNet.newLoadRequest(context, handler, object, 10043, "bleJuri");
+            VolleyNet.newLoadRequest(context, handler, object, Action.JURI, "bleJuri");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

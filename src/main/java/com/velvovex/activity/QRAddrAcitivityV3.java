@@ -20,6 +20,7 @@ import com.velvovex.adapter.QRAddrAdapter;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
@@ -196,7 +197,7 @@ public class QRAddrAcitivityV3 extends Activity {
 				try {
 					// 10043 must match the request code passed to VolleyNet.newLoadRequest below.
 					// A result of 2 means success and 202 means a network failure.
-					if (msg.what == 10043) {
+					if (msg.what == Action.JURI) {
 						JSONObject object = (JSONObject) msg.obj;
 						LogUtil.log(">>>>" + object);
 						if (2 == object.getInt("result")) {
@@ -291,7 +292,7 @@ public class QRAddrAcitivityV3 extends Activity {
 							}
 							adapter.setList(datas);
 							adapter.notifyDataSetChanged();
-						} else if (202 == object.getInt("result")) {
+						} else if (Action.NETERRER == object.getInt("result")) {
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(context, "网络连接失败", true, null);
 							TimerTask task = new TimerTask() {
 								@Override
@@ -315,7 +316,7 @@ public class QRAddrAcitivityV3 extends Activity {
 		try {
 			JSONObject juriobject = new JSONObject();
 			juriobject.put("phone", UserUtil.getPhones(context));
-			VolleyNet.newLoadRequest(context, handler, juriobject, 10043, "bleJuri");
+			VolleyNet.newLoadRequest(context, handler, juriobject, Action.JURI, "bleJuri");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
