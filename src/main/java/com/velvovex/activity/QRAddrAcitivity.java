@@ -20,6 +20,7 @@ import com.velvovex.adapter.QRAddrAdapter;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
@@ -214,7 +215,7 @@ public class QRAddrAcitivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (msg.what== 10038) {
+					if (msg.what== Action.VILLAGENEW) {
 						JSONObject json = (JSONObject) msg.obj;
 						LogUtil.log(">>>>"+json);
 						int result = ((JSONObject) msg.obj).getInt("result");
@@ -284,7 +285,7 @@ public class QRAddrAcitivity extends Activity {
 							}
 		            		adapter.setList(datas);
 		            		adapter.notifyDataSetChanged();
-		            	} else if (202 ==((JSONObject) msg.obj).getInt("result")) {//网路异常
+		            	} else if (Action.NETERRER ==((JSONObject) msg.obj).getInt("result")) {//网路异常
 		            		final CustomWarnProgress customWarnProgress=CustomWarnProgress.show(QRAddrAcitivity.this,"网络连接失败", true, null);
 		            		 final  java.util.Timer timer=new  java.util.Timer();
 		            		    TimerTask task=new TimerTask(){
@@ -307,7 +308,7 @@ public class QRAddrAcitivity extends Activity {
 		try {
 			JSONObject json= new JSONObject();
 			json.put("phone", UserUtil.getPhones(this));
-			VolleyNet.loadRequest(this, handler, json, 10038);
+			VolleyNet.loadRequest(this, handler, json, Action.VILLAGENEW);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

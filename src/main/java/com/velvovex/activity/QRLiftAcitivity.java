@@ -20,6 +20,7 @@ import com.velvovex.adapter.QRLiftAdapter;
 import com.velvovex.domain.Lift;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
@@ -210,7 +211,7 @@ public class QRLiftAcitivity extends Activity {
                     // 10038 is the request code passed to VolleyNet.loadRequest below. A result of
                     // 1 carries the lift data, 202 means the network failed, and any other value
                     // shows the contact message.
-                    if (msg.what == 10038) {
+                    if (msg.what == Action.VILLAGENEW) {
                         JSONObject result = (JSONObject) msg.obj;
                         int state = result.getInt("result");
                         if (state == 1) {
@@ -277,7 +278,7 @@ public class QRLiftAcitivity extends Activity {
                             }
                             adapter.setList(datas);
                             adapter.notifyDataSetChanged();
-                        } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+                        } else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(QRLiftAcitivity.this, "网络连接失败",  true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -303,7 +304,7 @@ public class QRLiftAcitivity extends Activity {
         try {
             JSONObject jb = new JSONObject();
             jb.put("phone", UserUtil.getPhones(context));
-            VolleyNet.loadRequest(QRLiftAcitivity.this, handler, jb, 10038);
+            VolleyNet.loadRequest(QRLiftAcitivity.this, handler, jb, Action.VILLAGENEW);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,6 +20,7 @@ import com.velvovex.adapter.QRSelectAddrAdapter;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.DividerItemDecoration;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
@@ -269,7 +270,7 @@ public class QRSelectAddrAcitivity extends Activity {
                 try {
                     // 10038 is the tag passed with the request in the load step below. Messages
                     // with any other what are ignored.
-                    if (msg.what == 10038) {
+                    if (msg.what == Action.VILLAGENEW) {
                         JSONObject data = (JSONObject) msg.obj;
                         // A result of 1 builds the list, 202 shows a network failure dialog for
                         // 800 ms, and any other value shows a toast.
@@ -416,7 +417,7 @@ public class QRSelectAddrAcitivity extends Activity {
                             // refreshed once after both passes.
                             adapter.setList(datas);
                             adapter.notifyDataSetChanged();
-                        } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+                        } else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(QRSelectAddrAcitivity.this, "网络连接失败", true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -448,7 +449,7 @@ public class QRSelectAddrAcitivity extends Activity {
             } else {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("phone", UserUtil.getPhones(context));
-                VolleyNet.loadRequest(QRSelectAddrAcitivity.this, handler, jsonObject, 10038);
+                VolleyNet.loadRequest(QRSelectAddrAcitivity.this, handler, jsonObject, Action.VILLAGENEW);
             }
 
         } catch (Exception e) {
