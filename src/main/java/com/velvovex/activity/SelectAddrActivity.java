@@ -22,6 +22,7 @@ import com.velvovex.adapter.SelectAddrAdapter;
 import com.velvovex.db.DbHelper;
 import com.velvovex.interfaces.AddrSelectListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
@@ -179,7 +180,7 @@ public class SelectAddrActivity extends Activity {
 		try {
 			JSONObject object = new JSONObject();
 			object.put("phone", phone);
-			VolleyNet.loadRequest(this, handler, object, 10042);
+			VolleyNet.loadRequest(this, handler, object, Action.VILLAGELISTS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
