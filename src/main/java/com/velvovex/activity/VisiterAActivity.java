@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.PopAddrAdapter;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.QRCode;
@@ -163,7 +164,7 @@ public class VisiterAActivity extends Activity {
                 try {
                     // Only replies tagged 10034 are handled, and other codes are ignored. Every
                     // branch dismisses the progress dialog started by bt_link.
-                    if (msg.what == 10034) {
+                    if (msg.what == Action.WEIXINLINK) {
                         // On result 1, the server's data value is appended after the url's
                         // trailing "state=" and then "#wechat_redirect", and WeChat sharing is
                         // opened.
@@ -179,7 +180,7 @@ public class VisiterAActivity extends Activity {
                                     .withMedia(image)
                                     .setListenerList(umShareListener)
                                     .open();
-                        } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+                        } else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
                             final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(VisiterAActivity.this, "网络连接失败", true, null);
                             TimerTask timerTask = new TimerTask() {
                                 @Override
@@ -536,7 +537,7 @@ public class VisiterAActivity extends Activity {
                         json.put("end_time", weixinDateTime + pushTime.substring(0, 2) + ":" + pushTime.substring(2) + ":00");
                         // 10034 is the message code the handler checks. The reply is handled in
                         // handleMessage, which also dismisses the dialog created next.
-                        VolleyNet.loadRequest(VisiterAActivity.this, handler, json, 10034);
+                        VolleyNet.loadRequest(VisiterAActivity.this, handler, json, Action.WEIXINLINK);
                         dialog = CustomProgress.show(VisiterAActivity.this, "正在生成中...", false, null);
                     } catch (Exception e) {
                     }

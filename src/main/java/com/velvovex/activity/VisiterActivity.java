@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.PopAddrAdapter;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.QRCode;
@@ -161,7 +162,7 @@ public class VisiterActivity extends Activity {
                 try {
                     // 10034 is the request code passed to VolleyNet.loadRequest by bt_link. Every
                     // branch below dismisses the progress dialog that bt_link opened.
-                    if(msg.what==10034){
+                    if(msg.what==Action.WEIXINLINK){
                         if(1==object.getInt("result")){
                             if(dialog!=null){
                                 dialog.dismiss();
@@ -170,7 +171,7 @@ public class VisiterActivity extends Activity {
                             // The server's "data" value is appended to the authorize URL's state
                             // parameter, with the "#wechat_redirect" fragment after it.
                             share.setDisplayList(linkDisplaylist).withText("您的好友给您分享了一条访客开门链接").withTargetUrl(url+object.getString("data")+"#wechat_redirect").withTitle("青牛开门").withMedia(image).setListenerList(umShareListener).open();
-                        }else if(202==((JSONObject)msg.obj).getInt("result")){
+                        }else if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
                             final CustomWarnProgress customProgress=CustomWarnProgress.show(VisiterActivity.this, "网络连接失败", true, null);
                             TimerTask timerTask = new TimerTask() {
 
@@ -533,7 +534,7 @@ public class VisiterActivity extends Activity {
                         object.put("unit",addrData.getJSONObject(index).getString("unit"));
                         object.put("phone",phone);
                         object.put("end_time",weixinDateTime+pushTime+":00");
-                        VolleyNet.loadRequest(VisiterActivity.this,handler,object,10034);
+                        VolleyNet.loadRequest(VisiterActivity.this,handler,object,Action.WEIXINLINK);
                         // The progress dialog opens after the request is queued. The handler
                         // closes it when the reply arrives.
                         dialog = CustomProgress.show(VisiterActivity.this,"正在生成中...",false,null);
