@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.velvovex.domain.QRAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.LiftUtil;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.QRCode;
@@ -222,7 +223,7 @@ public class VisiterLongQrActivity extends Activity {
 				} else if (msg.what == REFRESH1) {
 					LogUtil.log("123");
 					updated();
-				}else if (msg.what == 10038 ){
+				}else if (msg.what == Action.VILLAGENEW ){
 					JSONObject objects = (JSONObject) msg.obj;
 					if (objects.getInt("result")==1){
 						// 收集用户当前有权限的控制器，二维码中出现不在其中的控制器时清除保存的长期码
@@ -291,7 +292,7 @@ public class VisiterLongQrActivity extends Activity {
 							}
 						}
 
-					}else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+					}else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
 						final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(VisiterLongQrActivity.this, "网络连接失败", true, null);
 						TimerTask task = new TimerTask() {
 							@Override
@@ -344,7 +345,7 @@ public class VisiterLongQrActivity extends Activity {
           try {
     			JSONObject data = new JSONObject();
     			data.put("phone", UserUtil.getPhones(this));
-    			VolleyNet.loadRequest(this, handler, data, 10038);
+    			VolleyNet.loadRequest(this, handler, data, Action.VILLAGENEW);
 
     		} catch (Exception e) {
     			e.printStackTrace();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.velvovex.domain.QRAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.LiftUtil;
 import com.velvovex.util.LogUtil;
@@ -297,7 +298,7 @@ public class VisiterQrActivity extends Activity {
 		handler = new VisiterQrHandler();
 		try {
 			data.put("phone", UserUtil.getPhones(this));
-			VolleyNet.loadRequest(this, handler, data, 10038);
+			VolleyNet.loadRequest(this, handler, data, Action.VILLAGENEW);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -315,7 +316,7 @@ public class VisiterQrActivity extends Activity {
 	    try {
 	        // Any JSON or index failure below is swallowed by the outer catch, and the page stays
 	        // open.
-	        if (msg.what == 10038){
+	        if (msg.what == Action.VILLAGENEW){
 	          JSONObject j = (JSONObject) msg.obj;
 	          int result = j.getInt("result");
 	            if(result==1){
@@ -384,7 +385,7 @@ public class VisiterQrActivity extends Activity {
 	                  }
 	              }
 
-	            }else if(202==((JSONObject)msg.obj).getInt("result")){
+	            }else if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
 	              // A network failure only shows a warning for 800 ms. Stored data is left
 	              // untouched and the page stays open.
 	              final CustomWarnProgress progress = CustomWarnProgress.show(VisiterQrActivity.this, "网络连接失败", true, null);
