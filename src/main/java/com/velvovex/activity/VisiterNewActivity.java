@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.velvovex.domain.QRAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.LiftUtil;
 import com.velvovex.util.QRCode;
@@ -186,7 +187,7 @@ public class VisiterNewActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 try {
-                    if (msg.what == 10040) {
+                    if (msg.what == Action.GETORDER) {
                         JSONObject json = (JSONObject) msg.obj;
                         if (progress != null) {
                             progress.dismiss();
@@ -802,7 +803,7 @@ public class VisiterNewActivity extends Activity {
                     new Timer().schedule(mTimerTask, 500);
                 } else {
                     // The reply comes back to handler as message 10040.
-                    VolleyNet.loadRequest(VisiterNewActivity.this, handler, data, 10040);
+                    VolleyNet.loadRequest(VisiterNewActivity.this, handler, data, Action.GETORDER);
                     progress = CustomProgress.show(VisiterNewActivity.this, "", false, null);
                     // Kept as the anchor for the popup when the reply arrives.
                     view = v;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.velvovex.domain.Lift;
 import com.velvovex.domain.QRAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BitmapTwo;
 import com.velvovex.util.LiftUtil;
 import com.velvovex.util.LogUtil;
@@ -169,7 +170,7 @@ public class VisiterQrNewActivity extends Activity {
                 } else {
                     // The response handler later dismisses progress and anchors the QR popup on
                     // view. Both are assigned in this click.
-                    VolleyNet.loadRequest(VisiterQrNewActivity.this, handler, data, 10040);
+                    VolleyNet.loadRequest(VisiterQrNewActivity.this, handler, data, Action.GETORDER);
                     progress = CustomProgress.show(VisiterQrNewActivity.this, "", false, null);
                     view = v;
                 }
@@ -704,7 +705,7 @@ public class VisiterQrNewActivity extends Activity {
                         // The lift id is prefixed to the converted bit string. If no lift is
                         // flagged, the id and the bit string are both empty.
                         qrLiftFloor = qrLiftId + TwoByTohexstring.Tohexstring(floor);
-                    } else if (msg.what == 10040) {
+                    } else if (msg.what == Action.GETORDER) {
                         if (progress != null) {
                             progress.dismiss();
                         }
