@@ -129,7 +129,7 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         JSONObject temp = new JSONObject();
                         temp.put("comment_person", name);
                         temp.put("comment_content", et_comment.getText().toString());
-                        temp.put("repair_no", ((JSONObject) data.getJSONObject(no)).getJSONObject("repair").getString("no"));
+                        temp.put("repair_no", data.getJSONObject(no).getJSONObject("repair").getString("no"));
                         temp.put("phone", sp.getString("phone", ""));
                         temp.put("url", "");
                         // The reply comes back through the handler passed to the constructor,
@@ -177,9 +177,9 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             JSONObject temp = new JSONObject();
             JSONArray repair_img = new JSONArray();
             JSONArray comment = new JSONArray();
-            temp = ((JSONObject) data.getJSONObject(position)).getJSONObject("repair");
-            comment = ((JSONObject) data.getJSONObject(position)).getJSONArray("comment");
-            JSONArray admincomment = ((JSONObject) data.getJSONObject(position)).getJSONArray("adminComment");
+            temp = data.getJSONObject(position).getJSONObject("repair");
+            comment = data.getJSONObject(position).getJSONArray("comment");
+            JSONArray admincomment = data.getJSONObject(position).getJSONArray("adminComment");
             ImageLoaderUtil.circleImageLoader(((ItemViewHolder) holder).iv_img, temp.getString("img"));
             ((ItemViewHolder) holder).tv_name.setText(temp.getString("name"));
             ((ItemViewHolder) holder).tv_content.setText(temp.getString("content"));
