@@ -122,7 +122,7 @@ public class AddrTreeAdapter extends BaseExpandableListAdapter {
                 try {
                     //存储 id deviceId
                     SharedPreferences prefs = context.getSharedPreferences(
-                            "qingniu", 0);
+                            "qingniu", Context.MODE_PRIVATE);
                     // The click position indexes model, the same array given to the nested
                     // adapter. A missing key throws before anything is stored, and message 101
                     // is not sent.

@@ -79,9 +79,8 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private String name;
 
     public NeighborHelpAdapter(Context context, View view, Handler handler) {
-        // Mode 0 is private. The name is read once here, while the phone is read again on every
-        // send.
-        sp = context.getSharedPreferences("qingniu", 0);
+        // The name is read once here, while the phone is read again on every send.
+        sp = context.getSharedPreferences("qingniu", Context.MODE_PRIVATE);
         this.handler = handler;
         this.view = view;
 
