@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.RoundRectImageView;
 import com.velvovex.view.MyGridView;
@@ -138,7 +139,7 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The url field is always sent empty from this popup.
                         jsonObject.put("url", "");
                         // The handler given to the constructor is passed along with the request.
-                        VolleyNet.loadRequest(context, handler, jsonObject, 10036);
+                        VolleyNet.loadRequest(context, handler, jsonObject, Action.NEIGHBORCOMMENT);
                         // Only reached when the request was built. On an exception the popup stays
                         // open with the text intact.
                         pop.dismiss();

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.RoundRectImageView;
 import com.velvovex.view.MyGridView;
 import com.velvovex.view.ZoomImageView;
@@ -125,7 +126,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
 	        		// longer exists in data, the exception below is caught and the popup stays
 	        		// open.
 	        		parms.put("neighbor_no",data.getJSONObject(no).getJSONObject("neighbor_help").getString("no"));
-	        		VolleyNet.loadRequest(context, handler, parms, 10036);
+	        		VolleyNet.loadRequest(context, handler, parms, Action.NEIGHBORCOMMENT);
 	        		
 	        		pop.dismiss();
 				} catch (Exception e)

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.RoundRectImageView;
 import com.velvovex.view.MyGridView;
@@ -134,7 +135,7 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         temp.put("url", "");
                         // The reply comes back through the handler passed to the constructor,
                         // tagged with request code 10035.
-                        VolleyNet.loadRequest(context, handler, temp, 10035);
+                        VolleyNet.loadRequest(context, handler, temp, Action.REPAIRCOMMENT);
                         // Reached only if building the request did not throw, so on a JSON error
                         // the popup stays open with the typed text.
                         pop.dismiss();
