@@ -21,8 +21,8 @@ import velvovex.com.qingniu.R;
  */
 public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * These must equal the "viewType" numbers written in setData (1 and 2), because
-     * getItemViewType returns that stored number.
+     * setData writes these as each row's "viewType", and getItemViewType returns that stored
+     * number.
      */
     private final int YEAR_TYPE =1;
     private final int MONTH_TYPE =2;
@@ -65,7 +65,7 @@ public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     JSONObject object=new  JSONObject();
                     object.put("year",jsonObject.getInt("year"));
                     object.put("month",0);
-                    object.put("viewType",1);
+                    object.put("viewType",YEAR_TYPE);
                     // Index into data, so that a year row or a month row can be traced back to its
                     // source record.
                     object.put("position",i);
@@ -74,7 +74,7 @@ public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     JSONObject object=new  JSONObject();
                     object.put("year",jsonObject.getInt("year"));
                     object.put("month",0);
-                    object.put("viewType",1);
+                    object.put("viewType",YEAR_TYPE);
                     object.put("position",i);
                     yearData.put(object);
                     JSONArray jsonArray =jsonObject.getJSONArray("month");
@@ -83,7 +83,7 @@ public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         object2.put("year",jsonObject.getInt("year"));
                         // The month is stored exactly as the array holds it, number or string.
                         object2.put("month",jsonArray.get(j));
-                        object2.put("viewType",2);
+                        object2.put("viewType",MONTH_TYPE);
                         object2.put("position",i);
                         yearData.put(object2);
                     }
@@ -108,7 +108,7 @@ public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemViewType(int position) {
         // Falls back to the year row if the entry or its "viewType" cannot be read.
-        int param=1;
+        int param=YEAR_TYPE;
         try {
             param= yearData.getJSONObject(position).getInt("viewType");
         }catch (Exception e){
