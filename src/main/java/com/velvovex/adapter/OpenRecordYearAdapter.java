@@ -108,13 +108,13 @@ public class OpenRecordYearAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemViewType(int position) {
         // Falls back to the year row if the entry or its "viewType" cannot be read.
-        int param=YEAR_TYPE;
+        int viewType=YEAR_TYPE;
         try {
-            param= yearData.getJSONObject(position).getInt("viewType");
+            viewType= yearData.getJSONObject(position).getInt("viewType");
         }catch (Exception e){
             e.printStackTrace();
         }
-        return param;
+        return viewType;
     }
 
     @Override
