@@ -58,8 +58,7 @@ public class QRAddrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // An extend value outside 0 to 2 gets the YEAR_TYPE layout from the default in
         // onCreateViewHolder. It matches no case in onBindViewHolder, so the row keeps the text of
         // its previous use.
-        int param= list.get(position).getExtend();
-        return param;
+        return list.get(position).getExtend();
     }
 
     @Override

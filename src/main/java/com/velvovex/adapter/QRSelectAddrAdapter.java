@@ -57,8 +57,7 @@ public class QRSelectAddrAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // An extend value outside 0 to 3 gets the YEAR_TYPE layout from the default. It matches no
         // case when binding, so the row keeps the text of its previous use.
-        int param= list.get(position).getExtend();
-        return param;
+        return list.get(position).getExtend();
     }
 
     @Override
