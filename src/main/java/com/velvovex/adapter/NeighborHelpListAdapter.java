@@ -273,23 +273,23 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
 						zoomViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 						{
 							@Override
-							public void onPageScrollStateChanged(int arg0)
+							public void onPageScrollStateChanged(int state)
 							{
 
 							}
 							@Override
-							public void onPageScrolled(int arg0, float arg1, int arg2)
+							public void onPageScrolled(int page, float offset, int offsetPixels)
 							{
 
 							}
 							@Override
-							public void onPageSelected(int arg0)
+							public void onPageSelected(int page)
 							{
 								int pageCount = url.length();
 								// Guards the label against an empty URL array.
 								if (pageCount > 0)
 								{
-									tv_pageCount.setText((arg0 + 1) + " / " + pageCount);
+									tv_pageCount.setText((page + 1) + " / " + pageCount);
 								}
 							}
 						});

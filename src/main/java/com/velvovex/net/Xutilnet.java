@@ -78,7 +78,7 @@ public class Xutilnet {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         if (null != progressdialog) {
                             progressdialog.dismiss();
                         }
@@ -179,7 +179,7 @@ public class Xutilnet {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         if (null != progressdialog) {
                             progressdialog.dismiss();
                         }
