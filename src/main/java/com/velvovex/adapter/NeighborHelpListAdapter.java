@@ -202,25 +202,25 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
 		// every later field keeps its layout default.
 		try
 		{
-			JSONObject obj1 = new JSONObject();
-			JSONArray arr1 = new JSONArray();
-			JSONArray arr2 = new JSONArray();
-			obj1 = data.getJSONObject(position).getJSONObject("neighbor_help");
-            arr1 = data.getJSONObject(position).getJSONArray("comment");
-            arr2 = data.getJSONObject(position).getJSONArray("adminComment");
-            ImageLoaderUtil.circleImageLoader(holder.iv_img, obj1.getString("img"));
-            holder.tv_name.setText(obj1.getString("name"));
-            holder.tv_content.setText(obj1.getString("content"));
+			JSONObject neighbor = new JSONObject();
+			JSONArray comment = new JSONArray();
+			JSONArray adminComment = new JSONArray();
+			neighbor = data.getJSONObject(position).getJSONObject("neighbor_help");
+            comment = data.getJSONObject(position).getJSONArray("comment");
+            adminComment = data.getJSONObject(position).getJSONArray("adminComment");
+            ImageLoaderUtil.circleImageLoader(holder.iv_img, neighbor.getString("img"));
+            holder.tv_name.setText(neighbor.getString("name"));
+            holder.tv_content.setText(neighbor.getString("content"));
             // Keeps the first 19 characters of the time string. A shorter string throws
             // StringIndexOutOfBoundsException.
-            holder.tv_time.setText(obj1.getString("neighbor_help_time").substring(0, 19));
+            holder.tv_time.setText(neighbor.getString("neighbor_help_time").substring(0, 19));
             // The image grid is only filled when "repair_img" is non-empty. Otherwise its
             // visibility is left as inflated.
-            if(obj1.getJSONArray("repair_img").length()>0)
+            if(neighbor.getJSONArray("repair_img").length()>0)
             {
             	holder.gv_img.setVisibility(View.VISIBLE);
             	RepairGridViewAdapter adapt = new RepairGridViewAdapter(context);
-            	adapt.setData(obj1.getJSONArray("repair_img"));
+            	adapt.setData(neighbor.getJSONArray("repair_img"));
             	holder.gv_img.setAdapter(adapt);
             	holder.gv_img.setSelector(R.drawable.select_gridview_repair);
             	holder.gv_img.setOnTouchInvalidPositionListener(new MyGridView.OnTouchInvalidPositionListener()
@@ -233,7 +233,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
 					}
 				});
             	
-            	final JSONArray imgArr = obj1.getJSONArray("repair_img");
+            	final JSONArray imgArr = neighbor.getJSONArray("repair_img");
             	holder.gv_img.setOnItemClickListener(new AdapterView.OnItemClickListener()
             	{
 					@Override
@@ -299,7 +299,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
             }
             // Each admin comment adds a name row with a fixed badge, then the content, then the
             // time. The time is cut to 19 characters like the post time.
-            for(int i=0;i<arr2.length();i++)
+            for(int i=0;i<adminComment.length();i++)
             {
             	LinearLayout lin = new LinearLayout(context);
     			lin.setOrientation(LinearLayout.HORIZONTAL);
@@ -321,7 +321,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
             	tv_status.setGravity(Gravity.START);
     			lin.addView(tv_type,params1);
     			lin.addView(tv_status,params2);
-    			tv_type.setText(arr2.getJSONObject(i).getString("admin_comment_person"));
+    			tv_type.setText(adminComment.getJSONObject(i).getString("admin_comment_person"));
     			tv_type.setTextColor(context.getResources().getColor(R.color.dark_gray));
     			tv_status.setText("物业");
     			tv_status.setTextColor(context.getResources().getColor(R.color.wuye));
@@ -330,20 +330,20 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
     			 params1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     			 holder.ll_admin_comment.addView(lin,params1);
     			 
-    			 TextView tv_strill = new TextView(context);
-    			 tv_strill.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+    			 TextView tv_content = new TextView(context);
+    			 tv_content.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
     			 
     			 params1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     			 params1.leftMargin = 20;
     			 params1.bottomMargin = 10;
-    			 tv_strill.setTextSize(12);
-    			 tv_strill.setText(arr2.getJSONObject(i).getString("admin_comment_content"));
-    			 holder.ll_admin_comment.addView(tv_strill,params1);
+    			 tv_content.setTextSize(12);
+    			 tv_content.setText(adminComment.getJSONObject(i).getString("admin_comment_content"));
+    			 holder.ll_admin_comment.addView(tv_content,params1);
     			 							
     			 params1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     			 params1.bottomMargin = 10;
     			 params1.leftMargin = 20;
-    			 tv_time.setText(arr2.getJSONObject(i).getString("admin_comment_time").substring(0, 19));
+    			 tv_time.setText(adminComment.getJSONObject(i).getString("admin_comment_time").substring(0, 19));
     			 tv_time.setTextColor(context.getResources().getColor(R.color.dark_gray));
     			 holder.ll_admin_comment.addView(tv_time,params1);
     			 
@@ -351,7 +351,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
     			 line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1));
     			 line.setBackgroundColor(context.getResources().getColor(R.color.gray));
     			 // Separators go only between entries. For 3 entries, 2 lines are added.
-    			 if(i!=arr2.length()-1)
+    			 if(i!=adminComment.length()-1)
     			 {
     				holder.ll_admin_comment.addView(line);
     			 }
@@ -359,7 +359,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
             }
            // User comments are shown as "person:" followed by the content, one horizontal row
            // each. They are separated the same way as admin comments.
-           for(int i=0;i<arr1.length();i++)
+           for(int i=0;i<comment.length();i++)
            {
         	   LinearLayout lin = new LinearLayout(context);
         	   lin.setOrientation(LinearLayout.HORIZONTAL);
@@ -382,8 +382,8 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
         	   lin.addView(tv_user,params1);
         	   lin.addView(tv_content,params2);
         	   
-        	   tv_content.setText(arr1.getJSONObject(i).getString("comment_content"));
-        	   tv_user.setText(arr1.getJSONObject(i).getString("comment_person")+":");
+        	   tv_content.setText(comment.getJSONObject(i).getString("comment_content"));
+        	   tv_user.setText(comment.getJSONObject(i).getString("comment_person")+":");
         	   tv_user.setTextColor(context.getResources().getColor(R.color.dark_gray));
         	   
         	   params1 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -393,7 +393,7 @@ public class NeighborHelpListAdapter extends BaseAdapter implements ZoomImageVie
    			 TextView line = new TextView(context);
    			 line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1));
    			 line.setBackgroundColor(context.getResources().getColor(R.color.gray));
-   			 if(i!=arr1.length()-1)
+   			 if(i!=comment.length()-1)
    			 {
    				holder.ll_comment.addView(line);
    			 }
