@@ -182,10 +182,6 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Any missing key or bad index aborts the rest of this row's binding. Views already filled
         // keep their values.
         try {
-            JSONObject di = new JSONObject();
-            JSONArray item = new JSONArray();
-            JSONArray arr = new JSONArray();
-
             JSONObject neighbor = data.getJSONObject(position).getJSONObject("neighbor_help");
             JSONArray comment = data.getJSONObject(position).getJSONArray("comment");
             JSONArray adminComment = data.getJSONObject(position).getJSONArray("adminComment");

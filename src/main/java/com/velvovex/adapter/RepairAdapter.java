@@ -176,7 +176,6 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // of this item unbound, while views set before the failure keep their values.
         try {
             JSONObject temp = new JSONObject();
-            JSONArray repair_img = new JSONArray();
             JSONArray comment = new JSONArray();
             temp = data.getJSONObject(position).getJSONObject("repair");
             comment = data.getJSONObject(position).getJSONArray("comment");
