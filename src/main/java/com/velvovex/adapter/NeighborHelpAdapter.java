@@ -312,8 +312,8 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 );
                 ((ItemViewHolder) holder).ll_admin_comment.addView(line, layoutParams3);
 
-                TextView tview = new TextView(context);
-                tview.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+                TextView content = new TextView(context);
+                content.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
 
                 LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
                         new ViewGroup.LayoutParams(
@@ -322,9 +322,9 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 );
                 layoutParams4.leftMargin = 20;
                 layoutParams4.bottomMargin = 10;
-                tview.setTextSize(12);
-                tview.setText(adminComment.getJSONObject(i).getString("admin_comment_content"));
-                (((ItemViewHolder) holder).ll_admin_comment).addView(tview, layoutParams4);
+                content.setTextSize(12);
+                content.setText(adminComment.getJSONObject(i).getString("admin_comment_content"));
+                (((ItemViewHolder) holder).ll_admin_comment).addView(content, layoutParams4);
 
                 LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
                         new ViewGroup.LayoutParams(
@@ -338,12 +338,12 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 tv_time.setText(adminComment.getJSONObject(i).getString("admin_comment_time").substring(0, 19));
                 tv_time.setTextColor(context.getResources().getColor(R.color.dark_gray));
                 (((ItemViewHolder) holder).ll_admin_comment).addView(tv_time, layoutParams5);
-                TextView tt = new TextView(context);
-                tt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                tt.setBackgroundColor(context.getResources().getColor(R.color.gray));
+                TextView divider = new TextView(context);
+                divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                divider.setBackgroundColor(context.getResources().getColor(R.color.gray));
                 // A separator is added only between entries. Three entries give two lines.
                 if (i != adminComment.length() - 1) {
-                    (((ItemViewHolder) holder).ll_admin_comment).addView(tt);
+                    (((ItemViewHolder) holder).ll_admin_comment).addView(divider);
                 }
             }
 
@@ -352,9 +352,9 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 LinearLayout line = new LinearLayout(context);
                 line.setOrientation(LinearLayout.HORIZONTAL);
                 TextView name = new TextView(context);
-                TextView label = new TextView(context);
+                TextView content = new TextView(context);
                 name.setTextSize(12);
-                label.setTextSize(12);
+                content.setTextSize(12);
 
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                         new ViewGroup.LayoutParams(
@@ -371,15 +371,15 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Gravity END inside a horizontal LinearLayout only affects vertical placement, so
                 // the content still follows the name directly.
                 layoutParams2.gravity = Gravity.END;
-                label.setGravity(Gravity.START);
+                content.setGravity(Gravity.START);
                 layoutParams1.gravity = Gravity.START;
                 layoutParams1.leftMargin = 20;
                 layoutParams1.topMargin = 20;
                 layoutParams1.bottomMargin = 10;
                 name.setGravity(Gravity.START);
                 line.addView(name, layoutParams1);
-                line.addView(label, layoutParams2);
-                label.setText(comment.getJSONObject(i).getString("comment_content"));
+                line.addView(content, layoutParams2);
+                content.setText(comment.getJSONObject(i).getString("comment_content"));
                 name.setText(comment.getJSONObject(i).getString("comment_person") + ":");
                 name.setTextColor(context.getResources().getColor(R.color.dark_gray));
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
@@ -390,12 +390,12 @@ public class NeighborHelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 layoutParams3.topMargin = 20;
                 ((ItemViewHolder) holder).ll_comment.addView(line, layoutParams3);
 
-                TextView tv = new TextView(context);
-                tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                tv.setBackgroundColor(context.getResources().getColor(R.color.gray));
+                TextView divider = new TextView(context);
+                divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                divider.setBackgroundColor(context.getResources().getColor(R.color.gray));
                 // Same rule as for admin entries: no line after the last comment.
                 if (i != comment.length() - 1) {
-                    ((ItemViewHolder) holder).ll_comment.addView(tv);
+                    ((ItemViewHolder) holder).ll_comment.addView(divider);
                 }
             }
 
