@@ -175,18 +175,18 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // A missing key or a short time string throws here. The catch below then leaves the rest
         // of this item unbound, while views set before the failure keep their values.
         try {
-            JSONObject temp = new JSONObject();
+            JSONObject repair = new JSONObject();
             JSONArray comment = new JSONArray();
-            temp = data.getJSONObject(position).getJSONObject("repair");
+            repair = data.getJSONObject(position).getJSONObject("repair");
             comment = data.getJSONObject(position).getJSONArray("comment");
             JSONArray admincomment = data.getJSONObject(position).getJSONArray("adminComment");
-            ImageLoaderUtil.circleImageLoader(((ItemViewHolder) holder).iv_img, temp.getString("img"));
-            ((ItemViewHolder) holder).tv_name.setText(temp.getString("name"));
-            ((ItemViewHolder) holder).tv_content.setText(temp.getString("content"));
-            ((ItemViewHolder) holder).tv_time.setText(temp.getString("repair_time").substring(0, 19));
+            ImageLoaderUtil.circleImageLoader(((ItemViewHolder) holder).iv_img, repair.getString("img"));
+            ((ItemViewHolder) holder).tv_name.setText(repair.getString("name"));
+            ((ItemViewHolder) holder).tv_content.setText(repair.getString("content"));
+            ((ItemViewHolder) holder).tv_time.setText(repair.getString("repair_time").substring(0, 19));
             // Only the exact string "1" counts as solved. Any other state, including a missing one
             // after an error, shows as unsolved.
-            if ("1".equals(temp.getString("state"))) {
+            if ("1".equals(repair.getString("state"))) {
                 ((ItemViewHolder) holder).tv_state.setBackgroundResource(R.drawable.shape_repair_state);
                 ((ItemViewHolder) holder).tv_state.setText("已解决");
                 ((ItemViewHolder) holder).tv_state.setTextColor(context.getResources().getColor(R.color.repair_state));
@@ -198,10 +198,10 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             RepairGridViewAdapter adapter;
             // With no images, the grid keeps the visibility set by its layout.
-            if (temp.getJSONArray("repair_img").length() > 0) {
+            if (repair.getJSONArray("repair_img").length() > 0) {
                 ((ItemViewHolder) holder).gv_img.setVisibility(View.VISIBLE);
                 adapter = new RepairGridViewAdapter(context);
-                adapter.setData(temp.getJSONArray("repair_img"));
+                adapter.setData(repair.getJSONArray("repair_img"));
                 ((ItemViewHolder) holder).gv_img.setAdapter(adapter);
                 ((ItemViewHolder) holder).gv_img.setSelector(R.drawable.select_gridview_repair);
                 ((ItemViewHolder) holder).gv_img.setOnTouchInvalidPositionListener(new MyGridView.OnTouchInvalidPositionListener() {
@@ -211,7 +211,7 @@ public class RepairAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         return false;
                     }
                 });
-                final JSONArray url = temp.getJSONArray("repair_img");
+                final JSONArray url = repair.getJSONArray("repair_img");
                 ((ItemViewHolder) holder).gv_img.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
