@@ -19,7 +19,7 @@ public interface UserAddrDao {
     /**
      * Adds the row or replaces the one with the same id, and returns the stored copy.
      */
-    UserAddr updateVillage(UserAddr devName)throws SQLException;
+    UserAddr updateVillage(UserAddr userAddr)throws SQLException;
 
     void deleteVillage(int id)throws SQLException;
 

@@ -40,9 +40,9 @@ public class PassNumDaoImpl implements PassNumDao {
     public void deleteId(String id) throws SQLException {
         // A row with this passId must exist, because findFirst returns null otherwise. If several
         // rows match, only the first is removed.
-        NumPass liftPassInfo= mRealm.where(NumPass.class).equalTo("passId",id).findFirst();
+        NumPass numPass= mRealm.where(NumPass.class).equalTo("passId",id).findFirst();
         mRealm.beginTransaction();
-        liftPassInfo.deleteFromRealm();
+        numPass.deleteFromRealm();
         mRealm.commitTransaction();
     }
 

@@ -43,11 +43,11 @@ public class UserAddrDaoImpl implements UserAddrDao {
     }
 
     @Override
-    public UserAddr updateVillage(UserAddr changeLift) throws SQLException {
+    public UserAddr updateVillage(UserAddr userAddr) throws SQLException {
         mRealm.beginTransaction();
         // If id is new this inserts; otherwise every field of that row is overwritten. The
         // returned object is the managed copy, not the argument.
-        UserAddr changeVillage = mRealm.copyToRealmOrUpdate(changeLift);
+        UserAddr changeVillage = mRealm.copyToRealmOrUpdate(userAddr);
         mRealm.commitTransaction();
         return changeVillage;
     }
@@ -56,9 +56,9 @@ public class UserAddrDaoImpl implements UserAddrDao {
     public void deleteVillage(int id) throws SQLException {
 
         // A row with this id must exist, because findFirst returns null otherwise.
-        UserAddr liftPassInfo= mRealm.where(UserAddr.class).equalTo("id",id).findFirst();
+        UserAddr userAddr= mRealm.where(UserAddr.class).equalTo("id",id).findFirst();
         mRealm.beginTransaction();
-        liftPassInfo.deleteFromRealm();
+        userAddr.deleteFromRealm();
 
         mRealm.commitTransaction();
     }
