@@ -95,9 +95,9 @@ public class MyApp extends Application {
 					ex.printStackTrace(pw);
 					String content=sb.append(sw.toString()).toString();
 					try {
-						String num = sp.getString("phone", "未登录设备");//获取被收集者手机号
+						String phone = sp.getString("phone", "未登录设备");//获取被收集者手机号
 						JSONObject o = new JSONObject();
-						o.put("mobile",num);
+						o.put("mobile",phone);
 						o.put("content",content);
 						o.put("model",Build.MODEL);
 						o.put("system",Build.VERSION.RELEASE);
