@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.velvovex.util.Action;
 import com.velvovex.util.Url;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class VolleyNet {
 	private static JSONObject failed() {
 		JSONObject result = new JSONObject();
 		try {
-			result.put("result", 202);
+			result.put("result", Action.NETERRER);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
