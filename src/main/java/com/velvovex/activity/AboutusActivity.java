@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.service.DownLoadListener;
 import com.velvovex.service.DownloadApkService;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.SDCardUtil;
@@ -147,7 +148,7 @@ public class AboutusActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				VolleyNet.newLoadRequest(AboutusActivity.this, handler, null, 10046, "program_update");
+				VolleyNet.newLoadRequest(AboutusActivity.this, handler, null, Action.VERSION, "program_update");
 			}
 		});
 		MyApp.getInstance().addActivity(this);
