@@ -1,5 +1,7 @@
 package com.velvovex.activity;
 
+import com.velvovex.util.Action;
+
 import velvovex.com.qingniu.R;
 
 /**
@@ -21,7 +23,7 @@ public class AddNeighborHelpActivity extends AddPostActivity {
 
 	@Override
 	protected int postCode() {
-		return 10028;
+		return Action.ADDNEIGHBOR;
 	}
 
 	@Override

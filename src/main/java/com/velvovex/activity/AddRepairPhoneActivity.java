@@ -1,5 +1,7 @@
 package com.velvovex.activity;
 
+import com.velvovex.util.Action;
+
 import velvovex.com.qingniu.R;
 
 /**
@@ -21,7 +23,7 @@ public class AddRepairPhoneActivity extends AddPostActivity {
 
 	@Override
 	protected int postCode() {
-		return 10024;
+		return Action.ADDREPAIRPHONE;
 	}
 
 	@Override
