@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.velvovex.adapter.CommunicationAdapter;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserAddrUtil;
@@ -65,10 +66,10 @@ public class CommunicationActivity extends Activity {
 				try{
 					// Result 0 means no directory for this city. 202 shows a failure dialog closed
 					// after 800 ms. Any other result is taken as the data array.
-					if(msg.what == 10022){
+					if(msg.what == Action.COMMUNICATION){
 						if (((JSONObject)msg.obj).getInt("result") == 0) {
 							Toast.makeText(CommunicationActivity.this, "您所在的城市暂无通讯录", Toast.LENGTH_SHORT).show();
-						}else if (202 == ((JSONObject)msg.obj).getInt("result")) {
+						}else if (Action.NETERRER == ((JSONObject)msg.obj).getInt("result")) {
 							final CustomWarnProgress dialog =CustomWarnProgress.show(CommunicationActivity.this, "网络连接失败", true, null);
 							final Timer timer = new Timer();
 							TimerTask timerTask = new TimerTask(){
@@ -102,7 +103,7 @@ public class CommunicationActivity extends Activity {
 		try {
 			JSONObject postData=new JSONObject();
 			postData.put("city", city);
-			VolleyNet.loadRequest(this, handler, postData, 10022);
+			VolleyNet.loadRequest(this, handler, postData, Action.COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
