@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 import com.velvovex.util.StatusBarUtil;
@@ -92,7 +93,7 @@ public class FeedBackAcitivity extends Activity{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						VolleyNet.loadRequest(FeedBackAcitivity.this, handler, data, 10032);
+						VolleyNet.loadRequest(FeedBackAcitivity.this, handler, data, Action.FEEDBACK);
 
 					}else{
 						Toast.makeText(FeedBackAcitivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
