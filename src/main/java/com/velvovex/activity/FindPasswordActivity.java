@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 import com.velvovex.util.StatusBarUtil;
@@ -65,7 +66,7 @@ public class FindPasswordActivity extends Activity {
 				try {
 					 // A what of 202 carries no JSON, so this branch only closes the progress
 					 // dialog and shows a warning for 2 s.
-					 if (msg.what ==202) {
+					 if (msg.what ==Action.NETERRER) {
 						 if (mialog != null) {
 								mialog.dismiss();
 							}
@@ -81,7 +82,7 @@ public class FindPasswordActivity extends Activity {
 						};
 						new Timer().schedule(task2, 2000);
 					 }
-					else if(msg.what ==10045){
+					else if(msg.what ==Action.SENDMSM){
 						if (mialog != null) {
 							mialog.dismiss();
 						}
@@ -133,7 +134,7 @@ public class FindPasswordActivity extends Activity {
 							new Timer().schedule(task, 2000);
 						}
 				  
-					  else if (202==((JSONObject) msg.obj).getInt("result")) {
+					  else if (Action.NETERRER==((JSONObject) msg.obj).getInt("result")) {
 							final CustomWarnProgress progress5 = CustomWarnProgress.show(FindPasswordActivity.this, "网络连接失败", true, null);
 							TimerTask task5=new TimerTask() {
 								@Override
@@ -193,7 +194,7 @@ public class FindPasswordActivity extends Activity {
 					}
 					// The reply comes back through handler with what 10045, and every branch there
 					// dismisses mialog.
-					VolleyNet.smsLoadRequest(FindPasswordActivity.this, handler, jo, 10045);
+					VolleyNet.smsLoadRequest(FindPasswordActivity.this, handler, jo, Action.SENDMSM);
 					mialog = CustomProgress.show(FindPasswordActivity.this, "验证码发送中...", false, null);
 					
 				}else
