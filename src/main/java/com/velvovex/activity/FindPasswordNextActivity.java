@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.view.CustomProgress;
@@ -59,7 +60,7 @@ public class FindPasswordNextActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 10003) {//修改
+				if (msg.what == Action.FINDPASS) {//修改
 					JSONObject jo = (JSONObject) msg.obj;
 					try {
 						// Result codes: -1 means bad parameters, 0 is unknown, 1 is success, 2 is
@@ -136,7 +137,7 @@ public class FindPasswordNextActivity extends Activity {
 								}
 							};
 							new Timer().schedule(task2, 2000);
-						}else if (202==((JSONObject) msg.obj).getInt("result")) {
+						}else if (Action.NETERRER==((JSONObject) msg.obj).getInt("result")) {
 								if (progress != null) {
 									progress.dismiss();
 								}
@@ -214,7 +215,7 @@ public class FindPasswordNextActivity extends Activity {
 							}
 							// "updatePass" is the endpoint name, and 10003 is the what the reply
 							// arrives with.
-							VolleyNet.newLoadRequest( FindPasswordNextActivity.this, handler,jo,10003,"updatePass");		
+							VolleyNet.newLoadRequest( FindPasswordNextActivity.this, handler,jo,Action.FINDPASS,"updatePass");		
 						}
 						
 					} else {
