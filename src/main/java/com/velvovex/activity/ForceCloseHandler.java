@@ -7,6 +7,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.LogUtil;
 
 import java.io.PrintWriter;
@@ -89,7 +90,7 @@ public class ForceCloseHandler implements Thread.UncaughtExceptionHandler {
             js.put("model", Build.BRAND + Build.MODEL+" "+"Android:"+Build.VERSION.RELEASE);
             js.put("system", packageCode(mContext));
             LogUtil.log(js+"<>>>>>>>>");
-            VolleyNet.newLoadRequest(mContext, null,js,100011,"bug");//传递日志
+            VolleyNet.newLoadRequest(mContext, null,js,Action.BUG1,"bug");//传递日志
             LogUtil.log( "<>>>>>>>>");
             // Waits 2 s so the upload queued above can go out before control passes to the saved
             // default handler.
