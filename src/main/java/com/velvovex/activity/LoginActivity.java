@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 import com.velvovex.util.StatusBarUtil;
@@ -137,7 +138,7 @@ public class LoginActivity extends Activity {
                         db.execSQL("insert or ignore into user(phone,name,password) values(?,?,?)", new Object[]{phone, object.getString("name"), password});
                         db.close();
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                    } else if (202 == ((JSONObject) msg.obj).getInt("result")) {
+                    } else if (Action.NETERRER == ((JSONObject) msg.obj).getInt("result")) {
                         final CustomWarnProgress warnProgress = CustomWarnProgress.show(LoginActivity.this, "网络连接失败", true, null);
                         final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
@@ -230,7 +231,7 @@ public class LoginActivity extends Activity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            VolleyNet.newLoadRequest(LoginActivity.this, LoginActivity.this.handler, obj, 10041, "loginV2");
+                            VolleyNet.newLoadRequest(LoginActivity.this, LoginActivity.this.handler, obj, Action.LOGINNEW, "loginV2");
                             // The dialog opens after the request is queued and is closed by the
                             // handler when the response arrives.
                             dialog = CustomProgress.show(LoginActivity.this, "正在登录中...", false, null);
