@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.NeighborHelpAdapter;
 import com.velvovex.domain.UserAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserAddrUtil;
@@ -97,7 +98,7 @@ public class NeighborListActivity extends Activity implements
 				try {
 					// In every branch a result of 1 means success and 202 a network failure, shown
 					// as a warning for 800 ms. Any other value means an empty or failed reply.
-					if (msg.what == 10027) {
+					if (msg.what == Action.NEIGHBORLIST) {
 						if(customProgress != null){
 							customProgress.dismiss();
 			            }
@@ -106,7 +107,7 @@ public class NeighborListActivity extends Activity implements
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
 							page =2;
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NeighborListActivity.this,"网络连接失败",true,null);
 			    			TimerTask task1 = new TimerTask() {
 								@Override
@@ -122,14 +123,14 @@ public class NeighborListActivity extends Activity implements
 						}else{
 							Toast.makeText(NeighborListActivity.this,"小区论坛暂无人发表",Toast.LENGTH_SHORT).show();
 						}
-					} else if (msg.what == 1001) {
+					} else if (msg.what == Action.REFRESH) {
 						if(1 == ((JSONObject)msg.obj).getInt("result")){
 							data = new JSONArray();
 							data =((JSONObject)msg.obj).getJSONArray("data");
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
 							page = 2;
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NeighborListActivity.this,"网络连接失败",true,null);
 			    			TimerTask task1 = new TimerTask() {
 								@Override
@@ -144,7 +145,7 @@ public class NeighborListActivity extends Activity implements
 							Toast.makeText(NeighborListActivity.this,"小区论坛暂无人发表",Toast.LENGTH_SHORT).show();
 						}
 						swipeRefreshLayout.setRefreshing(false);
-					} else if (msg.what == 1002) {
+					} else if (msg.what == Action.LOAD) {
 						if(1 == ((JSONObject)msg.obj).getInt("result")){
 							JSONArray new_data = ((JSONObject)msg.obj).getJSONArray("data");
 							// Each new item is appended to the existing array, so earlier pages
@@ -157,7 +158,7 @@ public class NeighborListActivity extends Activity implements
 							// page advances only when its page arrived, so a failed or empty
 							// load-more asks for the same page on the next scroll to the bottom.
 							page += 1;
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NeighborListActivity.this,"网络连接失败",true,null);
 			    			TimerTask task1 = new TimerTask() {
 								@Override
@@ -173,7 +174,7 @@ public class NeighborListActivity extends Activity implements
 						}
 						// Turns off the circle that was switched on when load-more started.
 						swipeRefreshLayout.setRefreshing(false);
-					}else if(msg.what == 10036){
+					}else if(msg.what == Action.NEIGHBORCOMMENT){
 						if(1 == ((JSONObject)msg.obj).getInt("result")){
 							// After a comment succeeds, the list is reloaded from page 1 through
 							// the refresh path, so it is replaced rather than appended to.
@@ -183,8 +184,8 @@ public class NeighborListActivity extends Activity implements
 							object.put("area", area);
 							object.put("village", village);
 							object.put("page", page);
-							VolleyNet.loadRequestAction(NeighborListActivity.this,handler,object,10027,1001);
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+							VolleyNet.loadRequestAction(NeighborListActivity.this,handler,object,Action.NEIGHBORLIST,Action.REFRESH);
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NeighborListActivity.this,"网络连接失败",true,null);
 			    			TimerTask task1 = new TimerTask() {
 								@Override
@@ -224,7 +225,7 @@ public class NeighborListActivity extends Activity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						VolleyNet.loadRequestAction(NeighborListActivity.this,handler, object, 10027, 1001);
+						VolleyNet.loadRequestAction(NeighborListActivity.this,handler, object, Action.NEIGHBORLIST, Action.REFRESH);
 					}
 				});
 		adapter = new NeighborHelpAdapter(this,view,handler);
@@ -252,7 +253,7 @@ public class NeighborListActivity extends Activity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							VolleyNet.loadRequestAction(NeighborListActivity.this, handler, object, 10027,1002);
+							VolleyNet.loadRequestAction(NeighborListActivity.this, handler, object, Action.NEIGHBORLIST,Action.LOAD);
 							// The pull-to-refresh circle doubles as the load-more indicator, and
 							// the 1002 branch turns it off.
 							swipeRefreshLayout.setRefreshing(true);
@@ -298,7 +299,7 @@ public class NeighborListActivity extends Activity implements
 			object.put("area", area);
 			object.put("village", village);
 			object.put("page", page);
-			VolleyNet.loadRequest(this, handler, object, 10027);
+			VolleyNet.loadRequest(this, handler, object, Action.NEIGHBORLIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -332,6 +333,6 @@ public class NeighborListActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		VolleyNet.loadRequestAction(NeighborListActivity.this,handler,object, 10027, 1001);
+		VolleyNet.loadRequestAction(NeighborListActivity.this,handler,object, Action.NEIGHBORLIST, Action.REFRESH);
 	}
 }
