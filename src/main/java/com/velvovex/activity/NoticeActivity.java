@@ -36,6 +36,7 @@ import com.velvovex.db.DbHelper;
 import com.velvovex.domain.UserAddr;
 import com.velvovex.interfaces.RecyclerViewItemListener;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.BackgroundDark;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
@@ -110,7 +111,7 @@ public class NoticeActivity extends Activity {
        				obj.put("page",page);
        				// Tagged 1001 so the reply goes through the refresh branch, which also stops
        				// the spinner.
-       				VolleyNet.loadRequestAction(NoticeActivity.this, handler, obj,10017,1001);
+       				VolleyNet.loadRequestAction(NoticeActivity.this, handler, obj,Action.NOTICELIST,Action.REFRESH);
        			} catch (Exception e) {
        				e.printStackTrace();
        			}
@@ -144,7 +145,7 @@ public class NoticeActivity extends Activity {
 							// that page arrives.
 							obj.put("page",page+1);
 							VolleyNet
-									.loadRequestAction(NoticeActivity.this, handler, obj,10017,1002);
+									.loadRequestAction(NoticeActivity.this, handler, obj,Action.NOTICELIST,Action.LOAD);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -201,7 +202,7 @@ public class NoticeActivity extends Activity {
 				super.handleMessage(msg);
 				try {
 					// Only the first load shows customProgress, so only its reply dismisses it.
-					if(msg.what==10017){
+					if(msg.what==Action.NOTICELIST){
 						if (customProgress != null) {
 							customProgress.dismiss();
 						}    
@@ -209,7 +210,7 @@ public class NoticeActivity extends Activity {
 						// ms. Anything else is read as data.
 						if(((JSONObject)msg.obj).getInt("result") ==0){
 							Toast.makeText(NoticeActivity.this, "该小区暂无公告", Toast.LENGTH_SHORT).show();
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NoticeActivity.this, "网络连接失败", true, null);
 							TimerTask timerTask = new TimerTask() {
 								public void run() {
@@ -228,10 +229,10 @@ public class NoticeActivity extends Activity {
 							getNotice();
 							adapter.notifyDataSetChanged();
 						}
-					}else if(msg.what==1001){
+					}else if(msg.what==Action.REFRESH){
 						if(((JSONObject)msg.obj).getInt("result") ==0){
 							Toast.makeText(NoticeActivity.this, "该小区暂无公告", Toast.LENGTH_SHORT).show();
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NoticeActivity.this, "网络连接失败", true, null);
 							TimerTask timerTask = new TimerTask() {
 								public void run() {
@@ -249,10 +250,10 @@ public class NoticeActivity extends Activity {
 							adapter.notifyDataSetChanged();
 						}
 						mSwipeRefreshWidget.setRefreshing(false);
-					}else if(msg.what==1002){
+					}else if(msg.what==Action.LOAD){
 						if(((JSONObject)msg.obj).getInt("result") ==0){
 							Toast.makeText(NoticeActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NoticeActivity.this, "网络连接失败", true, null);
 							TimerTask timerTask = new TimerTask() {
 								public void run() {
@@ -272,10 +273,10 @@ public class NoticeActivity extends Activity {
 							adapter.notifyDataSetChanged();
 						}
 						mSwipeRefreshWidget.setRefreshing(false);
-					}else if(msg.what==10016){
+					}else if(msg.what==Action.PROPERTYTELE){
 						if(((JSONObject)msg.obj).getInt("result") ==0){
 							Toast.makeText(NoticeActivity.this, "暂无物业电话", Toast.LENGTH_SHORT).show();
-						}else if(202 == ((JSONObject)msg.obj).getInt("result")){
+						}else if(Action.NETERRER == ((JSONObject)msg.obj).getInt("result")){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(NoticeActivity.this, "网络连接失败", true, null);
 							TimerTask timerTask = new TimerTask() {
 								public void run() {
@@ -394,7 +395,7 @@ public class NoticeActivity extends Activity {
 			obj.put("village", village);
 			obj.put("page",page);
 			VolleyNet
-					.loadRequest(NoticeActivity.this, handler, obj,10017);
+					.loadRequest(NoticeActivity.this, handler, obj,Action.NOTICELIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -406,7 +407,7 @@ public class NoticeActivity extends Activity {
 			phoneObj.put("area", area);
 			phoneObj.put("village", village);
 			VolleyNet
-					.loadRequest(NoticeActivity.this, handler, phoneObj,10016);
+					.loadRequest(NoticeActivity.this, handler, phoneObj,Action.PROPERTYTELE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
