@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.velvovex.domain.UserAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserAddrUtil;
@@ -207,7 +208,7 @@ public class NoticeDetailActivity extends Activity {
 			obj.put("city", city);
 			obj.put("area", area);
 			obj.put("village", village);
-			VolleyNet.loadRequest(NoticeDetailActivity.this, handler, obj, 10016);
+			VolleyNet.loadRequest(NoticeDetailActivity.this, handler, obj, Action.PROPERTYTELE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
