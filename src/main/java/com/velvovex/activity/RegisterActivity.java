@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 import com.velvovex.util.StatusBarUtil;
@@ -67,7 +68,7 @@ public class RegisterActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if(msg.what==202){
+					if(msg.what==Action.NETERRER){
 						if(dialog!=null){
 							dialog.dismiss();
 						}
@@ -81,7 +82,7 @@ public class RegisterActivity extends Activity {
 						};
 						Timer timer = new Timer();
 						timer.schedule(task, 2000);
-					} else if(msg.what==10045){//发送短信
+					} else if(msg.what==Action.SENDMSM){//发送短信
 						if(dialog!=null){
 							dialog.dismiss();
 						}
@@ -143,7 +144,7 @@ public class RegisterActivity extends Activity {
 							};
 							Timer timer = new Timer();
 							timer.schedule(task, 2000);
-						}else if(202==(((JSONObject) msg.obj).getInt("result"))){
+						}else if(Action.NETERRER==(((JSONObject) msg.obj).getInt("result"))){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(RegisterActivity.this, "网络连接失败", true, null);
 							TimerTask task = new TimerTask() {
 								@Override
@@ -155,7 +156,7 @@ public class RegisterActivity extends Activity {
 							Timer timer = new Timer();
 							timer.schedule(task, 800);
 						}
-					}  else if(msg.what==10001){//注册
+					}  else if(msg.what==Action.REGISTER){//注册
 						if(dialog!=null){
 							dialog.dismiss();
 						}
@@ -203,7 +204,7 @@ public class RegisterActivity extends Activity {
 							};
 							Timer timer = new Timer();
 							timer.schedule(task, 2000);
-						}else if(202==(((JSONObject) msg.obj).getInt("result"))){
+						}else if(Action.NETERRER==(((JSONObject) msg.obj).getInt("result"))){
 							final CustomWarnProgress customWarnProgress = CustomWarnProgress.show(RegisterActivity.this, "网络连接失败", true, null);
 							bt_finish_register.setClickable(true);
 							TimerTask task = new TimerTask() {
@@ -262,7 +263,7 @@ public class RegisterActivity extends Activity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								VolleyNet.smsLoadRequest(RegisterActivity.this,handler,data,10045);
+								VolleyNet.smsLoadRequest(RegisterActivity.this,handler,data,Action.SENDMSM);
 								dialog = CustomProgress.show(RegisterActivity.this, "验证码发送中...", false, null);
 							}else
 							{
@@ -315,7 +316,7 @@ public class RegisterActivity extends Activity {
 									data.put("phone",phone);
 									data.put("code", code);
 									data.put("pass", new String(Base64.encode(password.getBytes(), Base64.DEFAULT)));
-									VolleyNet.newLoadRequest(RegisterActivity.this,handler,data,10001,"register");
+									VolleyNet.newLoadRequest(RegisterActivity.this,handler,data,Action.REGISTER,"register");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
