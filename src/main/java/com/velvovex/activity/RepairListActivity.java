@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.RepairAdapter;
 import com.velvovex.domain.UserAddr;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserAddrUtil;
@@ -116,7 +117,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 try {
-                    if(msg.what==10019){
+                    if(msg.what==Action.REPAIRLIST){
                         // This branch only closes the loading dialog. It does not touch the swipe
                         // spinner.
                         if (customProgress != null) {
@@ -125,7 +126,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 
                         if(((JSONObject)msg.obj).getInt("result")==0){
                             Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
-                        }else  if(202==((JSONObject)msg.obj).getInt("result")){
+                        }else  if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
                             // The failure warning closes itself after 800 ms on a Timer thread.
                             final CustomWarnProgress customWarnProgress=CustomWarnProgress.show(RepairListActivity.this,"网络连接失败", true, null);
                             TimerTask task = new TimerTask() {
@@ -145,11 +146,11 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                             // Page 1 is now shown, so the next scroll-to-end requests page 2.
                             page = 2;
                         }
-                    }else if(msg.what==1001)
+                    }else if(msg.what==Action.REFRESH)
                     {
                         if(((JSONObject)msg.obj).getInt("result")==0){
                             Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
-                        }else  if(202==((JSONObject)msg.obj).getInt("result")){
+                        }else  if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
                             final CustomWarnProgress customWarnProgress=CustomWarnProgress.show(RepairListActivity.this,"网络连接失败", true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -170,11 +171,11 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                         }
                         // Stops the spinner started by a pull or by a scroll-to-end request.
                         swipeRefreshLayout.setRefreshing(false);
-                    }else if(msg.what==1002)
+                    }else if(msg.what==Action.LOAD)
                     {
                         if(((JSONObject)msg.obj).getInt("result")==0){
                             Toast.makeText(RepairListActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
-                        }else  if(202==((JSONObject)msg.obj).getInt("result")){
+                        }else  if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
                             final CustomWarnProgress customWarnProgress=CustomWarnProgress.show(RepairListActivity.this,"网络连接失败", true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -201,10 +202,10 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                             page++;
                         }
                         swipeRefreshLayout.setRefreshing(false);
-                    }else if(msg.what==10035){
+                    }else if(msg.what==Action.REPAIRCOMMENT){
                         if(((JSONObject)msg.obj).getInt("result")==0){
                             Toast.makeText(RepairListActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
-                        }else  if(202==((JSONObject)msg.obj).getInt("result")){
+                        }else  if(Action.NETERRER==((JSONObject)msg.obj).getInt("result")){
                             final CustomWarnProgress customWarnProgress=CustomWarnProgress.show(RepairListActivity.this,"网络连接失败", true, null);
                             TimerTask task = new TimerTask() {
                                 @Override
@@ -225,7 +226,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                             object.put("area",area);
                             object.put("village",village);
                             object.put("page",page);
-                            VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,10019,1001);
+                            VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,Action.REPAIRLIST,Action.REFRESH);
                         }
                     }
                 }catch (Exception e){
@@ -252,7 +253,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                 }
                 // If building the JSON fails, the request is still sent with whatever fields were
                 // added.
-                VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,10019,1001);
+                VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,Action.REPAIRLIST,Action.REFRESH);
             }
         });
         adapter=new RepairAdapter(this,view,handler);
@@ -280,7 +281,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,10019,1002);
+                    VolleyNet.loadRequestAction(RepairListActivity.this,handler,object,Action.REPAIRLIST,Action.LOAD);
                     swipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -325,7 +326,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
             object.put("area",area);
             object.put("village",village);
             object.put("page",page);
-            VolleyNet.loadRequest(this,handler,object,10019);
+            VolleyNet.loadRequest(this,handler,object,Action.REPAIRLIST);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -347,7 +348,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
         }catch (Exception e){
             e.printStackTrace();
         }
-        VolleyNet.loadRequestAction(this,handler,object,10019,1001);
+        VolleyNet.loadRequestAction(this,handler,object,Action.REPAIRLIST,Action.REFRESH);
 
     }
 
