@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.velvovex.db.DbHelper;
 import com.velvovex.interfaces.UpdateNameListener;
 import com.velvovex.net.Xutilnet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.StatusBarUtil;
 import com.velvovex.util.UserUtil;
@@ -143,7 +144,7 @@ public class UpdateImgNameActivity extends Activity {
 			object.put("phone", phone);
 			// 10010 (Action.USERIMG): Xutilnet shows the progress and the outcome, and on success
 			// calls the main screen's PostImgListener.
-			Xutilnet.requestXutil(10010, file, this, object);
+			Xutilnet.requestXutil(Action.USERIMG, file, this, object);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
