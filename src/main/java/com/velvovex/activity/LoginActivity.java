@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
                         sp.edit().putString("id", "0").commit();
                         sp.edit().putInt("login", 1).commit();
                         // the account's local row, which GetPhone/GetUser (MainL/MainSPP) read; a kept row stays
-                        SQLiteDatabase db = new DbHelper(LoginActivity.this, "qingniu", null, 2).getWritableDatabase();
+                        SQLiteDatabase db = new DbHelper(LoginActivity.this, "qingniu", null, DbHelper.version).getWritableDatabase();
                         db.execSQL("insert or ignore into user(phone,name,password) values(?,?,?)", new Object[]{phone, object.getString("name"), password});
                         db.close();
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));

@@ -790,7 +790,7 @@ public class MainActivity extends Activity{
                                 // Only the upload of the stored records removes them; a live
                                 // opening's post leaves them. The database name and version 2
                                 // match the other DbHelper uses in this class.
-                                DbHelper helper = new DbHelper(context,"qingniu",null,2);
+                                DbHelper helper = new DbHelper(context,"qingniu",null,DbHelper.version);
                                 SQLiteDatabase db = helper.getWritableDatabase();
                                 db.execSQL("delete from openrecord");
                             }
@@ -1393,7 +1393,7 @@ public class MainActivity extends Activity{
         int noticeNum=0;
         int repairNum=0;
         int neighborNum=0;
-        DbHelper helper = new DbHelper(this,"qingniu",null,2);
+        DbHelper helper = new DbHelper(this,"qingniu",null,DbHelper.version);
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor =db.rawQuery("select no from notice where state = 0",null);
         while (cursor.moveToNext()) {
@@ -1477,7 +1477,7 @@ public class MainActivity extends Activity{
      * has that phone.
      */
     private void insertimg(String img) {
-        DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase db = helper.getReadableDatabase();
 
         ContentValues cv = new ContentValues();
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity{
      * Like insertimg, but it stores the local avatar path and sets falg to 1 in the same update.
      */
     private void insertlocal(String local_img) {
-        DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase db = helper.getReadableDatabase();
 
         ContentValues cv = new ContentValues();
@@ -1517,7 +1517,7 @@ public class MainActivity extends Activity{
      * inserted.
      */
     private void addOpenRecord(){
-        DbHelper helper = new DbHelper(this,"qingniu",null,2);
+        DbHelper helper = new DbHelper(this,"qingniu",null,DbHelper.version);
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv =new ContentValues();
         try{
@@ -1633,7 +1633,7 @@ public class MainActivity extends Activity{
      */
     private JSONArray record(){
         JSONArray array = new JSONArray();
-        DbHelper helper = new DbHelper(this,"qingniu",null,2);
+        DbHelper helper = new DbHelper(this,"qingniu",null,DbHelper.version);
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from openrecord where falg = 0",null);
         while (cursor.moveToNext()){

@@ -1890,7 +1890,7 @@ public class MainLActivity extends Activity{
      */
     private void showVillage() {
             JSONArray popData = new JSONArray();
-            DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+            DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
             SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
             String sql = "select * from addr";
             Cursor cursor = dbwrite.rawQuery(sql, null);
@@ -1929,7 +1929,7 @@ public class MainLActivity extends Activity{
      * getVillages.
      */
     private void updateVillage(int addr_id){
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
@@ -1957,7 +1957,7 @@ public class MainLActivity extends Activity{
     private void updateusetime(){
         // Empties use_time on the current address, so the open paths treat it as not yet opened
         // and send an opening request.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
@@ -1978,7 +1978,7 @@ public class MainLActivity extends Activity{
     private void updateusetimes(){
         // Sets use_time to the current second, so the next nowDate.after check treats access as
         // expired.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
@@ -2000,7 +2000,7 @@ public class MainLActivity extends Activity{
 
     private void updateflag(){
         // Setting falg to 0 makes judgeUserImgExist ask the server for the avatar again.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
 
@@ -2019,7 +2019,7 @@ public class MainLActivity extends Activity{
     private void insertdata(JSONObject data) {
         // status is put first. If a later field is missing from data, cv stops at that point, but
         // the update still runs with the fields gathered so far.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
@@ -2050,7 +2050,7 @@ public class MainLActivity extends Activity{
 
         // img holds the server URL, while local_img, written by insertlocal, holds the downloaded
         // file path.
-        DbHelper dbHelper = new DbHelper(this,"qingniu",null,2);
+        DbHelper dbHelper = new DbHelper(this,"qingniu",null,DbHelper.version);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("img", img);
@@ -2071,7 +2071,7 @@ public class MainLActivity extends Activity{
     private void judgeUserImgExist(){
         // falg 0 means the server image has not been downloaded, so a 10011 request is sent.
         // Otherwise local_img is decoded. With no user row for this phone, neither happens.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String sql = "select * from user where phone=?";
@@ -2109,7 +2109,7 @@ public class MainLActivity extends Activity{
     private void insertlocal(String img){
 
         // falg = 1 tells judgeUserImgExist to load local_img next time.
-        DbHelper dbHelper = new DbHelper(this,"qingniu",null,2);
+        DbHelper dbHelper = new DbHelper(this,"qingniu",null,DbHelper.version);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("local_img", img);
@@ -2136,7 +2136,7 @@ public class MainLActivity extends Activity{
      * This stores an open record whose upload did not succeed, so falg is left unset.
      */
     private void addOpenRecord(){
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
@@ -2169,7 +2169,7 @@ public class MainLActivity extends Activity{
      * Same record as addOpenRecord, but with falg = 1 to mark it as uploaded.
      */
     private void addOpenRecorded(){
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
@@ -2285,7 +2285,7 @@ public class MainLActivity extends Activity{
         int notice = 0;
         int repair = 0;
         int neighbor = 0;
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase dbwrite = dbHelper.getReadableDatabase();
         String sqlnotice = "select no from notice"+" where state = 0";
         String sqlrepair = "select no from repair"+" where state = 0 and falg =0";

@@ -1252,7 +1252,7 @@ public class MainSPPActivity extends Activity{
 	private void showVillage() {
 		
 		JSONArray popData = new JSONArray();
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		String sql = "select * from addr";
 		Cursor cursor = dbwrite.rawQuery(sql, null);
@@ -1289,7 +1289,7 @@ public class MainSPPActivity extends Activity{
 	private void updateVillage(int addr_id) {
 		// Points user.addr_id for the current phone at the chosen addr row. tv_addr is refreshed
 		// from the same store right after this.
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		try {
@@ -1313,7 +1313,7 @@ public class MainSPPActivity extends Activity{
 	
 	//清空门禁使用期限
 	private void updateusetime() {
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		
@@ -1337,7 +1337,7 @@ public class MainSPPActivity extends Activity{
 	
 	//更新不可用
 	private void updateusetimes() {
-				DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+				DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 				SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 				ContentValues cv = new ContentValues();
 				try {
@@ -1359,7 +1359,7 @@ public class MainSPPActivity extends Activity{
  * Setting falg back to 0 makes judgeUserImgExist fetch the image URL again the next time it runs.
  */
 private void updateflag() {
-	DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+	DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 	SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 	ContentValues cv = new ContentValues();
 	
@@ -1375,7 +1375,7 @@ private void updateflag() {
 
 	//保存开门数据
 	private void insertdata(JSONObject data){
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		
@@ -1400,7 +1400,7 @@ private void updateflag() {
 	}
 	//保存图片地址
 	private void insertimg(String img){
-		DbHelper dbHelper = new DbHelper(this,"qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this,"qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("img", img);
@@ -1414,7 +1414,7 @@ private void updateflag() {
 	}
 	
 	private void judgeUserImgExist() {
-		DbHelper dbHelper = new DbHelper(this,"qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this,"qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select * from user where phone=?";
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(phone)});
@@ -1449,7 +1449,7 @@ private void updateflag() {
 	
 
 	private void insertlocal(String img){
-		DbHelper dbHelper = new DbHelper(this,"qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this,"qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("local_img", img);
@@ -1467,7 +1467,7 @@ private void updateflag() {
 	
 	/*开门记录存入本地数据库*/
 	private void addOpenRecord() {
-		DbHelper dbHelper = new DbHelper(this,"qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this,"qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		try {
@@ -1494,7 +1494,7 @@ private void updateflag() {
 	}	
 	/*门禁存数据库*/
 	private void addOpenRecorded() {
-		DbHelper dbHelper = new DbHelper(this,"qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this,"qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		try {
@@ -1628,7 +1628,7 @@ private void updateflag() {
 	
 	private void getNotice() {
 		int notice = 0,repair=0,neighbor=0;
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getReadableDatabase();
 		// Counts are taken by stepping through the rows. In repair, falg 0 rows are counted as
 		// repairs and falg 1 rows as neighbour posts.

@@ -76,7 +76,7 @@ public class NeighborReplyActivity extends Activity {
 	 */
 	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		Cursor cursor = database
 				.rawQuery(
@@ -115,7 +115,7 @@ public class NeighborReplyActivity extends Activity {
 	 * the list shows only what is left.
 	 */
 	private void delete(){
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		String sql = "delete  from repair where no > 0 and falg = 1";
 		database.execSQL(sql);

@@ -418,7 +418,7 @@ public class NoticeActivity extends Activity {
 	 */
 	private ArrayList getNotice() {
 		ArrayList list = new ArrayList();
-		DbHelper helper=new DbHelper(NoticeActivity.this, "qingniu", null, 2);
+		DbHelper helper=new DbHelper(NoticeActivity.this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db =helper.getReadableDatabase();
 		Cursor c = db.rawQuery("select no from notice where state = 0",null);
 		 while(c.moveToNext()) //判断数据库指针是否有效，若是，指向下一行  

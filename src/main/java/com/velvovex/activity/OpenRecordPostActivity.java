@@ -182,7 +182,7 @@ public class OpenRecordPostActivity extends Activity {
 		int month = 0;
 		int lastYear = 0;
 		try {
-			DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+			DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 			SQLiteDatabase database = helper.getWritableDatabase();
 			Cursor cursor = database.rawQuery("select distinct year,month from openrecord  order by time asc", null);
 			while (cursor.moveToNext()) {
@@ -254,7 +254,7 @@ public class OpenRecordPostActivity extends Activity {
 
 	private JSONArray monthData(int year, int month) {
 		JSONArray array = new JSONArray();
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase database = helper.getWritableDatabase();
 		// The newest records come first. year and month are matched as quoted text.
 		Cursor cursor = database
@@ -287,7 +287,7 @@ public class OpenRecordPostActivity extends Activity {
 
 	private JSONArray post() {
 		JSONArray array = new JSONArray();
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase database = helper.getWritableDatabase();
 		// Only rows with falg = 0, meaning not yet uploaded, are sent. The newest come first.
 		Cursor cursor = database.rawQuery("select * from openrecord where falg = 0 order by time desc", null);
@@ -317,7 +317,7 @@ public class OpenRecordPostActivity extends Activity {
 	}
 
 	private void updateafalg() {
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase database = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		try {

@@ -72,7 +72,7 @@ public class RepairReplyActivity extends Activity {
 	 */
 	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(
 				"select * from repair where falg = 0 order by date desc ", null);
@@ -112,7 +112,7 @@ public class RepairReplyActivity extends Activity {
 	}
 
 	private void delete() {
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Only falg = 0 rows with a positive no are removed. Rows with other falg values are never
 		// touched from this screen.

@@ -72,7 +72,7 @@ public class ReplyActivity extends Activity {
 	 */
 	private JSONArray getReplies() {
 		JSONArray array = new JSONArray();
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(
 				"select * from repair order by date desc ", null);
@@ -111,7 +111,7 @@ public class ReplyActivity extends Activity {
 	}
 
 	private void delete() {
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Removes all rows with a positive no, whatever their falg value.
 		db.execSQL("delete  from repair where no > 0");

@@ -192,7 +192,7 @@ public class SelectAddrActivity extends Activity {
 	 */
 	private void updateAddr(String city, String area, String village,
 			String building, String unit) {
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select * from addr where city=? and area= ? and village=?"
 				+ " and building=? and unit=?";

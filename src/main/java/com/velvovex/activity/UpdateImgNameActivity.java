@@ -111,7 +111,7 @@ public class UpdateImgNameActivity extends Activity {
 	 */
 	private void saveName(String name) {
 		sp.edit().putString("name", name).commit();
-		DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);

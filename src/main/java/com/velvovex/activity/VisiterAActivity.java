@@ -578,7 +578,7 @@ public class VisiterAActivity extends Activity {
         JSONArray array = new JSONArray();
         // This opens database "qingniu", version 2, and reads every row of addr. An empty table
         // leaves the list empty, so index stays -1 and both buttons warn.
-        DbHelper dbHelper = new DbHelper(this, "qingniu", null, 2);
+        DbHelper dbHelper = new DbHelper(this, "qingniu", null, DbHelper.version);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from addr", null);
         JSONObject data;

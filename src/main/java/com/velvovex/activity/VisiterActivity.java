@@ -578,7 +578,7 @@ public class VisiterActivity extends Activity {
      */
     private void showVillage(){
         JSONArray arr = new JSONArray();
-        DbHelper dbHelper = new DbHelper(VisiterActivity.this,"qingniu",null,2);
+        DbHelper dbHelper = new DbHelper(VisiterActivity.this,"qingniu",null,DbHelper.version);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase() ;
         Cursor cursor=db.rawQuery("select * from addr",null);

@@ -126,7 +126,7 @@ public class Xutilnet {
     private static void insertlocal(Context context) {
         // Name "qingniu" and version 2 must match the existing database. Otherwise
         // SQLiteOpenHelper runs its upgrade or downgrade path.
-        DbHelper helper = new DbHelper(context, "qingniu", null, 2);
+        DbHelper helper = new DbHelper(context, "qingniu", null, DbHelper.version);
         // getReadableDatabase normally returns a writable handle, which the update below needs.
         SQLiteDatabase db = helper.getReadableDatabase();
         ContentValues values = new ContentValues();

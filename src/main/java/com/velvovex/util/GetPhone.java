@@ -99,7 +99,7 @@ public class GetPhone {
 	private void sqlite(Context context) {
 		// The helper, database and cursor are opened and closed within each call; nothing stays
 		// open between getters.
-		DbHelper dbHelper = new DbHelper(context, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(context, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getReadableDatabase();
 		String sql = "select * from user inner join addr on addr.id=user.addr_id";
 		Cursor cursor = dbwrite.rawQuery(sql, null);

@@ -68,7 +68,7 @@ public class GetUser {
 
 	// Reloads the fields from the user row joined with its address; the last row wins.
 	private void sqlite(Context context) {
-		DbHelper dbHelper = new DbHelper(context, "qingniu", null, 2);
+		DbHelper dbHelper = new DbHelper(context, "qingniu", null, DbHelper.version);
 		SQLiteDatabase dbwrite = dbHelper.getReadableDatabase();
 		String sql = "select * from user inner join addr on addr.id=user.addr_id";
 		Cursor cursor = dbwrite.rawQuery(sql, null);

@@ -149,7 +149,7 @@ public class MyApp extends Application {
 	}
 
 	private void neighbor(JSONObject result){
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
@@ -176,7 +176,7 @@ public class MyApp extends Application {
 		}
 	}
 	private void repair(JSONObject result){
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
@@ -203,7 +203,7 @@ public class MyApp extends Application {
 		}
 	}
 	private void notice(JSONObject result){
-		DbHelper helper = new DbHelper(this, "qingniu", null, 2);
+		DbHelper helper = new DbHelper(this, "qingniu", null, DbHelper.version);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
