@@ -137,7 +137,7 @@ public class VisiterLongQrActivity extends Activity {
     	  ll_gengxin.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Manual refresh is then blocked for 3000 ms; the timer fires on its own thread,
 				// so it only posts 1002 and the handler restores the label on the UI thread.
 				if(type.equals("1")){
